@@ -1,0 +1,13 @@
+package fr.zenbefen.blueeo.services;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "fr.zenbefen.blueeo.services";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "android50";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "";
+}

@@ -1,0 +1,9 @@
+package fr.zenbefen.blueeo.services.process.cascade;
+
+import fr.zenbefen.blueeo.domain.eop.AudioBeacon;
+
+public interface ICascadeProcess {
+	
+	AudioBeacon getAudioBeacon();
+	
+}
