@@ -208,7 +208,7 @@ public class StringUtils {
         String intituleStandard = getStandardIntitule(intitule);
 
         for (int i_fiche = 0; i_fiche < fiche.Signature.size(); i_fiche++) {
-            Descriptor desc_carte = fiche.Signature.get(i_fiche);
+            Descriptor desc_carte = (Descriptor) fiche.Signature.get(i_fiche);
             String desc_carte_intitule = getStandardIntitule(desc_carte.getClassOf().getNom());
             if (desc_carte.getClassOf() instanceof Chaine) {
                 Chaine p_carte = (Chaine) fiche.Parameters.get(i_fiche);
@@ -247,7 +247,7 @@ public class StringUtils {
         // recorded when the Audio is visited. A size field placed before its audio keeps its
         // stored value.
         for (int i_fiche = 0; i_fiche < fiche.Signature.size(); i_fiche++) {
-            Descriptor desc_carte = fiche.Signature.get(i_fiche);
+            Descriptor desc_carte = (Descriptor) fiche.Signature.get(i_fiche);
             String desc_carte_intitule = getStandardIntitule(desc_carte.getClassOf().getNom());
             if (desc_carte.getClassOf() instanceof Chaine) {
 

@@ -41,13 +41,13 @@ public abstract class AbstractRepository {
                     .flatMap(s -> {
                         // The action is subscribed only after the token is stored. A failed token
                         // fetch ends in onError and the action never runs.
-                        oAuthrepository.save(s);
+                        oAuthrepository.save((fr.zenbefen.blueeo.zones.OAuthToken) s);
                         return actionObservable;
                     });
         else
             observable = oAuthrepository.getTokenAudioBeacon(retrofitBuilder)
                     .flatMap(s -> {
-                        oAuthrepository.save(s);
+                        oAuthrepository.save((fr.zenbefen.blueeo.zones.OAuthToken) s);
                         return actionObservable;
                     });
         return observable;

@@ -502,13 +502,13 @@ public class BTAccess extends AbstractAccess {
 				// mIBluetooth is set only by bond(), so removeBond is skipped unless a pairing ran
 				// in this instance.
 				if (mIBluetooth != null) {						
-					mIBluetooth.removeBond(device);
+					mIBluetooth.removeBond(device, mContext.getAttributionSource());
 				}
 			}
 		} else if(isForceUnpair){
 			device = mBluetoothAdapter.getRemoteDevice(card.Id);
 			if (mIBluetooth != null) {						
-				mIBluetooth.removeBond(device);
+				mIBluetooth.removeBond(device, mContext.getAttributionSource());
 			}
 		}
 	}

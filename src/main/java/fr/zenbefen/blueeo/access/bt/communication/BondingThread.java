@@ -106,7 +106,7 @@ class BondingThread extends Thread {
                 byte[] pinBytes = convertPinToBytes(pCodePin);
                 try {
                     Log.v(TAG, "Set Pin code : " + pCodePin);
-                    mIBluetooth.setPin(mDevice, true, 8, pinBytes);
+                    mIBluetooth.setPin(mDevice, true, 8, pinBytes, mContext.getAttributionSource());
                 } catch (RemoteException e) {
                     Log.e(TAG, "erreur", e);
                 }
@@ -227,9 +227,9 @@ class BondingThread extends Thread {
 	        
 	        try
 	        {
-	            mIBluetooth.cancelBondProcess(remoteDevice);
-	            mIBluetooth.removeBond(remoteDevice);
-	            status = mIBluetooth.createBond(remoteDevice, 0);
+	            mIBluetooth.cancelBondProcess(remoteDevice, mContext.getAttributionSource());
+	            mIBluetooth.removeBond(remoteDevice, mContext.getAttributionSource());
+	            status = mIBluetooth.createBond(remoteDevice, 0, null, null, mContext.getAttributionSource());
 	        }
 	        catch(Throwable t){}
 		}

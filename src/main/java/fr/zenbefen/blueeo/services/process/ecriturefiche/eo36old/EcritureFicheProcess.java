@@ -109,7 +109,7 @@ public class EcritureFicheProcess extends EO36FicheProcess implements IEcritureF
 
             for (int i = 0 ; i < mFiche.Signature.size(); i++) {
 
-                Descriptor descriptor = mFiche.Signature.get(i);
+                Descriptor descriptor = (Descriptor) mFiche.Signature.get(i);
 
                 if (descriptor.getClassOf() instanceof Audio) {
 

@@ -281,6 +281,39 @@ public class FlashProcess extends Process implements
 			super.onConnected();
 		}
 	}
+
+	// Each request ACK moves to the step that waits for its answer: version RES (7), emplacement
+	// RES (10), FAT names (15), version fiche RES (30), and, for the FP read request, the file
+	// DATA (19).
+	private void ackReceived() {
+		if(this.getProcessState().get()==ETAPE_5){
+			this.StopTimer();
+			this.StartTimer();
+			this.getProcessState().set(ETAPE_7, 100);
+		} else if(this.getProcessState().get()==ETAPE_8){
+			this.StopTimer();
+			this.StartTimer();
+			this.getProcessState().set(ETAPE_10, 100);
+		} else if(this.getProcessState().get()==ETAPE_13){
+			this.StopTimer();
+			this.StartTimer();
+			this.getProcessState().set(ETAPE_15, 100);
+		} else if(this.getProcessState().get()==ETAPE_28){
+			this.StopTimer();
+			this.StartTimer();
+			this.getProcessState().set(ETAPE_30, 100);
+		} else if(this.getProcessState().get()==ETAPE_17){
+			this.StopTimer();
+			this.StartTimer();
+			this.getProcessState().set(ETAPE_19, 0);
+		}
+	}
+
+	private void errReceived(){
+		this.StopTimer();
+		this.getProcessState().set(State.ERROR, 100);
+		this.sendProcessError(this.getProcessState(), ErrorType.Autre);
+	}
 	
 	
 	// ---------------------------------------------------------------------------------------------------------------
