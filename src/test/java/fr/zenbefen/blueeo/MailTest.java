@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,11 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import fr.zenbefen.MailServer;
 import fr.zenbefen.R;
@@ -59,9 +64,7 @@ public class MailTest {
 
     @Test
     public void writtenModulesWaitOfflineThenTheAlarmMailsThem() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo network = offline();
         SearchActivity search = searchAs(1);
         write();
         byte[] written = Files.readAllBytes(csv.toPath());
@@ -72,18 +75,73 @@ public class MailTest {
         assertTrue(csv.exists());
         assertEquals(0, mail.getReceivedMessages().length);
 
-        shadowOf(cm).setActiveNetworkInfo(network);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         Host.idleUntil(() -> !csv.exists() && mail.getReceivedMessages().length == 1);
 
         MimeMessage message = mail.getReceivedMessages()[0];
         BodyPart attachment = ((Multipart) message.getContent()).getBodyPart(1);
         assertEquals("modules.csv", attachment.getFileName());
         assertArrayEquals(written, attachment.getInputStream().readAllBytes());
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
-        assertEquals(app.getString(R.string.notif_csv), shadowOf(shown).getContentText().toString());
+        List<Notification> shown = notifications().getAllNotifications();
+        assertEquals(app.getString(R.string.notif_csv), shadowOf(shown.get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void levelFiveMailsAtSixPmOtherLevelsAtOnce() throws Exception {
+        offline();
+        sendUpdateSav(searchAs(4));
+        long now = Calendar.getInstance().getTimeInMillis();
+        assertTrue(Math.abs(alarms().peekNextScheduledAlarm().triggerAtTime - now) < 60_000);
+
+        sendUpdateSav(searchAs(5));
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
+        Calendar today = Calendar.getInstance();
+        assertEquals(today.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        assertEquals("18:00:00", String.format("%tT", at));
+    }
+
+    @Test
+    public void aDueMailerIsSentAfterBoot() throws Exception {
+        NetworkInfo network = offline();
+        write();
+        sendUpdateSav(searchAs(1));
+        // the reboot drops the alarm: only BOOT_COMPLETED can bring the mailer back
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.idleUntil(() -> !csv.exists() && mail.getReceivedMessages().length == 1);
+    }
+
+    @Test
+    public void aFailedSendKeepsTheFile() throws Exception {
+        SearchActivity search = searchAs(1);
+        write();
+        mail.stop();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        sendUpdateSav(search);
+        Host.idleUntil(() -> pool.getCompletedTaskCount() > done);
+        assertTrue(csv.exists());
+        assertTrue(notifications().getAllNotifications().isEmpty());
+    }
+
+    private NetworkInfo offline() {
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        return network;
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     /** One card written with a changed exported parameter, as the write's configuration proxy builds the row. */
@@ -110,7 +168,7 @@ public class MailTest {
         return Robolectric.buildActivity(SearchActivity.class, intent).create().get();
     }
 
-    /** What SearchActivity runs after a successful write on a non-NAVIGUEOX card. */
+    /** What SearchActivity runs when a write on a non-NAVIGUEOX card ends (reached directly: the write needs the device stand-in). */
     private static void sendUpdateSav(SearchActivity search) throws Exception {
         Field listener = SearchActivity.class.getDeclaredField("processTaskListener");
         listener.setAccessible(true);

@@ -190,25 +190,20 @@ public class Util {
 
                 // Si le fichier existe
                 if (fichier.exists()) {
-                    // A sending failure is only logged. The notification is still shown and the
-                    // file is still deleted, so failed statistics are lost.
+                    // A sending failure is only logged; the file then waits for the next send.
                     try {
                         new MailSender("stats@mail.example", "PASSWORD_PLACEHOLDER").sendMail(pCtx.getResources().getString(R.string.csvmail_subject), pCtx.getResources().getString(R.string.csvmail_body), "stats@mail.example", "stats@mail.example",
                                 fichier);
 
+                        // Crée une notification
+                        buildNotification(pCtx);
+                        // Supprime le fichier
+                        fichier.delete();
                     } catch (Exception e) {
                         Log.e("SendMail", e.getMessage(), e);
                     }
-
-                    // Crée une notification
-                    buildNotification(pCtx);
                 }
 
-                // Supprime le fichier
-                fichier.delete();
-
-                // delete() also runs when the file does not exist, in which case it simply has no
-                // effect.
                 return null;
             }
         };
