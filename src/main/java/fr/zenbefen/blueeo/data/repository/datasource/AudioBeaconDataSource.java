@@ -345,10 +345,10 @@ public class AudioBeaconDataSource {
         }
         cursor.moveToFirst();
         // Rows come newest first, so the first one is skipped and every later one is deleted by
-        // id. When dtmaj values are equal, the row kept is whichever one SQLite returns first.
+        // idble. When dtmaj values are equal, the row kept is whichever one SQLite returns first.
         while (cursor.moveToNext()) {
             AudioBeacon audioBeacon = cursorToAudioBeacon(cursor);
-            sqliteOptional.get().delete("audiobeacon", "id=" + audioBeacon.getId(), null);
+            sqliteOptional.get().delete("audiobeacon", "idble=" + audioBeacon.getIdble(), null);
         }
         cursor.close();
         return;
@@ -448,7 +448,7 @@ public class AudioBeaconDataSource {
         }
 
         Cursor cursor = sqliteOptional.get().query("location",
-                DbTableLocation.COLUMNS_ALL, "locid=" + sid, null, null, null, null);
+                DbTableLocation.COLUMNS_ALL, "locid=?", new String[]{String.valueOf(sid)}, null, null, null);
         if (cursor.getCount() == 0)
             return null;
         cursor.moveToFirst();

@@ -1,0 +1,149 @@
+package fr.zenbefen.blueeo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import fr.zenbefen.blueeo.data.db.MyMovEODbOpenHelper;
+import fr.zenbefen.blueeo.data.repository.datasource.AudioBeaconDataSource;
+import fr.zenbefen.blueeo.data.repository.datasource.MyMovEODbDataStore;
+import fr.zenbefen.blueeo.domain.eop.AudioBeacon;
+import fr.zenbefen.blueeo.domain.eop.MyMovEOBeacon;
+import fr.zenbefen.blueeo.domain.eop.MyMovEOName;
+import fr.zenbefen.blueeo.domain.eop.Zone;
+import fr.zenbefen.servers.ApiServers;
+
+import java.util.Date;
+
+/**
+ * Beacons, zones and MyMovEO names synced between the cache and the two servers (stand-in:
+ * stubs/host/fr/zenbefen/servers/ApiServers).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private ApiServers servers;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+        servers = new ApiServers().start();
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    @Test
+    public void firstInstallSyncsTheCacheWithBothServers() throws Exception {
+        // This phone wrote module 101, and module ...:02 twice without a BLE id (two rows).
+        cache(beacon(101L, "00:11:22:33:44:01", "Entree"));
+        cache(beacon(null, "00:11:22:33:44:02", "Quai"));
+        cache(beacon(null, "00:11:22:33:44:02", "Quai"));
+        names(101L, "Entree principale");
+        // Another phone synced beacon 202, zone 7 and the MyMovEO names of 202.
+        servers.put("beacons", "{idble:202,serial:2,mac:'00:11:22:33:44:03',name:'Sortie',length:4,position:0,validated:true}");
+        servers.put("zones", zone7("Gare"));
+        servers.put("mymoveo", "{idble:202,serial:'2',defaultLanguage:'fr',noms:[{langue:'fr',libelle:'Sortie nord'}]}");
+
+        Robolectric.buildActivity(BalMainActivity.class).setup();
+        Host.idleUntil(this::syncDone);
+
+        assertEquals("", prefs.getString("errorSync", null));
+        long firstSync = prefs.getLong("lastsync", -1);
+        assertTrue(firstSync > 0);
+        assertEquals("Entree", server(servers.beacons, "idble", "101").get("name").getAsString());
+        assertEquals("Entree principale", servers.mymoveo.get(101L).getAsJsonArray("noms").get(0)
+                .getAsJsonObject().get("libelle").getAsString());
+        AudioBeaconDataSource cache = new AudioBeaconDataSource(context);
+        cache.open();
+        assertEquals("Sortie", cache.getAudioBeaconByIdble(202L).get().getName());
+        assertEquals("Voie 1", cache.getZone(7).get().getAudioBeacons().get(0).getName());
+        assertTrue(cache.getAudioBeaconByIdble(101L).isPresent());
+        assertTrue(cache.getAudioBeaconByMac("00:11:22:33:44:02").isPresent());
+        cache.close();
+        assertEquals("Sortie nord", mymoveo(202L).getNoms().get(0).getLibelle());
+
+        // Zone 7 renamed by the other phone; the next round starts as SearchFragment's resume does.
+        servers.put("zones", zone7("Gare centrale"));
+        ((BlueEOApplication) context).incrementalSync();
+        Host.idleUntil(this::syncDone);
+
+        assertEquals("", prefs.getString("errorSync", null));
+        assertTrue(prefs.getLong("lastsync", -1) > firstSync);
+        cache.open();
+        assertEquals("Gare centrale", cache.getZone(7).get().getName());
+        assertEquals(server(servers.beacons, "idble", "101").get("id").getAsLong(),
+                (long) cache.getAudioBeaconByIdble(101L).get().getId());
+        cache.close();
+        assertEquals("gare-nord", servers.zones.get(7L).getAsJsonObject("location").get("locationId").getAsString());
+    }
+
+    private boolean syncDone() {
+        return !prefs.getBoolean("stateSync", true);
+    }
+
+    private static String zone7(String name) {
+        return "{id:7,name:'" + name + "',length:2,type:'LINE',location:{locationId:'gare-nord',locationName:'Gare du Nord',"
+                + "latitude:48.88,longitude:2.35},audioBeacons:[{id:3,idble:303,serial:3,mac:'00:11:22:33:44:04',"
+                + "name:'Voie 1',length:5,position:0,validated:true,dtmaj:1}]}";
+    }
+
+    private static AudioBeacon beacon(Long idble, String mac, String name) {
+        AudioBeacon beacon = new AudioBeacon(1L, mac, name, 3L, true);
+        beacon.setIdble(idble);
+        return beacon;
+    }
+
+    /** Writes the beacon into the cache as CacheServiceImpl's use case does after a write. */
+    private void cache(AudioBeacon beacon) {
+        AudioBeaconDataSource cache = new AudioBeaconDataSource(context);
+        cache.open();
+        cache.createAudioBeacon(beacon);
+        cache.close();
+    }
+
+    private void names(long idble, String name) {
+        MyMovEODbDataStore store = new MyMovEODbDataStore(context, new MyMovEODbOpenHelper(context));
+        store.open();
+        MyMovEOBeacon beacon = new MyMovEOBeacon(idble, "1", "fr", new Date());
+        beacon.getNoms().add(new MyMovEOName("fr", name));
+        store.updateMyMovEOBeacon(beacon);
+        store.close();
+    }
+
+    private MyMovEOBeacon mymoveo(long idble) {
+        MyMovEODbDataStore store = new MyMovEODbDataStore(context, new MyMovEODbOpenHelper(context));
+        store.open();
+        MyMovEOBeacon beacon = store.getMyMovEOByIdble(idble).get();
+        store.close();
+        return beacon;
+    }
+
+    private static JsonObject server(java.util.Map<Long, JsonObject> store, String field, String value) {
+        for (JsonObject item : store.values()) {
+            if (item.has(field) && item.get(field).getAsString().equals(value)) {
+                return item;
+            }
+        }
+        throw new AssertionError("not on the server: " + field + "=" + value);
+    }
+}
