@@ -2,12 +2,17 @@ package fr.zenbefen.blueeo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -18,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import fr.zenbefen.ConverterService;
+import fr.zenbefen.R;
 import fr.zenbefen.blueeo.data.db.MyMovEODbOpenHelper;
 import fr.zenbefen.blueeo.data.repository.datasource.AudioBeaconDataSource;
 import fr.zenbefen.blueeo.data.repository.datasource.MyMovEODbDataStore;
@@ -26,6 +34,8 @@ import fr.zenbefen.blueeo.domain.eop.AudioBeacon;
 import fr.zenbefen.blueeo.domain.eop.MyMovEOBeacon;
 import fr.zenbefen.blueeo.domain.eop.MyMovEOName;
 import fr.zenbefen.blueeo.domain.eop.Zone;
+import fr.zenbefen.blueeo.domain.licence.Utilisateur;
+import fr.zenbefen.blueeo.services.licence.LicenceManager;
 import fr.zenbefen.servers.ApiServers;
 
 import java.util.Date;
@@ -95,6 +105,125 @@ public class SyncTest {
                 (long) cache.getAudioBeaconByIdble(101L).get().getId());
         cache.close();
         assertEquals("gare-nord", servers.zones.get(7L).getAsJsonObject("location").get("locationId").getAsString());
+    }
+
+    @Test
+    public void serverDownErrorIsShownAndTheChangeSentNextRound() throws Exception {
+        servers.stop();
+        cache(beacon(101L, "00:11:22:33:44:01", "Entree"));
+        Host.licence(new String[]{"9"}, "A");
+        LicenceManager.getInstance().load(context);
+        Utilisateur user = new Utilisateur();
+        user.setName("admin");
+        user.setLevel(5);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ConverterService.class),
+                Robolectric.buildService(ConverterService.class).get().onBind(null));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(context, SearchActivity.class).putExtra("user", user)).setup().get();
+        Host.idleUntil(this::syncDone);
+
+        shadowOf(search).clickMenuItem(R.id.action_sync);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog, R.id.tv_err).contains("ConnectException"));
+        assertEquals(context.getString(R.string.sync_never), text(dialog, R.id.tv_lastsuccess));
+
+        servers.start();
+        round();
+        assertEquals("Entree", server(servers.beacons, "idble", "101").get("name").getAsString());
+    }
+
+    @Test
+    public void expiredTokenIsRenewedAndRefusedTokenRevoked() throws Exception {
+        SharedPreferences oauth = context.getSharedPreferences("OAuthPrefs", Context.MODE_PRIVATE);
+        round();
+        int given = servers.tokensGiven;
+        round();
+        assertEquals(given, servers.tokensGiven);
+        oauth.edit().putLong("zone_expired_after", System.currentTimeMillis() - 1).commit();
+        round();
+        assertEquals("", prefs.getString("errorSync", null));
+        assertTrue(servers.tokensGiven > given);
+
+        oauth.edit().putString("zone_token", "unknown-to-the-server").commit();
+        round();
+        assertTrue(prefs.getString("errorSync", "").contains("401"));
+        assertNull(oauth.getString("zone_token", null));
+        round();
+        assertEquals("", prefs.getString("errorSync", null));
+    }
+
+    @Test
+    public void zoneUnknownToTheServerIsCreatedThere() throws Exception {
+        Zone zone = new Zone();
+        zone.setId(9L);
+        zone.setName("Parvis");
+        zone.setLength(1L);
+        zone.setType("LINE");
+        zone.getAudioBeacons().add(beacon(901L, "00:11:22:33:44:09", "Parvis 1"));
+        AudioBeaconDataSource cache = new AudioBeaconDataSource(context);
+        cache.open();
+        cache.createZoneBeacon(zone);
+        cache.close();
+
+        round();
+        assertEquals("Parvis 1", servers.zones.get(9L).getAsJsonArray("audioBeacons").get(0)
+                .getAsJsonObject().get("name").getAsString());
+    }
+
+    @Test
+    public void onlyWhatChangedSinceTheLastSyncIsExchanged() throws Exception {
+        cache(beacon(101L, "00:11:22:33:44:01", "Avant"));
+        servers.put("beacons", "{idble:201,serial:2,mac:'00:11:22:33:44:21',name:'Avant',length:4,validated:true}");
+        Thread.sleep(5);
+        prefs.edit().putLong("lastsync", System.currentTimeMillis()).commit();
+        Thread.sleep(5);
+        cache(beacon(102L, "00:11:22:33:44:02", "Apres"));
+        servers.put("beacons", "{idble:202,serial:2,mac:'00:11:22:33:44:22',name:'Apres',length:4,validated:true}");
+
+        round();
+        assertFalse(servers.toString(), onServer("101"));
+        assertTrue(onServer("102"));
+        AudioBeaconDataSource cache = new AudioBeaconDataSource(context);
+        cache.open();
+        assertFalse(cache.getAudioBeaconByIdble(201L).isPresent());
+        assertTrue(cache.getAudioBeaconByIdble(202L).isPresent());
+        cache.close();
+    }
+
+    @Test
+    public void localAndRemoteCopiesOfOneBeaconPairAndTheNewerWins() throws Exception {
+        // The other phone's copies, older; this phone's, newer (the MAC written in lower case).
+        servers.put("beacons", "{idble:101,serial:1,mac:'00:11:22:33:44:AA',name:'Ancien',length:3,validated:true}");
+        servers.put("mymoveo", "{idble:101,serial:'1',defaultLanguage:'fr',noms:[{langue:'fr',libelle:'Ancien'}]}");
+        Thread.sleep(5);
+        cache(beacon(101L, "00:11:22:33:44:aa", "Nouveau"));
+        names(101L, "Nouveau");
+
+        round();
+        assertEquals(1, servers.beacons.size());
+        assertEquals("Nouveau", server(servers.beacons, "idble", "101").get("name").getAsString());
+        assertEquals("Nouveau", servers.mymoveo.get(101L).getAsJsonArray("noms").get(0)
+                .getAsJsonObject().get("libelle").getAsString());
+        AudioBeaconDataSource cache = new AudioBeaconDataSource(context);
+        cache.open();
+        assertEquals("Nouveau", cache.getAudioBeaconByIdble(101L).get().getName());
+        cache.close();
+        assertEquals("Nouveau", mymoveo(101L).getNoms().get(0).getLibelle());
+    }
+
+    /** One round, started as SearchFragment's resume starts it. */
+    private void round() throws InterruptedException {
+        ((BlueEOApplication) context).incrementalSync();
+        Host.idleUntil(this::syncDone);
+    }
+
+    private boolean onServer(String idble) {
+        return servers.beacons.values().stream().anyMatch(b -> b.get("idble").getAsString().equals(idble));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private boolean syncDone() {

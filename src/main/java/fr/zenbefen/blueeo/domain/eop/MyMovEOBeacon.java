@@ -6,9 +6,11 @@ import java.util.Date;
 import java.util.List;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NonNull;
 
 @Data
+@EqualsAndHashCode(of = "idble")
 public class MyMovEOBeacon implements Serializable, Syncable {
 
     @NonNull
