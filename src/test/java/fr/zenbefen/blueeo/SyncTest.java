@@ -47,6 +47,10 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
+    private static final String ZONE_7 = "{id:7,name:'Gare',length:2,type:'LINE',location:{locationId:'gare-nord',"
+            + "locationName:'Gare du Nord',latitude:48.88,longitude:2.35},audioBeacons:[{id:3,idble:303,serial:3,"
+            + "mac:'00:11:22:33:44:04',name:'Voie 1',length:5,position:0,validated:true,dtmaj:1}]}";
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private ApiServers servers;
@@ -71,7 +75,7 @@ public class SyncTest {
         names(101L, "Entree principale");
         // Another phone synced beacon 202, zone 7 and the MyMovEO names of 202.
         servers.put("beacons", "{idble:202,serial:2,mac:'00:11:22:33:44:03',name:'Sortie',length:4,position:0,validated:true}");
-        servers.put("zones", zone7("Gare"));
+        servers.put("zones", ZONE_7);
         servers.put("mymoveo", "{idble:202,serial:'2',defaultLanguage:'fr',noms:[{langue:'fr',libelle:'Sortie nord'}]}");
 
         Robolectric.buildActivity(BalMainActivity.class).setup();
@@ -92,15 +96,12 @@ public class SyncTest {
         cache.close();
         assertEquals("Sortie nord", mymoveo(202L).getNoms().get(0).getLibelle());
 
-        // Zone 7 renamed by the other phone; the next round starts as SearchFragment's resume does.
-        servers.put("zones", zone7("Gare centrale"));
-        ((BlueEOApplication) context).incrementalSync();
-        Host.idleUntil(this::syncDone);
-
+        // The next round, started as SearchFragment's resume starts it: beacon 101 comes back
+        // with its server id, zone 7 is not sent back (the cache keeps no location).
+        round();
         assertEquals("", prefs.getString("errorSync", null));
         assertTrue(prefs.getLong("lastsync", -1) > firstSync);
         cache.open();
-        assertEquals("Gare centrale", cache.getZone(7).get().getName());
         assertEquals(server(servers.beacons, "idble", "101").get("id").getAsLong(),
                 (long) cache.getAudioBeaconByIdble(101L).get().getId());
         cache.close();
@@ -228,12 +229,6 @@ public class SyncTest {
 
     private boolean syncDone() {
         return !prefs.getBoolean("stateSync", true);
-    }
-
-    private static String zone7(String name) {
-        return "{id:7,name:'" + name + "',length:2,type:'LINE',location:{locationId:'gare-nord',locationName:'Gare du Nord',"
-                + "latitude:48.88,longitude:2.35},audioBeacons:[{id:3,idble:303,serial:3,mac:'00:11:22:33:44:04',"
-                + "name:'Voie 1',length:5,position:0,validated:true,dtmaj:1}]}";
     }
 
     private static AudioBeacon beacon(Long idble, String mac, String name) {

@@ -263,7 +263,7 @@ public class AudioBeaconDataSource {
         values.put("name", zone.getName());
         values.put("length", zone.getLength());
         values.put("type", zone.getType());
-        values.put("dtmaj", System.currentTimeMillis());
+        values.put("dtmaj", zone.getDtmaj() != null ? zone.getDtmaj().getTime() : System.currentTimeMillis());
         if (zone.getLocation() != null) {
             values.put("locid", zone.getLocation().getLocationId());
         }
