@@ -76,4 +76,12 @@ public final class Host {
         Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
+
+    /** The system's part of bindService: creates the service and hands its binder to the app's bindService. */
+    public static <T extends android.app.Service> T bindable(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
+        return service;
+    }
 }
