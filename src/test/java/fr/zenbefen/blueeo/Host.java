@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
@@ -75,5 +81,25 @@ public final class Host {
         assertNotNull(next[0].getComponent());
         Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** Runs the work enqueued as job {@code jobId} as the system would: the job's service gets it. */
+    @SuppressWarnings("unchecked")
+    public static void runJob(int jobId) throws Exception {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        JobInfo job = scheduler.getPendingJob(jobId);
+        assertNotNull("job " + jobId + " not enqueued", job);
+        scheduler.cancel(jobId);
+        Class<Service> type = (Class<Service>) Class.forName(job.getService().getClassName());
+        Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(type).create().get(), new Intent());
+    }
+
+    /** Forgets the job scheduler that JobIntentService keeps from a previous test's application. */
+    public static void newJobs() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 }
