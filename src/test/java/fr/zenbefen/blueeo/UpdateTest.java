@@ -1,11 +1,14 @@
 package fr.zenbefen.blueeo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import org.junit.AfterClass;
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import fr.zenbefen.UpdateServer;
 import fr.zenbefen.blueeo.data.obj.BytesTools;
@@ -70,6 +75,73 @@ public class UpdateTest {
             assertEquals(f.version, versions.getString(f.getType() + ".version", null));
             assertTrue(versions.getBoolean(f.getType() + ".changed", false));
         }
+    }
+
+    @Test
+    public void updateKeepsFilesWithTheirMd5AndRecordsNoFirmwareItCouldNotFetch() throws Exception {
+        FirmwareXMLParser served = parse(new File(server.root, "firmwares.xml"));
+        Firmware kept = served.getFirmwares().get(0);
+        Firmware corrupt = served.getFirmwares().get(1);
+        Firmware missing = served.getFirmwares().get(8);
+        copy(new File(server.root, kept.pair), new File(flash(), "Pair/" + kept.getType() + "/" + kept.pair));
+        copy(new File(server.root, kept.impair), new File(flash(), "Impair/" + kept.getType() + "/" + kept.impair));
+        File corrupted = new File(flash(), "Pair/" + corrupt.getType() + "/" + corrupt.pair);
+        corrupted.getParentFile().mkdirs();
+        Files.write(corrupted.toPath(), new byte[]{1, 2, 3});
+        File away = folder.newFolder();
+        move(new File(server.root, missing.pair), new File(away, missing.pair));
+        move(new File(server.root, missing.impair), new File(away, missing.impair));
+        try {
+            update();
+        } finally {
+            move(new File(away, missing.pair), new File(server.root, missing.pair));
+            move(new File(away, missing.impair), new File(server.root, missing.impair));
+        }
+        SharedPreferences versions = app.getSharedPreferences("VERSIONS", Context.MODE_PRIVATE);
+        assertFalse(versions.getBoolean(kept.getType() + ".changed", false));
+        assertEquals(corrupt.pairmd5, md5(corrupted));
+        assertTrue(versions.getBoolean(corrupt.getType() + ".changed", false));
+        assertFalse(new File(flash(), "Pair/" + missing.getType() + "/" + missing.pair).exists());
+        assertFalse(new File(flash(), "Impair/" + missing.getType() + "/" + missing.impair).exists());
+        assertNull(versions.getString(missing.getType() + ".version", null));
+    }
+
+    @Test
+    public void updateTimeIsRecordedOnlyWhenFirmwaresXmlCame() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        long old = System.currentTimeMillis() - 31 * 24 * 3600 * 1000L;
+        prefs.edit().putLong(VersionUtils.LAST_UPDATE_TIME, old).commit();
+        assertFalse(VersionUtils.check(app));
+
+        File xml = new File(server.root, "firmwares.xml");
+        File away = new File(folder.newFolder(), "firmwares.xml");
+        move(xml, away);
+        try {
+            update();
+        } finally {
+            move(away, xml);
+        }
+        assertFalse(VersionUtils.check(app));
+
+        update();
+        assertTrue(VersionUtils.check(app));
+    }
+
+    /** Runs an update as the program's callers do, and waits for its end. */
+    private static void update() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        VersionUtils.getInstance().update(null);
+        Host.idleUntil(() -> pool.getCompletedTaskCount() > done);
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        to.getParentFile().mkdirs();
+        Files.copy(from.toPath(), to.toPath());
+    }
+
+    private static void move(File from, File to) throws IOException {
+        Files.move(from.toPath(), to.toPath());
     }
 
     private File flash() {

@@ -241,8 +241,12 @@ public class VersionUtils {
         if (!localFile.exists()) {
             Log.v(TAG, "Get " + filename);
             OutputStream out = new BufferedOutputStream(new FileOutputStream(localFile));
-            ftpClient.retrieveFile(filename, out);
+            boolean fetched = ftpClient.retrieveFile(filename, out);
             out.close();
+            if (!fetched) {
+                localFile.delete();
+                return;
+            }
             Log.v(TAG, "Done");
             final SharedPreferences settings = AbstractApplication.getInstance().getSharedPreferences("VERSIONS",
                     Context.MODE_PRIVATE);
@@ -497,7 +501,8 @@ public class VersionUtils {
                 else if (phpFile != null)
                     mActivityApk = phpFile;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AbstractApplication.getInstance());
-                prefs.edit().putLong(LAST_UPDATE_TIME, System.currentTimeMillis()).commit();
+                if (isDebugDownloaded)
+                    prefs.edit().putLong(LAST_UPDATE_TIME, System.currentTimeMillis()).commit();
             } catch (Exception e) {
                 Log.e(TAG, "erreur innatendue ", e);
             }
