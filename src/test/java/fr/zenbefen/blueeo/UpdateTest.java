@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -22,16 +23,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import fr.zenbefen.UpdateServer;
 import fr.zenbefen.blueeo.data.obj.BytesTools;
+import fr.zenbefen.blueeo.domain.eop.PojoCarte;
+import fr.zenbefen.blueeo.domain.eop.PojoCarte.Generation;
 import fr.zenbefen.blueeo.services.ftp.Firmware;
 import fr.zenbefen.blueeo.services.ftp.FirmwareXMLParser;
+import fr.zenbefen.blueeo.services.process.lecturefiche.ILectureFicheProcessEop;
+import fr.zenbefen.blueeo.services.process.Process;
+import fr.zenbefen.blueeo.services.process.ProcessFactory;
 import fr.zenbefen.blueeo.services.utils.VersionUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +134,49 @@ public class UpdateTest {
 
         update();
         assertTrue(VersionUtils.check(app));
+    }
+
+    @Test
+    public void firmwaresXmlGivesTheFirmwaresAndThisApplicationsEntries() {
+        String xml = "<updates><group><firmware><type>8</type><version>2.1.0.3</version><pair>p.bin</pair>"
+                + "<pairsum>AB</pairsum><impair>i.bin</impair><impairsum>CD</impairsum><notes><n>x</n></notes>"
+                + "<majors><m>1</m></majors><types><t>2</t></types></firmware></group>"
+                + "<blueeo><androidMin>21</androidMin><androidMax>99</androidMax><version>9-9</version></blueeo>"
+                + "<blueeostore><androidMin>21</androidMin><androidMax>99</androidMax><version>1.0-2</version>"
+                + "<apk>a.apk</apk><md5>ff</md5></blueeostore>"
+                + "<blueeoservice><version>1.0-1</version><voices>3</voices><apk>s.apk</apk></blueeoservice>"
+                + "<firmware><type>9</type><version></version></firmware><firmware><type>1</type></firmware></updates>";
+        FirmwareXMLParser parser = new FirmwareXMLParser();
+        parser.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals(1, parser.getFirmwares().size());
+        Firmware f = parser.getFirmwares().get(0);
+        assertEquals(PojoCarte.TYPE.NAVIGUEOX, f.getType());
+        assertEquals(Arrays.asList("p.bin", "AB", "i.bin", "CD"), Arrays.asList(f.pair, f.pairmd5, f.impair, f.impairmd5));
+        assertEquals(Arrays.asList("2", "1"), f.majors);
+        assertEquals(Arrays.asList("2"), f.types);
+        assertEquals(1, parser.getBlueEOVersions().size());
+        assertEquals("1.0-2", parser.getBlueEOVersions().get(0).Version);
+        assertEquals("a.apk", parser.getBlueEOVersions().get(0).Apk);
+        assertEquals("3", parser.getBlueEOServiceVersions().get(0).Voices);
+    }
+
+    @Test
+    public void readingASheetAsksForAnUpdateOnlyWhenTheServersFirmwareIsNewer() throws Exception {
+        copy(new File(server.root, "firmwares.xml"), app.getFileStreamPath("firmwares.xml"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProcessFactory factory = new ProcessFactory(((BlueEOApplication) app).getApplicationComponent());
+        for (PojoCarte.Generation generation : new PojoCarte.Generation[]{Generation.EOPLUS, Generation.NAVIGUEOX}) {
+            PojoCarte card = new PojoCarte("00:11:22:33:44:55", "-50", "0000", generation, "");
+            card.setType(generation == Generation.EOPLUS ? PojoCarte.TYPE_BALISE : PojoCarte.TYPE_NAVIGUEOX);
+            ILectureFicheProcessEop process = (ILectureFicheProcessEop) factory.getLectureFicheProcess(null, card, false);
+            String[][] cases = {{"2.0.9.9", UpdateServer.FIRMWARE_VERSION}, {"2.1.0.3", null}, {"2.1.0.4", null},
+                    {"2.2.0.0", null}, {"3.0.0.0", null}};
+            for (String[] c : cases) {
+                card.Version = BytesTools.toInt32(BytesTools.parseByteArray(c[0]));
+                assertEquals(generation + " " + c[0], c[1], process.doOnPostProcess(card, (Process) process, activity));
+            }
+        }
     }
 
     /** Runs an update as the program's callers do, and waits for its end. */
