@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
@@ -22,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,10 +41,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import fr.zenbefen.ConverterService;
+import fr.zenbefen.R;
 import fr.zenbefen.UpdateServer;
 import fr.zenbefen.blueeo.data.obj.BytesTools;
 import fr.zenbefen.blueeo.domain.eop.PojoCarte;
 import fr.zenbefen.blueeo.domain.eop.PojoCarte.Generation;
+import fr.zenbefen.blueeo.domain.licence.Utilisateur;
+import fr.zenbefen.blueeo.services.ftp.BlueEO;
 import fr.zenbefen.blueeo.services.ftp.Firmware;
 import fr.zenbefen.blueeo.services.ftp.FirmwareXMLParser;
 import fr.zenbefen.blueeo.services.process.lecturefiche.ILectureFicheProcessEop;
@@ -84,6 +97,41 @@ public class UpdateTest {
             assertEquals(f.version, versions.getString(f.getType() + ".version", null));
             assertTrue(versions.getBoolean(f.getType() + ".changed", false));
         }
+    }
+
+    @Test
+    public void searchScreenWarnsOfflineAndOnActionUpdateOffersTheNewApk() throws Exception {
+        Host.licence(new String[]{"2"}, "14921492");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setActiveNetworkInfo(null);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putLong(VersionUtils.LAST_UPDATE_TIME, System.currentTimeMillis() - 31 * 24 * 3600 * 1000L).commit();
+        // The system binds the converter; its onCreate loads native libraries the host lacks.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConverterService.class),
+                Robolectric.buildService(ConverterService.class).get().onBind(new Intent()));
+        Utilisateur user = new Utilisateur();
+        user.setName("admin");
+        user.setLevel(4);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(app, SearchActivity.class).putExtra("user", user)).setup().get();
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.err_update_delay_title),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        shadowOf(search).clickMenuItem(R.id.action_update);
+        Intent[] install = new Intent[1];
+        Host.idleUntil(() -> (install[0] = shadowOf(search).peekNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        BlueEO entry = parse(new File(server.root, "firmwares.xml")).getBlueEOVersions().get(0);
+        assertEquals(app.getPackageName() + ".provider", install[0].getData().getAuthority());
+        assertEquals(entry.Apk, install[0].getData().getLastPathSegment());
+        assertEquals(entry.Md5, md5(new File(flash().getParentFile(), "Download/" + entry.Apk)));
+        assertTrue(VersionUtils.check(app));
     }
 
     @Test
