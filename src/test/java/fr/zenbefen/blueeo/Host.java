@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
@@ -83,5 +89,25 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
         return service;
+    }
+
+    /** Runs the work enqueued as job {@code jobId} as the system would: the job's service gets it. */
+    @SuppressWarnings("unchecked")
+    public static void runJob(int jobId) throws Exception {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        JobInfo job = scheduler.getPendingJob(jobId);
+        assertNotNull("job " + jobId + " not enqueued", job);
+        scheduler.cancel(jobId);
+        Class<Service> type = (Class<Service>) Class.forName(job.getService().getClassName());
+        Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(type).create().get(), new Intent());
+    }
+
+    /** Forgets the job scheduler that JobIntentService keeps from a previous test's application. */
+    public static void newJobs() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 }

@@ -117,9 +117,7 @@ public class SyncTest {
         Utilisateur user = new Utilisateur();
         user.setName("admin");
         user.setLevel(5);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ConverterService.class),
-                Robolectric.buildService(ConverterService.class).get().onBind(null));
+        Host.bindable(ConverterService.class);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(context, SearchActivity.class).putExtra("user", user)).setup().get();
         Host.idleUntil(this::syncDone);
