@@ -76,4 +76,22 @@ public final class Host {
         Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
+
+    /** Fills the rest of the client block of Host.licence's registry, "-" standing for an empty field. */
+    public static void licenceClient() {
+        String client = "SOFTWARE\\BLUEEO\\LICENCES\\LIC1\\CLIENT\\";
+        RuntimeEnvironment.getApplication().getSharedPreferences("blueeo", Context.MODE_PRIVATE).edit()
+                .putString(client + "PRENOM", "-").putString(client + "ADRESSE", "-")
+                .putString(client + "CDP", "-").putString(client + "VILLE", "-").commit();
+    }
+
+    /** The users stored in profil.db, read through the program's repository. */
+    public static java.util.List<fr.zenbefen.blueeo.domain.licence.Utilisateur> users() {
+        return repository().getAllUtilisateurs();
+    }
+
+    public static fr.zenbefen.blueeo.domain.repository.UtilisateurRepository repository() {
+        return new fr.zenbefen.blueeo.data.repository.UtilisateurDataRepository(RuntimeEnvironment.getApplication(),
+                new fr.zenbefen.blueeo.data.entity.mapper.ParametreDataMapper(RuntimeEnvironment.getApplication()));
+    }
 }

@@ -156,16 +156,8 @@ public class DbInitialiser extends AsyncTask<Void, Integer, Void> {
             dbDataSourceProfil.sqLiteDatabase.update("card", value, null, null);
             Cursor cursor = dbDataSourceConfig.sqLiteDatabase.query("confiuration", DbTableConfiguration.COLUMNS_ALL, "date < "+unMois.getTimeInMillis(), null, null, null, null);
 
-            // si il n'y a pas de donnée on s'arrête
-            if (cursor.getCount()==0){
-                // With no row to migrate, the tables are not dropped and blueeo.db is neither
-                // backed up nor deleted. The whole migration therefore runs again on the next
-                // start, while the finally block still closes the data sources.
-                return;
-            }
-
-            // passage a la première donnée
-            cursor.moveToFirst();
+            // passage a la première donnée (without any, only the clean-up below runs)
+            if (cursor.moveToFirst()) {
             int refCard = cursor.getInt(0);
             long tsFirstEntry = cursor.getLong(10);
             String bdd = DbDataSource.DATE.format(new Date(tsFirstEntry));
@@ -191,6 +183,7 @@ public class DbInitialiser extends AsyncTask<Void, Integer, Void> {
                 value.put("bdd", bdd);
                 dbDataSourceProfil.sqLiteDatabase.update("card", value, "_id="+refCard, null);
                 insertConfig(cursor, dbDataSourceConfig);
+            }
             }
             cursor.close();
 
