@@ -99,10 +99,8 @@ public class LicenceManager {
             throws FileNotFoundException {
         Calendar c = Calendar.getInstance(Locale.getDefault());
         c.setTimeInMillis(System.currentTimeMillis());
-        // Calendar.MONTH is zero-based, so this is year*10000 + (month-1)*100 + day: the 15th of
-        // the third month gives year*10000 + 215. Any LAST value is compared against this
-        // encoding.
-        int now = c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH)) * 100
+        // yyyymmdd, as LAST (Calendar.MONTH is zero-based)
+        int now = c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100
                 + c.get(Calendar.DAY_OF_MONTH);
 
         // The licence is rebuilt on every load, but the beacon and pedestrian flags are never
