@@ -94,4 +94,13 @@ public final class Host {
         return new fr.zenbefen.blueeo.data.repository.UtilisateurDataRepository(RuntimeEnvironment.getApplication(),
                 new fr.zenbefen.blueeo.data.entity.mapper.ParametreDataMapper(RuntimeEnvironment.getApplication()));
     }
+
+    /**
+     * The converter service loads native libraries (libLame, libWav2Trm) that this host has not:
+     * binding it fails, as for a service that can't be bound.
+     */
+    public static void noConverter() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, fr.zenbefen.ConverterService.class));
+    }
 }
