@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity implements TextView.OnEditorA
 
         MailAlarm.resetSchedulers(getApplicationContext());
         // Default Langage
-        if (sp.contains(PREFERENCE_LANGUAGE)) {
+        if (!sp.getString(PREFERENCE_LANGUAGE, "").isEmpty()) {
             Locale locale = new Locale(sp.getString(PREFERENCE_LANGUAGE, "en"));
             Locale.setDefault(locale);
             Configuration config = new Configuration();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -90,7 +92,7 @@ public class LoginTest {
         ((EditText) add.findViewById(R.id.et_newuserPassword)).setText("pw");
         ((Spinner) add.findViewById(R.id.sp_level)).setSelection(1);
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, users().getCount());
         Utilisateur bob = (Utilisateur) users().getItemAtPosition(1);
         assertEquals("bob", bob.getName());
@@ -101,7 +103,7 @@ public class LoginTest {
         AlertDialog del = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) del.findViewById(R.id.et_oldPassword)).setText("secret");
         del.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, users().getCount());
         assertEquals(1, Host.users().size());
     }
@@ -170,16 +172,35 @@ public class LoginTest {
         shadowOf(login).clickMenuItem(R.id.actionsub_langues_fr);
         assertEquals("Utilisateur", label.getText().toString());
         assertEquals("Mot de passe", password.getHint().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Se connecter", shadowOf(login).getOptionsMenu().findItem(R.id.action_login).getTitle().toString());
         assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(login).getString("locale", null));
 
         shadowOf(login).clickMenuItem(R.id.actionsub_langues_def);
         assertEquals("User", label.getText().toString());
         assertEquals("Password", password.getHint().toString());
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(login).getString("defaultLg", null));
+        controller.pause().stop().destroy();
+        start();
+        label = (TextView) login.findViewById(R.id.tv_login_user);
+        assertEquals("User", label.getText().toString());
 
         shadowOf(login).clickMenuItem(R.id.actionsub_langues_fr);
         shadowOf(login).clickMenuItem(R.id.actionsub_langues_en);
         assertEquals("User", label.getText().toString());
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(login).getString("locale", null));
+    }
+
+    @Test
+    public void beaconModeNamesTheAdapterWhileTheLoginScreenIsShown() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.setName("Phone");
+        start();
+        assertEquals("Phone", adapter.getName());
+        controller.pause();
+        controller.resume();
+        assertEquals("-zenbefen-", adapter.getName());
+        controller.pause();
+        assertEquals("Phone", adapter.getName());
     }
 }
