@@ -2,8 +2,8 @@ package fr.zenbefen.blueeo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -91,6 +91,36 @@ public class FirstLaunchTest {
         page(wizard, FirstLuanch4Fragment.class).findViewById(R.id.bt_next).performClick();
         assertEquals(BalMainActivity.class, Host.follow(wizard).getClass());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void severalLicenceFilesArePickedFromAListFoldersBrowsed() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File folder = new File(root, "xml");
+        assertTrue(folder.mkdirs());
+        for (File f : new File[]{new File(root, "a.xml"), new File(root, "b.xml"), new File(folder, "c.xml"), new File(folder, "notes.txt")}) {
+            Files.write(f.toPath(), "<LICENCES><LIC1><ID>1</ID></LIC1></LICENCES>".getBytes(StandardCharsets.UTF_8));
+        }
+        FirstLaunch wizard = Host.follow(Robolectric.buildActivity(BalMainActivity.class).setup().get());
+        View page2 = page(wizard, FirstLuanch2Fragment.class);
+        ListView files = (ListView) page2.findViewById(R.id.lv_files);
+        Host.idleUntil(() -> files.getAdapter() != null && files.getCount() == 3);
+        click(files, folder);
+        assertEquals(1, files.getCount());
+        click(files, new File(folder, "c.xml"));
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(new File(wizard.getExternalFilesDir(null), "EO Guidage/BlueEO/licences/nouvelles/c.xml").exists());
+        assertFalse(page2.findViewById(R.id.bt_next).isEnabled());
+    }
+
+    private static void click(ListView list, File item) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not listed");
     }
 
     private static View page(FirstLaunch wizard, Class<? extends Fragment> type) throws InterruptedException {

@@ -119,6 +119,11 @@ public class LoginTest {
 
         shadowOf(login).clickMenuItem(R.id.action_addUser);
         assertEquals(login.getString(R.string.err_not_logged), alert());
+        shadowOf(login).clickMenuItem(R.id.action_superAdmin);
+        AlertDialog superAdmin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(superAdmin).getView()).setText("secret");
+        superAdmin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
 
         users().setSelection(2);
         type("t");
