@@ -1,13 +1,16 @@
 package fr.zenbefen.blueeo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import fr.zenbefen.R;
 import fr.zenbefen.blueeo.data.db.DbTableConfiguration;
@@ -148,15 +153,83 @@ public class LoginTest {
         assertEquals(3, Host.users().size());
     }
 
-    @Test
-    public void usersSurviveTheNextResumeBesideAnOldDatabase() throws Exception {
+    /** A V8 blueeo.db: profile and configuration tables in one file, with the users of setUp. */
+    private static SQLiteDatabase oldDatabase() {
         File profil = RuntimeEnvironment.getApplication().getDatabasePath("profil.db");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(profil.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL(DbTableConfiguration.DATABASE_CREATE);
         db.execSQL(DbTableParametre.DATABASE_CREATE);
         db.close();
-        assertTrue(profil.renameTo(new File(profil.getParentFile(), "blueeo.db")));
+        File v8 = new File(profil.getParentFile(), "blueeo.db");
+        assertTrue(profil.renameTo(v8));
+        return SQLiteDatabase.openDatabase(v8.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
 
+    private static long configuration(SQLiteDatabase db, long card, long date, double lat, double lon) {
+        ContentValues v = new ContentValues();
+        v.put("type", "44");
+        v.put("generation", "3");
+        v.put("serial", "S" + card);
+        v.put("versionFrm", "1");
+        v.put("versionFiche", "1");
+        v.put("user", "admin");
+        v.put("level", 4);
+        v.put("lat", lat);
+        v.put("lon", lon);
+        v.put("date", date);
+        v.put("uid", "phone");
+        v.put("transmitted", 0);
+        v.put("ref_card", card);
+        return db.insert("confiuration", null, v);
+    }
+
+    @Test
+    public void oldDatabaseIsSplitByMonth() throws Exception {
+        SQLiteDatabase db = oldDatabase();
+        Calendar twoMonthsAgo = Calendar.getInstance();
+        twoMonthsAgo.add(Calendar.MONTH, -2);
+        Calendar threeMonthsAgo = Calendar.getInstance();
+        threeMonthsAgo.add(Calendar.MONTH, -3);
+        ContentValues card = new ContentValues();
+        card.put("mac", "00:11:22:33:44:01");
+        card.put("bdd", "");
+        long card1 = db.insert("card", null, card);
+        card.put("mac", "00:11:22:33:44:02");
+        long card2 = db.insert("card", null, card);
+        long conf = configuration(db, card2, twoMonthsAgo.getTimeInMillis(), 48.85, 2.35);
+        ContentValues param = new ContentValues();
+        param.put("key", "volume");
+        param.put("value", "7");
+        param.put("ref_conig", conf);
+        db.insert("parametre", null, param);
+        configuration(db, card1, threeMonthsAgo.getTimeInMillis(), 45.75, 4.85);
+        db.close();
+
+        start();
+        SimpleDateFormat month = new SimpleDateFormat("MMyyyy");
+        SQLiteDatabase profil = SQLiteDatabase.openDatabase(
+                login.getDatabasePath("profil.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cards = profil.rawQuery("select bdd from card where _id = ?", new String[]{String.valueOf(card2)});
+        assertTrue(cards.moveToFirst());
+        assertEquals(month.format(twoMonthsAgo.getTime()), cards.getString(0));
+        cards.close();
+        profil.close();
+        SQLiteDatabase migrated = SQLiteDatabase.openDatabase(login.getDatabasePath(
+                "configurations" + month.format(twoMonthsAgo.getTime()) + ".db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = migrated.rawQuery("select lat, lon, p.value from confiuration c, parametre p where p.ref_conig = c._id", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(48.85, c.getDouble(0), 1e-9);
+        assertEquals(2.35, c.getDouble(1), 1e-9);
+        assertEquals("7", c.getString(2));
+        c.close();
+        migrated.close();
+        assertTrue(login.getDatabasePath("configurations" + month.format(threeMonthsAgo.getTime()) + ".db").exists());
+        assertFalse(login.getDatabasePath("blueeo.db").exists());
+    }
+
+    @Test
+    public void usersSurviveTheNextResumeBesideAnOldDatabase() throws Exception {
+        oldDatabase().close();
         start();
         assertEquals(1, users().getCount());
         Host.repository().createUtilisateur("bob", "pw", 1);

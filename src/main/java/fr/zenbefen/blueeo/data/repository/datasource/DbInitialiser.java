@@ -158,7 +158,7 @@ public class DbInitialiser extends AsyncTask<Void, Integer, Void> {
 
             // passage a la première donnée (without any, only the clean-up below runs)
             if (cursor.moveToFirst()) {
-            int refCard = cursor.getInt(0);
+            int refCard = cursor.getInt(14);
             long tsFirstEntry = cursor.getLong(10);
             String bdd = DbDataSource.DATE.format(new Date(tsFirstEntry));
 
@@ -174,7 +174,7 @@ public class DbInitialiser extends AsyncTask<Void, Integer, Void> {
             while (cursor.moveToNext()) {
                 progress++;
                 // recuperation de la carte et mise à jour de ces informations
-                refCard = cursor.getInt(0);
+                refCard = cursor.getInt(14);
                 tsFirstEntry = cursor.getLong(10);
                 bdd = DbDataSource.DATE.format(new Date(tsFirstEntry));
                 Log.v(TAG, "initialisation " + progress+"/"+cursor.getCount());
@@ -274,9 +274,9 @@ public class DbInitialiser extends AsyncTask<Void, Integer, Void> {
         value.put("level", cursor.getInt(7));
 
         // latitude
-        value.put("lat", cursor.getLong(8));
+        value.put("lat", cursor.getDouble(8));
         // longitude
-        value.put("lon", cursor.getLong(9));
+        value.put("lon", cursor.getDouble(9));
 
         // configTS
         value.put("date", cursor.getLong(10));
@@ -299,12 +299,6 @@ public class DbInitialiser extends AsyncTask<Void, Integer, Void> {
 
         // copier tous les paramètres
         Cursor cursorPara = dbDataSourceConfig.sqLiteDatabase.query("parametre", DbTableParametre.COLUMNS_ALL, "ref_conig="+cursor.getLong(0), null, null, null, null);
-        cursorPara.moveToFirst();
-        value = new ContentValues();
-        value.put("key", cursorPara.getString(1));
-        value.put("value", cursorPara.getString(2));
-        value.put("ref_conig", id);
-        dbDataSource.sqLiteDatabase.insert("parametre", null, value);
         while (cursorPara.moveToNext()) {
             value = new ContentValues();
             value.put("key", cursorPara.getString(1));
