@@ -54,6 +54,10 @@ public final class Host {
         e.putString(lic + "\\ID", "1").putString(lic + "\\DELIVERED", "1")
                 .putString(lic + "\\VERSIONS\\V1", "2")
                 .putString(lic + "\\CLIENT\\NOM", "Durand").putString(lic + "\\CLIENT\\SOCIETE", "Ville de Test");
+        // A delivered licence writes "-" for an empty client field.
+        for (String field : new String[]{"PRENOM", "ADRESSE", "CDP", "VILLE"}) {
+            e.putString(lic + "\\CLIENT\\" + field, "-");
+        }
         for (int i = 0; i < securityCodes.length; i++) {
             e.putString(lic + "\\SECURITES\\S" + i, securityCodes[i]);
         }
@@ -109,5 +113,16 @@ public final class Host {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
+
+    /** The users stored in profil.db, read through the program's repository. */
+    public static java.util.List<fr.zenbefen.blueeo.domain.licence.Utilisateur> users() {
+        return repository().getAllUtilisateurs();
+    }
+
+    public static fr.zenbefen.blueeo.domain.repository.UtilisateurRepository repository() {
+        return new fr.zenbefen.blueeo.data.repository.UtilisateurDataRepository(RuntimeEnvironment.getApplication(),
+                new fr.zenbefen.blueeo.data.entity.mapper.ParametreDataMapper(RuntimeEnvironment.getApplication()));
     }
 }
