@@ -231,6 +231,17 @@ public class SearchActivity extends AbstractDrawerActivity implements HasCompone
         return getResources().getStringArray(R.array.drawer_items);
     }
 
+    /** Shows the pages of the drawer entry (POSITION_*) in the pager. */
+    @Override
+    protected void selectItem(int position) {
+        super.selectItem(position);
+        mCollectionPagerAdapter = new CollectionPagerAdapter(getSupportFragmentManager(), getApplicationContext(), mUtilisateur);
+        mCollectionPagerAdapter.setCarte(mCarte);
+        mCollectionPagerAdapter.setDrawerPosition(position);
+        mViewPager.setAdapter(mCollectionPagerAdapter);
+        findViewById(R.id.pager_title_strip).setVisibility(mCollectionPagerAdapter.getCount() > 1 ? View.VISIBLE : View.GONE);
+    }
+
     /****************************** Listener Activite *****************************************/
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import fr.zenbefen.ConverterService;
+import fr.zenbefen.blueeo.domain.licence.Utilisateur;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
 
 /**
@@ -75,5 +78,21 @@ public final class Host {
         assertNotNull(next[0].getComponent());
         Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /**
+     * Opens SearchActivity as the login does for a user of the given level (the licence must be
+     * loaded), ConverterService's binding answered by the service itself.
+     */
+    public static SearchActivity openSearch(int level) {
+        Context context = RuntimeEnvironment.getApplication();
+        Utilisateur user = new Utilisateur();
+        user.setName("admin");
+        user.setLevel(level);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ConverterService.class),
+                Robolectric.buildService(ConverterService.class).get().onBind(null));
+        return Robolectric.buildActivity(SearchActivity.class,
+                new Intent(context, SearchActivity.class).putExtra("user", user)).setup().get();
     }
 }
