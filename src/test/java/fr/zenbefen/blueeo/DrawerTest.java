@@ -3,15 +3,10 @@ package fr.zenbefen.blueeo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -24,8 +19,6 @@ import fr.zenbefen.blueeo.fragments.AcapelaFragment;
 import fr.zenbefen.blueeo.fragments.JournalFragment;
 import fr.zenbefen.blueeo.fragments.SearchFragment;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
-
-import java.time.Duration;
 
 /** The drawer of SearchActivity: each entry shows its pages, a disabled entry does nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,28 +34,17 @@ public class DrawerTest {
         ViewPager pager = search.findViewById(R.id.pager);
 
         // Without a module read, Etalon is disabled: touching it leaves the search page.
-        tap(drawer, SearchActivity.POSITION_ETALON);
+        Host.tap(drawer, SearchActivity.POSITION_ETALON);
         assertFalse(((SearchFragment) page(pager)).getArguments().getBoolean("isSimulation"));
-        tap(drawer, SearchActivity.POSITION_MODELE);
+        Host.tap(drawer, SearchActivity.POSITION_MODELE);
         assertTrue(((SearchFragment) page(pager)).getArguments().getBoolean("isSimulation"));
-        tap(drawer, SearchActivity.POSITION_JOURNAL);
+        Host.tap(drawer, SearchActivity.POSITION_JOURNAL);
         assertEquals(JournalFragment.class, page(pager).getClass());
-        tap(drawer, SearchActivity.POSITION_ACAPELA);
+        Host.tap(drawer, SearchActivity.POSITION_ACAPELA);
         assertEquals(AcapelaFragment.class, page(pager).getClass());
         assertEquals("Acapela", search.getActionBar().getTitle().toString());
-        tap(drawer, SearchActivity.POSITION_CONFIGURATION);
+        Host.tap(drawer, SearchActivity.POSITION_CONFIGURATION);
         assertFalse(((SearchFragment) page(pager)).getArguments().getBoolean("isSimulation"));
-    }
-
-    /** A finger's touch on the drawer's row. */
-    private static void tap(ListView drawer, int position) {
-        View row = drawer.getChildAt(position - drawer.getFirstVisiblePosition());
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        drawer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static Fragment page(ViewPager pager) {
