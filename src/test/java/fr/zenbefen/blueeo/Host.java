@@ -9,11 +9,16 @@ import android.app.Activity;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,8 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import fr.zenbefen.ConverterService;
+import fr.zenbefen.blueeo.domain.licence.Utilisateur;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
 
 /**
@@ -115,7 +123,6 @@ public final class Host {
         ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
-
     /** The users stored in profil.db, read through the program's repository. */
     public static java.util.List<fr.zenbefen.blueeo.domain.licence.Utilisateur> users() {
         return repository().getAllUtilisateurs();
@@ -124,5 +131,30 @@ public final class Host {
     public static fr.zenbefen.blueeo.domain.repository.UtilisateurRepository repository() {
         return new fr.zenbefen.blueeo.data.repository.UtilisateurDataRepository(RuntimeEnvironment.getApplication(),
                 new fr.zenbefen.blueeo.data.entity.mapper.ParametreDataMapper(RuntimeEnvironment.getApplication()));
+    }
+
+    /**
+     * Opens SearchActivity as the login does for a user of the given level (the licence must be
+     * loaded), ConverterService's binding answered by the service itself.
+     */
+    public static SearchActivity openSearch(int level) {
+        Context context = RuntimeEnvironment.getApplication();
+        Utilisateur user = new Utilisateur();
+        user.setName("admin");
+        user.setLevel(level);
+        bindable(ConverterService.class);
+        return Robolectric.buildActivity(SearchActivity.class,
+                new Intent(context, SearchActivity.class).putExtra("user", user)).setup().get();
+    }
+
+    /** A finger's touch on a list's row (the list decides whether the row takes it). */
+    public static void tap(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }
