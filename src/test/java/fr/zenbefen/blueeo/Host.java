@@ -76,4 +76,12 @@ public final class Host {
         Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
+
+    /** The system's part of bindService for a local service: the connection gets its binder (the service is not created). */
+    public static void bindable(Class<? extends android.app.Service> type) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, type),
+                Robolectric.buildService(type, intent).get().onBind(intent));
+    }
 }

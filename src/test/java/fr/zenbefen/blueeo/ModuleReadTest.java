@@ -1,0 +1,116 @@
+package fr.zenbefen.blueeo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import fr.zenbefen.ConverterService;
+import fr.zenbefen.R;
+import fr.zenbefen.blueeo.domain.licence.Utilisateur;
+import fr.zenbefen.blueeo.services.licence.LicenceManager;
+
+/** Search for modules, connect to one and read its sheet (stand-in modules: fr.zenbefen.module). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class ModuleReadTest {
+
+    private SearchActivity search;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+        Host.bindable(ConverterService.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // beacon and light sheet types; the licence's codes: the EOPLUS default and two EO36 PINs
+        Host.licence(new String[]{"2", "1"}, "14921492", "20003042", "20001234");
+    }
+
+    /** What the login screen leaves: the mode, the licence loaded, then SearchActivity with the user. */
+    private void logIn(boolean beacons) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("BALISES", beacons).commit();
+        LicenceManager.getInstance().load(RuntimeEnvironment.getApplication());
+        Utilisateur user = new Utilisateur();
+        user.setName("admin");
+        user.setLevel(5);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("user", user);
+        search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private List<String> found() throws InterruptedException {
+        ListView list = search.findViewById(R.id.lv_recherche);
+        Host.idleUntil(() -> list.getCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add((String) ((Map<?, ?>) list.getItemAtPosition(i)).get("titre"));
+        }
+        return names;
+    }
+
+    private void connect(String name) throws InterruptedException {
+        ListView list = search.findViewById(R.id.lv_recherche);
+        int at = found().indexOf(name);
+        list.performItemClick(null, at, at);
+        shadowOf(search).clickMenuItem(R.id.action_connect);
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The user swipes to the last page of the sheet (the parameters no licence group names). */
+    private void shows(String value) throws InterruptedException {
+        ViewPager pager = search.findViewById(R.id.pager);
+        Host.idleUntil(() -> pager.getAdapter().getCount() > 1);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        List<String> seen = new ArrayList<>();
+        Host.idleUntil(() -> {
+            seen.clear();
+            texts(search.getWindow().getDecorView(), seen);
+            return seen.contains(value);
+        });
+    }
+
+    @Test
+    public void searchListsTheBeaconsInBeaconMode() throws Exception {
+        logIn(true);
+        List<String> names = found();
+        assertEquals(4, names.size());
+        assertTrue(names.containsAll(java.util.Arrays.asList("Balise Gare", "Balise Poste", "Balise Musee", "Balise Parc")));
+    }
+
+    @Test
+    public void readsAnEoPlusSheet() throws Exception {
+        logIn(true);
+        connect("Balise Gare");
+        shows("Gare Nord");
+    }
+}

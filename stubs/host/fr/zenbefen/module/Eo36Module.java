@@ -1,0 +1,47 @@
+package fr.zenbefen.module;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * Stand-in for an EO36 module, which speaks plain ASCII (no PPP). Version 2/3 (profiles 14, 18,
+ * 2C, 30, 24, 28): "EP0>" gives the 26-character parameters, "EC0>" the configuration, fields of
+ * fixed width in the order of the profile. Version 1 (profiles 10, 20): "<\u0006>" gives
+ * "^field%field%...%>". Its security code is its PIN, carried in its Bluetooth class.
+ */
+public class Eo36Module extends Module {
+
+    public final boolean version1;
+    /** 26 characters; 8 switch characters, the fourth is the security level. */
+    public String parameters;
+    /** The configuration fields, each at its width in the profile. */
+    public final List<String> fields = new ArrayList<>();
+
+    public Eo36Module(String address, String name, String profile, String pin, boolean version1) {
+        super(address, name, profile, pin);
+        this.version1 = version1;
+    }
+
+    @Override
+    protected int pinOffset() {
+        return Integer.parseInt(securityCode) - 19980000;
+    }
+
+    @Override
+    public void received(byte[] data, Consumer<byte[]> out) {
+        String command = new String(data, StandardCharsets.ISO_8859_1);
+        String answer = null;
+        if (!version1 && command.equals("EP0>")) {
+            answer = parameters;
+        } else if (!version1 && command.equals("EC0>")) {
+            answer = String.join("", fields);
+        } else if (version1 && command.equals("<\u0006>")) {
+            answer = "^" + String.join("%", fields) + "%>";
+        }
+        if (answer != null) {
+            out.accept(answer.getBytes(StandardCharsets.ISO_8859_1));
+        }
+    }
+}
