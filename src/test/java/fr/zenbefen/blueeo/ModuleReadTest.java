@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +41,13 @@ public class ModuleReadTest {
 
     private SearchActivity search;
 
+
     @Before
     public void setUp() throws Exception {
         Host.newProcess();
         Host.bindable(ConverterService.class);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "8f3a2c1d4e5b6a79");
         // beacon and light sheet types; the licence's codes: the EOPLUS default and two EO36 PINs
         Host.licence(new String[]{"2", "1"}, "14921492", "20003042", "20001234");
     }
@@ -112,5 +118,34 @@ public class ModuleReadTest {
         logIn(true);
         connect("Balise Gare");
         shows("Gare Nord");
+    }
+
+    @Test
+    public void readsAnEo36Sheet() throws Exception {
+        logIn(true);
+        connect("Balise Musee");
+        shows("Musee");
+    }
+
+    @Test
+    public void readsAnEo36Version1Sheet() throws Exception {
+        logIn(true);
+        connect("Balise Parc");
+        shows("Parc");
+    }
+
+    @Test
+    public void aBeaconRefusingTheLicenceCodesAsksForItsCode() throws Exception {
+        logIn(true);
+        connect("Balise Poste");
+        AlertDialog[] prompt = new AlertDialog[1];
+        Host.idleUntil(() -> (prompt[0] = (AlertDialog) ShadowAlertDialog.getLatestDialog()) != null
+                && prompt[0].findViewById(R.id.et_security) != null);
+        ((EditText) prompt[0].findViewById(R.id.et_security)).setText("55667788");
+        prompt[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shows("La Poste");
+        assertTrue(LicenceManager.getInstance().getLicence().Securites().contains("55667788"));
+        assertEquals("55667788", RuntimeEnvironment.getApplication().getSharedPreferences("blueeo", 0)
+                .getString("SOFTWARE\\BLUEEO\\LICENCES\\LIC1\\SECURITES\\BEACON3", null));
     }
 }
