@@ -33,6 +33,8 @@ import fr.zenbefen.ConverterService;
 import fr.zenbefen.R;
 import fr.zenbefen.blueeo.domain.licence.Utilisateur;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
+import fr.zenbefen.module.EoPlusModule;
+import fr.zenbefen.module.Modules;
 
 /** Search for modules, connect to one and read its sheet (stand-in modules: fr.zenbefen.module). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,10 +97,9 @@ public class ModuleReadTest {
     /** The user swipes to the last page of the sheet (the parameters no licence group names). */
     private void shows(String value) throws InterruptedException {
         ViewPager pager = search.findViewById(R.id.pager);
-        Host.idleUntil(() -> pager.getAdapter().getCount() > 1);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         List<String> seen = new ArrayList<>();
         Host.idleUntil(() -> {
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
             seen.clear();
             texts(search.getWindow().getDecorView(), seen);
             return seen.contains(value);
@@ -118,6 +119,11 @@ public class ModuleReadTest {
         logIn(true);
         connect("Balise Gare");
         shows("Gare Nord");
+        Modules.<EoPlusModule>named("Balise Gare").sheet = Modules.sheet("Gare Sud", 12, "accueil");
+        shadowOf(search).clickMenuItem(R.id.action_refresh);
+        shows("Gare Sud");
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        assertTrue(found().contains("Balise Gare"));
     }
 
     @Test

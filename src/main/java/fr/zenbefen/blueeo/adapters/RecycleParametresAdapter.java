@@ -116,8 +116,9 @@ public class RecycleParametresAdapter extends RecyclerView.Adapter<RecyclerView.
 
 	@Override
 	public void afterTextChanged(Editable s) {
-	    etoile.setImageResource(R.drawable.etoile_on);
             DisplayableParametre param = mVisibleParameters.get(getAdapterPosition());
+            if (s.toString().equals(((Chaine) param.getParam()).Value)) return; // the bind's own setText
+	    etoile.setImageResource(R.drawable.etoile_on);
             changeValue(param.getKey(), s.toString(), false);
 	}
 	
