@@ -115,6 +115,14 @@ public class ModuleReadTest {
     }
 
     @Test
+    public void searchListsTheOtherModulesOutsideBeaconMode() throws Exception {
+        logIn(false);
+        List<String> names = found();
+        assertEquals(3, names.size());
+        assertTrue(names.containsAll(java.util.Arrays.asList("Feu Mairie", "Feu Ecole", "Feu Pont")));
+    }
+
+    @Test
     public void readsAnEoPlusSheet() throws Exception {
         logIn(true);
         connect("Balise Gare");

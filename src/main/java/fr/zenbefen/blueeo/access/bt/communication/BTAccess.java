@@ -243,7 +243,7 @@ public class BTAccess extends AbstractAccess {
 		// A null licence, or one with no matching fiche, ends here. The listeners get a
 		// ConnectionFailedException and no thread is started.
 		if (!autorized) {
-			for (AccessListener accessListener : mAccessListeners) {
+			for (AccessListener accessListener : new ArrayList<>(mAccessListeners)) {
 				accessListener.onCommunicationError( new ConnectionFailedException());
 			}
 			return;
@@ -769,7 +769,7 @@ public class BTAccess extends AbstractAccess {
 					bytes = mmInStream.read(buffer);
 
 					// Envoi les octes reçus aux écouteurs
-				    for (AccessListener accessListener : mAccessListeners) {
+				    for (AccessListener accessListener : new ArrayList<>(mAccessListeners)) {
 				    	// Every listener receives the same buffer, and it is overwritten on the
 				    	// next read. Listeners must copy the first bytes bytes if they keep them.
 				    	accessListener.OnDataReceived(buffer, bytes);
