@@ -71,7 +71,7 @@ public final class Modules {
 
     /** The sheet bytes in the layout of Fiche01000003.xml. */
     public static byte[] sheet(String label, int audioId, String audioName) {
-        ByteBuffer b = ByteBuffer.allocate(Fiche01000003_SIZE);
+        ByteBuffer b = ByteBuffer.allocate(SHEET_SIZE);
         b.put((byte) 4);                          // zone (RangeByte)
         b.putShort((short) 30);                    // dureeInhibitionAudioAvantDeclenchement (RangeShort)
         b.put((byte) 1).put((byte) 2);             // indexInSequence, nextIndexInSequence (RangeByte)
@@ -86,7 +86,8 @@ public final class Modules {
         return b.array();
     }
 
-    public static final int Fiche01000003_SIZE = 1 + 2 + 1 + 1 + 4 + 1 + 1 + 4 + 16 + 16 + 8 + 1;
+    /** Size of a sheet of Fiche01000003.xml. */
+    public static final int SHEET_SIZE = 1 + 2 + 1 + 1 + 4 + 1 + 1 + 4 + 16 + 16 + 8 + 1;
 
     private static byte[] right(String s, int width) {
         byte[] out = new byte[width];

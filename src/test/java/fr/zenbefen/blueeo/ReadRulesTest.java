@@ -140,7 +140,7 @@ public class ReadRulesTest {
     @Test
     public void theSheetDecodesAgainstItsTemplate() throws Exception {
         Fiche fiche = FicheManager.getFicheForVersion(new byte[]{1, 0, 0, 3});
-        assertEquals(Modules.Fiche01000003_SIZE, fiche.size());
+        assertEquals(Modules.SHEET_SIZE, fiche.size());
         List<Parametre> p = new ParametreDataMapper(app).transformByteArray(Modules.sheet("Gare Nord", 12, "accueil"), fiche.Signature);
         assertEquals(30, ((RangeShort) p.get(1)).Value);
         assertEquals(45, ((RangeInt) p.get(4)).Value);
