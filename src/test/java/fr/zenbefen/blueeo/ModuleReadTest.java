@@ -43,7 +43,6 @@ public class ModuleReadTest {
 
     private SearchActivity search;
 
-
     @Before
     public void setUp() throws Exception {
         Host.newProcess();
@@ -66,9 +65,10 @@ public class ModuleReadTest {
         search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 
-    private List<String> found() throws InterruptedException {
+    /** The names in lv_recherche once discovery has listed at least {@code count} modules. */
+    private List<String> found(int count) throws InterruptedException {
         ListView list = search.findViewById(R.id.lv_recherche);
-        Host.idleUntil(() -> list.getCount() > 0);
+        Host.idleUntil(() -> list.getCount() >= count);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             names.add((String) ((Map<?, ?>) list.getItemAtPosition(i)).get("titre"));
@@ -78,8 +78,15 @@ public class ModuleReadTest {
 
     private void connect(String name) throws InterruptedException {
         ListView list = search.findViewById(R.id.lv_recherche);
-        int at = found().indexOf(name);
-        list.performItemClick(null, at, at);
+        Host.idleUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
         shadowOf(search).clickMenuItem(R.id.action_connect);
     }
 
@@ -109,7 +116,7 @@ public class ModuleReadTest {
     @Test
     public void searchListsTheBeaconsInBeaconMode() throws Exception {
         logIn(true);
-        List<String> names = found();
+        List<String> names = found(4);
         assertEquals(4, names.size());
         assertTrue(names.containsAll(java.util.Arrays.asList("Balise Gare", "Balise Poste", "Balise Musee", "Balise Parc")));
     }
@@ -117,7 +124,7 @@ public class ModuleReadTest {
     @Test
     public void searchListsTheOtherModulesOutsideBeaconMode() throws Exception {
         logIn(false);
-        List<String> names = found();
+        List<String> names = found(3);
         assertEquals(3, names.size());
         assertTrue(names.containsAll(java.util.Arrays.asList("Feu Mairie", "Feu Ecole", "Feu Pont")));
     }
@@ -131,7 +138,7 @@ public class ModuleReadTest {
         shadowOf(search).clickMenuItem(R.id.action_refresh);
         shows("Gare Sud");
         shadowOf(search).clickMenuItem(R.id.action_search);
-        assertTrue(found().contains("Balise Gare"));
+        assertTrue(found(4).contains("Balise Gare"));
     }
 
     @Test
