@@ -183,11 +183,16 @@ public class EoPlusModule extends Module {
         }
         send(new FP(FP.Code.ACK, id, request.getNomenclature(), (short) 0, (byte) 0, (byte) 0), size, out);
         EOFileFactory chunks = new EOFileFactory(data.length, Arrays.copyOf(request.getNomenclature(), 4), name,
-                false, id, PojoCarte.Generation.EOPLUS);
+                false, id, generation());
         chunks.init(data);
         for (FP chunk = chunks.getDataNext(id); chunk != null; chunk = chunks.getDataNext(id)) {
             send(chunk, size, out);
         }
+    }
+
+    /** The generation whose chunk size the sheet is sent in. */
+    protected PojoCarte.Generation generation() {
+        return PojoCarte.Generation.EOPLUS;
     }
 
     private int fill() {

@@ -96,6 +96,20 @@ public final class Modules {
         return out;
     }
 
+    /**
+     * A NAVIGUEOX beacon of the given region, major and minor: firmware type 8 version 2.0.0.5,
+     * sheet version 08000001 (asset Fiche08000001.xml: volume, then a 16-character name).
+     */
+    public static NavigueoxBeacon navigueox(String address, String name, String region, int major, int minor, String label) {
+        NavigueoxBeacon b = new NavigueoxBeacon(address, name, "14921492", java.util.UUID.fromString(region), major, minor);
+        b.firmwareType = 8;
+        b.firmwareVersion = new byte[]{2, 0, 0, 5};
+        b.sheetVersion = new byte[]{8, 0, 0, 1};
+        b.serial = "NAV" + address.replace(":", "").substring(7);
+        b.sheet = ByteBuffer.allocate(17).put((byte) 12).put(right(label, 16)).array();
+        return b;
+    }
+
     /** An EO36 module whose configuration fits Profil&lt;xx&gt;.xml. */
     public static Eo36Module eo36(String address, String name, String profile, String pin, boolean version1) {
         Eo36Module m = new Eo36Module(address, name, profile, pin, version1);

@@ -39,6 +39,7 @@ public class ShadowModuleAdapter extends ShadowBluetoothAdapter {
             return false;
         }
         super.startDiscovery();
+        int scans = ShadowModuleLeScanner.scans();
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED)));
         for (Module module : Modules.inRange()) {
@@ -47,6 +48,7 @@ public class ShadowModuleAdapter extends ShadowBluetoothAdapter {
                     .putExtra(BluetoothDevice.EXTRA_RSSI, module.rssi)));
         }
         main.post(() -> {
+            ShadowModuleLeScanner.awaitScanAfter(scans);
             if (isDiscovering()) {
                 cancelDiscovery();
                 broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));

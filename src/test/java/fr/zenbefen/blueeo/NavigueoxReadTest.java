@@ -1,0 +1,108 @@
+package fr.zenbefen.blueeo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import fr.zenbefen.R;
+import fr.zenbefen.blueeo.data.db.MyMovEODbOpenHelper;
+import fr.zenbefen.blueeo.data.repository.MyMovEODataRepository;
+import fr.zenbefen.blueeo.data.repository.datasource.MyMovEODbDataStore;
+import fr.zenbefen.blueeo.domain.eop.MyMovEOBeacon;
+import fr.zenbefen.blueeo.domain.eop.MyMovEOName;
+import fr.zenbefen.blueeo.services.licence.LicenceManager;
+import fr.zenbefen.blueeobalise.BlueEOBaliseApplication;
+import fr.zenbefen.module.Modules;
+import fr.zenbefen.module.NavigueoxBeacon;
+
+/** A NAVIGUEOX beacon found by the BLE scan in beacon mode, connected and its sheet read. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class NavigueoxReadTest {
+
+    @Test
+    public void scanListsANavigueoxBeaconAndReadsItsSheet() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Host.newProcess();
+        // the phone: Bluetooth on, nearby devices and precise location allowed, location on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "8f3a2c1d4e5b6a79");
+        // beacon and NAVIGUEOX sheet types
+        Host.licence(new String[]{"2", "8"}, "14921492");
+
+        NavigueoxBeacon beacon = Modules.navigueox("C4:4F:33:00:00:08", "Balise Quai",
+                BlueEOBaliseApplication.UUID_BALISES, 2, 5, "Quai 2");
+        Modules.inRange().add(beacon);
+        // the beacon's MyMovEO names in the local database (idble = major * 65536 + minor)
+        MyMovEOBeacon known = new MyMovEOBeacon(2L * 65536 + 5, beacon.serial, "FR", new Date());
+        known.setNoms(new ArrayList<>(Collections.singletonList(new MyMovEOName("FR", "Sortie Quai"))));
+        new MyMovEODataRepository(context, new MyMovEODbDataStore(context, new MyMovEODbOpenHelper(context)))
+                .updateMyMovEOBeacon(known).blockingSubscribe();
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("BALISES", true).commit();
+        LicenceManager.getInstance().load(context);
+        SearchActivity search = Host.openSearch(5);
+
+        ListView list = search.findViewById(R.id.lv_recherche);
+        Host.idleUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if ("Balise Quai".equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        shadowOf(search).clickMenuItem(R.id.action_connect);
+
+        ViewPager pager = search.findViewById(R.id.pager);
+        List<String> seen = new ArrayList<>();
+        Host.idleUntil(() -> {
+            seen.clear();
+            for (int page = 0; pager.getAdapter() != null && page < pager.getAdapter().getCount(); page++) {
+                pager.setCurrentItem(page);
+                shadowOf(Looper.getMainLooper()).idle();
+                texts(search.getWindow().getDecorView(), seen);
+            }
+            // the sheet's name, and the MyMovEO name kept in the local database for its idble
+            return seen.contains("Quai 2") && seen.contains("Sortie Quai");
+        });
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
