@@ -18,6 +18,8 @@ public class Eo36Module extends Module {
     public String parameters;
     /** The configuration fields, each at its width in the profile. */
     public final List<String> fields = new ArrayList<>();
+    /** Triggers received over Bluetooth ("ID0>", or "@\u0006>" for version 1); there is no answer. */
+    public int triggers;
 
     public Eo36Module(String address, String name, String profile, String pin, boolean version1) {
         super(address, name, profile, pin);
@@ -39,6 +41,9 @@ public class Eo36Module extends Module {
             answer = String.join("", fields);
         } else if (version1 && command.equals("<\u0006>")) {
             answer = "^" + String.join("%", fields) + "%>";
+        }
+        if (command.equals(version1 ? "@\u0006>" : "ID0>")) {
+            triggers++;
         }
         if (answer != null) {
             out.accept(answer.getBytes(StandardCharsets.ISO_8859_1));

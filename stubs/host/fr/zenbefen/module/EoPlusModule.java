@@ -24,6 +24,7 @@ public class EoPlusModule extends Module {
 
     public static final byte ERR_SECURITY = 0x21;
     public static final byte ERR_REJECTED = 0x22;
+    private static final byte PPP_FLAG = 0x7E;
 
     /** One file of the module's FAT. */
     public static class FatFile {
@@ -49,12 +50,51 @@ public class EoPlusModule extends Module {
     public long statisticsDate;
     public final int[] statistics = new int[10];
 
+    /** Log entries, 6 bytes each: uptime (ms, 4), type, detail; the first is the power-up. */
+    public final List<byte[]> logs = Collections.synchronizedList(new ArrayList<>());
+    /** When the module last started: the uptime of its log entries counts from here. */
+    public long startedAt = System.currentTimeMillis();
+    /** Triggers received over Bluetooth. */
+    public int triggers;
+    /** The etalon being played: its request type and data (file id 4, level 2); null when stopped. */
+    public EMP.Type etalonType;
+    public byte[] etalon;
+    public byte etalonMin = 0, etalonMax = 100;
+
     public EoPlusModule(String address, String name, String profile, String securityCode) {
         super(address, name, profile, securityCode);
+        log((byte) 1, (byte) 3); // Reset: power-up
+    }
+
+    /** Adds a log entry at the current uptime. */
+    public void log(byte type, byte detail) {
+        logs.add(ByteBuffer.allocate(6).putInt((int) (System.currentTimeMillis() - startedAt)).put(type).put(detail).array());
+    }
+
+    /** A software reset: the module starts again and logs it. */
+    public void reset() {
+        startedAt = System.currentTimeMillis();
+        log((byte) 1, (byte) 2);
+    }
+
+    /** A Terminal command in plain text: the module echoes it, then does it. */
+    private void terminal(String command, Consumer<byte[]> out) {
+        out.accept(command.getBytes(StandardCharsets.US_ASCII));
+        if (command.equals("FAT ERASE")) {
+            fat.clear();
+        } else if (command.equals("LOG_CLEAR_ALL")) {
+            logs.clear();
+        } else if (command.equals("RESET")) {
+            reset();
+        }
     }
 
     @Override
     public void received(byte[] frame, Consumer<byte[]> out) {
+        if (frame.length > 0 && frame[0] != PPP_FLAG) {
+            terminal(new String(frame, StandardCharsets.US_ASCII), out);
+            return;
+        }
         PPP ppp;
         try {
             ppp = PPP.parse(frame);
@@ -118,6 +158,38 @@ public class EoPlusModule extends Module {
                     }
                     res = stats.array();
                     break;
+                case Logs:
+                    logs(id, size, out);
+                    continue;
+                case ResetLog:
+                    logs.clear();
+                    break;
+                case Reset:
+                    reset();
+                    break;
+                case ResetStatistiques:
+                    statisticsDate = ByteBuffer.wrap(request.getEmpData()).getLong();
+                    for (int i = 1; i < statistics.length; i += 2) {
+                        statistics[i] = 0; // the counters since the date; the totals stay
+                    }
+                    break;
+                case Declenchement:
+                    triggers++;
+                    statistics[2]++; // Bluetooth, total and since the date
+                    statistics[3]++;
+                    break;
+                case VolumesEtalon:
+                    res = new byte[]{etalonMin, etalonMax};
+                    break;
+                case LectureEtalonDb:
+                case LectureEtalonHexa:
+                    etalonType = type;
+                    etalon = request.getEmpData();
+                    break;
+                case StopEtalon:
+                    etalonType = null;
+                    etalon = null;
+                    break;
                 default:
                     err = new byte[]{ERR_REJECTED};
             }
@@ -149,6 +221,19 @@ public class EoPlusModule extends Module {
             send(Collections.singletonList(emp(EMP.Type.ListFat, EMP.Code.RES, id, fatEntry(f.id, f.data.length, f.name))), size, out);
         }
         send(Collections.singletonList(emp(EMP.Type.ListFat, EMP.Code.RES, id, fatEntry(10, 0, ""))), size, out);
+    }
+
+    /** One RES per log entry, then the end of the list [0, 0, 0, 0x0A]. */
+    private void logs(byte id, int size, Consumer<byte[]> out) {
+        send(Collections.singletonList(emp(EMP.Type.Logs, EMP.Code.ACK, id, new byte[0])), size, out);
+        List<byte[]> entries;
+        synchronized (logs) {
+            entries = new ArrayList<>(logs);
+        }
+        for (byte[] entry : entries) {
+            send(Collections.singletonList(emp(EMP.Type.Logs, EMP.Code.RES, id, entry)), size, out);
+        }
+        send(Collections.singletonList(emp(EMP.Type.Logs, EMP.Code.RES, id, new byte[]{0, 0, 0, 0x0A})), size, out);
     }
 
     /** A FAT entry as the module lists it: id(4), size(4), name(12, right-aligned). */

@@ -157,4 +157,15 @@ public final class Host {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
+
+    /** The registry of a loaded licence (as {@link #licence}) whose sheet {@code type} lists actions: NAME, LEVEL pairs. */
+    public static void licence(String[] types, String type, String[][] actions, String... securityCodes) {
+        licence(types, securityCodes);
+        SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("blueeo", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < actions.length; i++) {
+            String action = "SOFTWARE\\BLUEEO\\LICENCES\\LIC1\\FICHES\\F" + type + "\\ACTIONS\\A" + i;
+            e.putString(action + "\\NAME", actions[i][0]).putString(action + "\\LEVEL", actions[i][1]);
+        }
+        e.commit();
+    }
 }

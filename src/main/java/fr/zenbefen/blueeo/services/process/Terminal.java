@@ -248,7 +248,7 @@ public class Terminal implements  AccessListener {
 
         try {
             // A chunk that fails to convert is dropped, and the match test runs on what was kept.
-            String resultat = BytesTools.toString(data);
+            String resultat = BytesTools.toString(java.util.Arrays.copyOf(data, lenght));
             receivedString += resultat;
             Log.d(TAG, "received " + receivedString);
 

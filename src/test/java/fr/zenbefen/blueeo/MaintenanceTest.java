@@ -1,0 +1,270 @@
+package fr.zenbefen.blueeo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import fr.zenbefen.R;
+import fr.zenbefen.blueeo.access.protocoles.EMP;
+import fr.zenbefen.blueeo.services.licence.LicenceManager;
+import fr.zenbefen.module.Eo36Module;
+import fr.zenbefen.module.EoPlusModule;
+import fr.zenbefen.module.Modules;
+
+/** Jobs on a module from the connected screen's menu, the search list and the calibration page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class MaintenanceTest {
+
+    private SearchActivity search;
+    private EoPlusModule gare;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+        Modules.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "8f3a2c1d4e5b6a79");
+        Host.licence(new String[]{"2", "1"}, "14921492", "20003042", "20001234");
+        gare = Modules.named("Balise Gare");
+    }
+
+    private void logIn(boolean beacons, int level) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("BALISES", beacons).commit();
+        LicenceManager.getInstance().load(RuntimeEnvironment.getApplication());
+        search = Host.openSearch(level);
+    }
+
+    private void select(String name) throws InterruptedException {
+        ListView list = search.findViewById(R.id.lv_recherche);
+        Host.idleUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Connects to the module and waits for its sheet (its name shown on the last page). */
+    private void connect(String name, String shown) throws InterruptedException {
+        select(name);
+        shadowOf(search).clickMenuItem(R.id.action_connect);
+        Host.idleUntil(() -> {
+            android.support.v4.view.ViewPager pager = search.findViewById(R.id.pager);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            return texts(search.getWindow().getDecorView()).contains(shown);
+        });
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out, null);
+        return out;
+    }
+
+    private static void collect(View view, List<String> texts, List<View> withId) {
+        if (texts != null && view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (withId != null && view.getId() == R.id.iv_download && view.isShown()) {
+            withId.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts, withId);
+            }
+        }
+    }
+
+    /** The latest dialog once it shows {@code text}. */
+    private static AlertDialog dialogShowing(String text) throws InterruptedException {
+        AlertDialog[] d = new AlertDialog[1];
+        Host.idleUntil(() -> (d[0] = (AlertDialog) ShadowAlertDialog.getLatestDialog()) != null && d[0].isShowing()
+                && texts(d[0].getWindow().getDecorView()).contains(text));
+        return d[0];
+    }
+
+    /** Waits for the connected screen's job to end (its progress dialog gone). */
+    private void done() throws InterruptedException {
+        Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null);
+    }
+
+    /** Waits for the search list's trigger to end (its wait dialog gone). */
+    private static void triggered() throws InterruptedException {
+        Host.idleUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private List<String> readLogs() throws InterruptedException {
+        shadowOf(search).clickMenuItem(R.id.action_logs);
+        AlertDialog logs = dialogShowing(search.getString(R.string.dialog_logs));
+        List<String> items = new ArrayList<>();
+        for (int i = 0; logs.getListView() != null && i < logs.getListView().getCount(); i++) {
+            items.add(logs.getListView().getItemAtPosition(i).toString());
+        }
+        logs.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return items;
+    }
+
+    @Test
+    public void logsListTheModuleEntries() throws Exception {
+        logIn(true, 5);
+        gare.log((byte) 5, (byte) 1);
+        gare.log((byte) 6, (byte) 0); // a keep-alive entry: not shown for an EOPLUS module
+        connect("Balise Gare", "Gare Nord");
+        List<String> logs = readLogs();
+        assertEquals(2, logs.size());
+        assertTrue(logs.get(0), logs.get(0).endsWith("Reset : Mise sous tension de la carte "));
+        assertTrue(logs.get(1), logs.get(1).endsWith("Chaîne audio : Défaut haut-parleur "));
+    }
+
+    @Test
+    public void resetAndLogResetActOnTheModule() throws Exception {
+        logIn(true, 4);
+        connect("Balise Gare", "Gare Nord");
+        shadowOf(search).clickMenuItem(R.id.action_reset);
+        Host.idleUntil(() -> gare.logs.size() == 2);
+        done();
+        assertTrue(readLogs().get(1).endsWith("Reset : Reset software "));
+        shadowOf(search).clickMenuItem(R.id.action_logreset);
+        Host.idleUntil(gare.logs::isEmpty);
+        done();
+        assertEquals(0, readLogs().size());
+    }
+
+    @Test
+    public void infoShowsTheSheetAndResetsTheStatistics() throws Exception {
+        logIn(true, 5);
+        connect("Balise Gare", "Gare Nord");
+        shadowOf(search).clickMenuItem(R.id.action_info);
+        AlertDialog info = dialogShowing("Numéro de série : EOP00042");
+        List<String> shown = texts(info.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Numéro de série : EOP00042",
+                "Version du firmware : V2.1.5.9.2", "Bluetooth 3", "Android 3")));
+        long start = System.currentTimeMillis();
+        info.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.idleUntil(() -> gare.statisticsDate >= start);
+        done();
+        assertArrayEquals(new int[]{3, 0, 3, 0, 3, 0, 3, 0, 3, 0}, gare.statistics);
+    }
+
+    @Test
+    public void terminalCommandsAreEchoedAndDone() throws Exception {
+        logIn(true, 5);
+        connect("Balise Gare", "Gare Nord");
+        shadowOf(search).clickMenuItem(R.id.action_tfatreset);
+        Host.idleUntil(gare.fat::isEmpty);
+        done();
+        shadowOf(search).clickMenuItem(R.id.action_tlogreset);
+        Host.idleUntil(gare.logs::isEmpty);
+        done();
+        shadowOf(search).clickMenuItem(R.id.action_treset);
+        Host.idleUntil(() -> gare.logs.size() == 1);
+        done();
+    }
+
+    @Test
+    public void triggerFromTheSearchListAndTheConnectedModule() throws Exception {
+        logIn(true, 5);
+        select("Balise Musee");
+        shadowOf(search).clickMenuItem(R.id.action_activate);
+        Eo36Module musee = Modules.named("Balise Musee");
+        Host.idleUntil(() -> musee.triggers == 1);
+        triggered();
+        select("Balise Gare");
+        shadowOf(search).clickMenuItem(R.id.action_activate);
+        Host.idleUntil(() -> gare.triggers == 1);
+        triggered();
+        connect("Balise Gare", "Gare Nord");
+        shadowOf(search).clickMenuItem(R.id.action_activate);
+        Host.idleUntil(() -> gare.triggers == 2 && gare.statistics[3] == 5);
+        done();
+    }
+
+    @Test
+    public void aTriggerRefusedShowsFailure() throws Exception {
+        logIn(false, 5);
+        EoPlusModule mairie = Modules.named("Feu Mairie");
+        mairie.securityCode = "99999999"; // none of the licence's codes
+        select("Feu Mairie");
+        shadowOf(search).clickMenuItem(R.id.action_activate);
+        dialogShowing(search.getString(R.string.err_echec));
+        assertEquals(0, mairie.triggers);
+    }
+
+    @Test
+    public void downloadCopiesTheAudioFileIntoImport() throws Exception {
+        logIn(true, 5);
+        connect("Balise Gare", "Gare Nord");
+        List<View> icons = new ArrayList<>();
+        collect(search.getWindow().getDecorView(), null, icons);
+        icons.get(0).performClick();
+        File copy = new File(Environment.getExternalStorageDirectory(), "BlueEO/mp3/import/accueil.trm");
+        Host.idleUntil(() -> copy.length() == gare.fat.get(0).data.length);
+        assertArrayEquals(gare.fat.get(0).data, Files.readAllBytes(copy.toPath()));
+        done();
+    }
+
+    @Test
+    public void calibrationPlaysTheChosenFileAtTheChosenLevelAndStops() throws Exception {
+        logIn(true, 5);
+        connect("Balise Gare", "Gare Nord");
+        Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_ETALON);
+        Host.idleUntil(() -> search.findViewById(R.id.sp_etalonfile) != null);
+        ((Spinner) search.findViewById(R.id.sp_etalonfile)).setSelection(1);
+        ((Spinner) search.findViewById(R.id.sp_etalontype)).setSelection(1);
+        ((SeekBar) search.findViewById(R.id.sb_hexa)).setProgress(0x1234);
+        shadowOf(search).clickMenuItem(R.id.action_play);
+        Host.idleUntil(() -> gare.etalon != null);
+        done();
+        assertEquals(EMP.Type.LectureEtalonHexa, gare.etalonType);
+        assertArrayEquals(ByteBuffer.allocate(6).putInt(2).putShort((short) 0x1234).array(), gare.etalon);
+        shadowOf(search).clickMenuItem(R.id.action_pause);
+        Host.idleUntil(() -> gare.etalon == null);
+        done();
+    }
+
+    @Test
+    public void aLicenceActionAboveTheUsersLevelIsRefused() throws Exception {
+        // the licence names the action as the app's resources name the menu item
+        String logsAction = RuntimeEnvironment.getApplication().getResources().getResourceName(R.id.action_logs);
+        Host.licence(new String[]{"2", "1"}, "2", new String[][]{{logsAction, "5"}}, "14921492");
+        logIn(true, 4);
+        gare.log((byte) 5, (byte) 1);
+        connect("Balise Gare", "Gare Nord");
+        shadowOf(search).clickMenuItem(R.id.action_logs);
+        dialogShowing(search.getString(R.string.err_level));
+    }
+}
