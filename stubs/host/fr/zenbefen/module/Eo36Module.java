@@ -20,6 +20,8 @@ public class Eo36Module extends Module {
     public final List<String> fields = new ArrayList<>();
     /** Triggers received over Bluetooth ("ID0>", or "@\u0006>" for version 1); there is no answer. */
     public int triggers;
+    /** The memory's files by slot (0..35): audio files, the errors log. */
+    public final java.util.Map<Integer, byte[]> slots = new java.util.concurrent.ConcurrentHashMap<>();
 
     public Eo36Module(String address, String name, String profile, String pin, boolean version1) {
         super(address, name, profile, pin);
@@ -44,6 +46,10 @@ public class Eo36Module extends Module {
         }
         if (command.equals(version1 ? "@\u0006>" : "ID0>")) {
             triggers++;
+        }
+        if (!version1 && command.length() == 4 && command.startsWith("EF") && command.endsWith(">")
+                && slots.containsKey((int) command.charAt(2))) {
+            out.accept(slots.get((int) command.charAt(2))); // "EF<slot>>": the file, raw
         }
         if (answer != null) {
             out.accept(answer.getBytes(StandardCharsets.ISO_8859_1));

@@ -55,7 +55,14 @@ public class MaintenanceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "8f3a2c1d4e5b6a79");
         Host.licence(new String[]{"2", "1"}, "14921492", "20003042", "20001234");
+        feuxToo();
         gare = Modules.named("Balise Gare");
+    }
+
+    /** The licence is for the lights app too (version "1"), so its codes serve outside beacon mode. */
+    private static void feuxToo() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("blueeo", 0).edit()
+                .putString("SOFTWARE\\BLUEEO\\LICENCES\\LIC1\\VERSIONS\\V2", "1").commit();
     }
 
     private void logIn(boolean beacons, int level) throws Exception {
@@ -203,6 +210,11 @@ public class MaintenanceTest {
         Eo36Module musee = Modules.named("Balise Musee");
         Host.idleUntil(() -> musee.triggers == 1);
         triggered();
+        select("Balise Parc"); // EO36 version 1
+        shadowOf(search).clickMenuItem(R.id.action_activate);
+        Eo36Module parc = Modules.named("Balise Parc");
+        Host.idleUntil(() -> parc.triggers == 1);
+        triggered();
         select("Balise Gare");
         shadowOf(search).clickMenuItem(R.id.action_activate);
         Host.idleUntil(() -> gare.triggers == 1);
@@ -261,10 +273,43 @@ public class MaintenanceTest {
         // the licence names the action as the app's resources name the menu item
         String logsAction = RuntimeEnvironment.getApplication().getResources().getResourceName(R.id.action_logs);
         Host.licence(new String[]{"2", "1"}, "2", new String[][]{{logsAction, "5"}}, "14921492");
+        feuxToo();
         logIn(true, 4);
         gare.log((byte) 5, (byte) 1);
         connect("Balise Gare", "Gare Nord");
         shadowOf(search).clickMenuItem(R.id.action_logs);
         dialogShowing(search.getString(R.string.err_level));
+    }
+
+    /** An EO36 v3 module whose profile (28) has an errors log and a jingle, each with its size. */
+    private static Eo36Module eo36WithFiles() {
+        Eo36Module m = Modules.eo36("00:0E:EA:00:00:28", "Feu Gare", "28", "20003042", false);
+        byte[] jingle = "ID3 jingle!".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        m.fields.addAll(Arrays.asList(String.format("%-12s", "errors"), "000000", String.format("%-12s", "jingle"),
+                String.format("%06d", jingle.length)));
+        m.slots.put(5, jingle);
+        // the errors log: lines, then the padding of its 64 bytes
+        m.slots.put(7, Arrays.copyOf("12/03 lampe HS\n13/03 secteur\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 64));
+        Modules.inRange().add(m);
+        return m;
+    }
+
+    @Test
+    public void eo36LogsAndDownload() throws Exception {
+        Eo36Module m = eo36WithFiles();
+        logIn(false, 5);
+        connect("Feu Gare", "Gare");
+        assertEquals(Arrays.asList("12/03 lampe HS", "13/03 secteur"), readLogs());
+        List<View> icons = new ArrayList<>();
+        collect(search.getWindow().getDecorView(), null, icons);
+        for (View icon : icons) {
+            if ("Jingle".equals(((fr.zenbefen.blueeo.services.model.DisplayableParametre) icon.getTag()).getKey())) {
+                icon.performClick();
+            }
+        }
+        File copy = new File(Environment.getExternalStorageDirectory(), "BlueEO/mp3/import/jingle.mp3");
+        Host.idleUntil(() -> copy.length() == m.slots.get(5).length);
+        assertArrayEquals(m.slots.get(5), Files.readAllBytes(copy.toPath()));
+        done();
     }
 }
