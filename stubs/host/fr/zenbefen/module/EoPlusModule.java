@@ -59,7 +59,6 @@ public class EoPlusModule extends Module {
     /** The etalon being played: its request type and data (file id 4, level 2); null when stopped. */
     public EMP.Type etalonType;
     public byte[] etalon;
-    public byte etalonMin = 0, etalonMax = 100;
 
     public EoPlusModule(String address, String name, String profile, String securityCode) {
         super(address, name, profile, securityCode);
@@ -177,9 +176,6 @@ public class EoPlusModule extends Module {
                     triggers++;
                     statistics[2]++; // Bluetooth, total and since the date
                     statistics[3]++;
-                    break;
-                case VolumesEtalon:
-                    res = new byte[]{etalonMin, etalonMax};
                     break;
                 case LectureEtalonDb:
                 case LectureEtalonHexa:

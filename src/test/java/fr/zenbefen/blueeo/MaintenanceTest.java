@@ -273,9 +273,7 @@ public class MaintenanceTest {
         // the licence names the action as the app's resources name the menu item
         String logsAction = RuntimeEnvironment.getApplication().getResources().getResourceName(R.id.action_logs);
         Host.licence(new String[]{"2", "1"}, "2", new String[][]{{logsAction, "5"}}, "14921492");
-        feuxToo();
         logIn(true, 4);
-        gare.log((byte) 5, (byte) 1);
         connect("Balise Gare", "Gare Nord");
         shadowOf(search).clickMenuItem(R.id.action_logs);
         dialogShowing(search.getString(R.string.err_level));
