@@ -18,6 +18,10 @@ public class Eo36Module extends Module {
     public String parameters;
     /** The configuration fields, each at its width in the profile. */
     public final List<String> fields = new ArrayList<>();
+    /** Triggers received over Bluetooth ("ID0>", or "@\u0006>" for version 1); there is no answer. */
+    public int triggers;
+    /** The memory's files by slot (0..35): audio files, the errors log. */
+    public final java.util.Map<Integer, byte[]> slots = new java.util.concurrent.ConcurrentHashMap<>();
 
     public Eo36Module(String address, String name, String profile, String pin, boolean version1) {
         super(address, name, profile, pin);
@@ -39,6 +43,13 @@ public class Eo36Module extends Module {
             answer = String.join("", fields);
         } else if (version1 && command.equals("<\u0006>")) {
             answer = "^" + String.join("%", fields) + "%>";
+        }
+        if (command.equals(version1 ? "@\u0006>" : "ID0>")) {
+            triggers++;
+        }
+        if (!version1 && command.length() == 4 && command.startsWith("EF") && command.endsWith(">")
+                && slots.containsKey((int) command.charAt(2))) {
+            out.accept(slots.get((int) command.charAt(2))); // "EF<slot>>": the file, raw
         }
         if (answer != null) {
             out.accept(answer.getBytes(StandardCharsets.ISO_8859_1));
