@@ -136,6 +136,7 @@ public class SyncTest {
     public void expiredTokenIsRenewedAndRefusedTokenRevoked() throws Exception {
         SharedPreferences oauth = context.getSharedPreferences("OAuthPrefs", Context.MODE_PRIVATE);
         round();
+        round(); // the first round's stages may each fetch a token before either has stored one
         int given = servers.tokensGiven;
         round();
         assertEquals(given, servers.tokensGiven);
