@@ -48,6 +48,14 @@ public class EoPlusModule extends Module {
     /** Statistics: date (ms) then ten counters. */
     public long statisticsDate;
     public final int[] statistics = new int[10];
+    /** The partition the module runs from (Emplacement): 1 odd, 0 even. */
+    public byte slot = 1;
+    /** The firmware image last written, kept as the module keeps it. */
+    public byte[] image;
+    /** How long a reboot keeps the module out of range. */
+    public long rebootMillis = 1000;
+    private final java.util.TreeMap<Integer, byte[]> incoming = new java.util.TreeMap<>();
+    private int lastFileId;
 
     public EoPlusModule(String address, String name, String profile, String securityCode) {
         super(address, name, profile, securityCode);
@@ -105,12 +113,25 @@ public class EoPlusModule extends Module {
                     res = concat(new byte[6], serial.getBytes(StandardCharsets.US_ASCII));
                     break;
                 case Size:
-                    int fill = fill();
-                    res = ByteBuffer.allocate(8).putInt(capacity - fill).putInt(fill).array();
+                    // left, then the full size (PojoCarte.FullSpace: the bar's maximum, the info's total)
+                    res = ByteBuffer.allocate(8).putInt(capacity - fill()).putInt(capacity).array();
                     break;
                 case ListFat:
                     listFat(id, size, acks, out);
                     continue;
+                case Emplacement:
+                    res = new byte[]{slot};
+                    break;
+                case Effacement:
+                    fat.clear();
+                    break;
+                case DeleteFile:
+                    int gone = ByteBuffer.wrap(request.getEmpData()).getInt();
+                    fat.removeIf(f -> f.id == gone);
+                    break;
+                case LastFileID:
+                    res = ByteBuffer.allocate(4).putInt(lastFileId).array();
+                    break;
                 case Statistiques:
                     ByteBuffer stats = ByteBuffer.allocate(48).putLong(statisticsDate);
                     for (int counter : statistics) {
@@ -160,6 +181,10 @@ public class EoPlusModule extends Module {
     }
 
     private void file(FP request, int size, Consumer<byte[]> out) throws Exception {
+        if (request.getCode() == FP.Code.WREQ || request.getCode() == FP.Code.DATA) {
+            write(request, size, out);
+            return;
+        }
         if (request.getCode() != FP.Code.RREQ) {
             return; // the app's ACK of a DATA chunk
         }
@@ -188,6 +213,73 @@ public class EoPlusModule extends Module {
         for (FP chunk = chunks.getDataNext(id); chunk != null; chunk = chunks.getDataNext(id)) {
             send(chunk, size, out);
         }
+    }
+
+    /**
+     * A file the app writes: WREQ, then DATA chunks (offset = chunk index) each ACKed; the chunk
+     * flagged last completes it. Firmware (id 1) is flashed, the sheet (id 2) replaced, any other
+     * file added to the FAT under a new id.
+     */
+    private void write(FP request, int size, Consumer<byte[]> out) throws Exception {
+        byte[] nomenclature = request.getNomenclature();
+        if (request.getCode() == FP.Code.WREQ) {
+            incoming.clear();
+        } else {
+            incoming.put(request.getOffset() & 0xFFFF, request.getData());
+        }
+        send(new FP(FP.Code.ACK, request.getIdentifier(), nomenclature, request.getOffset(), (byte) 0, (byte) 0), size, out);
+        if (request.getCode() != FP.Code.DATA || request.getLast() != 1) {
+            return;
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        for (byte[] chunk : incoming.values()) {
+            file.write(chunk, 0, chunk.length);
+        }
+        incoming.clear();
+        int fileId = ByteBuffer.wrap(nomenclature, 0, 4).getInt();
+        if (fileId == 1) {
+            flash(file.toByteArray());
+        } else if (fileId == 2) {
+            sheet = file.toByteArray();
+        } else {
+            lastFileId = 11;
+            synchronized (fat) {
+                for (FatFile f : fat) {
+                    lastFileId = Math.max(lastFileId, f.id + 1);
+                }
+            }
+            String name = new String(nomenclature, 4, 12, StandardCharsets.UTF_8).replace("\0", "");
+            fat.add(new FatFile(lastFileId, name, file.toByteArray()));
+        }
+    }
+
+    /**
+     * Keeps the image and reboots: out of range for a moment, then back running the image's
+     * version from the partition its header names ("EOFW TYPE a.b.c.d pair|impair").
+     */
+    private void flash(byte[] data) {
+        image = data;
+        int end = 0;
+        while (end < data.length && data[end] != '\n') {
+            end++;
+        }
+        String[] header = new String(data, 0, end, StandardCharsets.US_ASCII).split(" ");
+        Modules.inRange().remove(this);
+        Thread reboot = new Thread(() -> {
+            try {
+                Thread.sleep(rebootMillis);
+            } catch (InterruptedException e) {
+                return;
+            }
+            String[] v = header[2].split("\\.");
+            for (int i = 0; i < v.length; i++) {
+                firmwareVersion[i] = Byte.parseByte(v[i]);
+            }
+            slot = (byte) ("impair".equals(header[3]) ? 1 : 0);
+            Modules.inRange().add(this);
+        });
+        reboot.setDaemon(true);
+        reboot.start();
     }
 
     private int fill() {
