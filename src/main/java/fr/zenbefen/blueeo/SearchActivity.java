@@ -428,61 +428,61 @@ public class SearchActivity extends AbstractDrawerActivity implements HasCompone
         }
 
         private void processConnectFake(String id) throws FicheFormatException {
-            if (id.equalsIgnoreCase("")) {
+            if (id.equalsIgnoreCase("20")) {
                 mCarte = new PojoCarte("20", Short.toString((short) 0), "FAKE", Generation.EO36V1, "20");
                 mCarte.Type = PojoCarte.TYPE.BALISE;
                 mCarte.Serial = "FAKE";
                 mCarte.Fiche = FicheManager.getFicheForEO36("20");
-            } else if (id.equalsIgnoreCase("")) {
-                mCarte = new PojoCarte("", Short.toString((short) 0), "FAKE", Generation.EO36V3, "");
+            } else if (id.equalsIgnoreCase("2C")) {
+                mCarte = new PojoCarte("2C", Short.toString((short) 0), "FAKE", Generation.EO36V3, "2C");
                 mCarte.Type = PojoCarte.TYPE.BALISE;
                 mCarte.Serial = "FAKE";
-                mCarte.Fiche = FicheManager.getFicheForEO36("");
-            } else if (id.equalsIgnoreCase("")) {
+                mCarte.Fiche = FicheManager.getFicheForEO36("2C");
+            } else if (id.equalsIgnoreCase("30")) {
                 mCarte = new PojoCarte("30", Short.toString((short) 0), "FAKE", Generation.EO36V3, "30");
                 mCarte.Type = PojoCarte.TYPE.KB;
                 mCarte.Serial = "FAKE";
                 mCarte.Fiche = FicheManager.getFicheForEO36("30");
-            } else if (id.equalsIgnoreCase("")) {
+            } else if (id.equalsIgnoreCase("10")) {
                 mCarte = new PojoCarte("10", Short.toString((short) 0), "FAKE", Generation.EO36V1, "10");
                 mCarte.Type = PojoCarte.TYPE.FEUR12;
                 mCarte.Serial = "FAKE";
                 mCarte.Fiche = FicheManager.getFicheForEO36("10");
-            } else if (id.equalsIgnoreCase("")) {
+            } else if (id.equalsIgnoreCase("24")) {
                 mCarte = new PojoCarte("24", Short.toString((short) 0), "FAKE", Generation.EO36V3, "24");
                 mCarte.Type = PojoCarte.TYPE.FEUR12;
                 mCarte.Serial = "FAKE";
                 mCarte.Fiche = FicheManager.getFicheForEO36("24");
-            } else if (id.equalsIgnoreCase("")) {
+            } else if (id.equalsIgnoreCase("28")) {
                 mCarte = new PojoCarte("28", Short.toString((short) 0), "FAKE", Generation.EO36V3, "28");
                 mCarte.Type = PojoCarte.TYPE.FEUR25;
                 mCarte.Serial = "FAKE";
                 mCarte.Fiche = FicheManager.getFicheForEO36("28");
-            } else if (id.equalsIgnoreCase("")) {
+            } else if (id.equalsIgnoreCase("40")) {
                 mCarte = new PojoCarte("40", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "40");
                 mCarte.Type = PojoCarte.TYPE.FEUR12;
                 mCarte.Serial = "FAKE";
-                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{});
-            } else if (id.equalsIgnoreCase("")) {
+                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{1, 0, 0, 3});
+            } else if (id.equalsIgnoreCase("44")) {
                 mCarte = new PojoCarte("44", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "44");
                 mCarte.Type = PojoCarte.TYPE.FEUR25;
                 mCarte.Serial = "FAKE";
-                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{});
-            } else if (id.equalsIgnoreCase("")) {
-                mCarte = new PojoCarte("", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "44");
+                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{1, 0, 0, 3});
+            } else if (id.equalsIgnoreCase("44v2")) {
+                mCarte = new PojoCarte("44v2", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "44");
                 mCarte.Type = PojoCarte.TYPE.FEUR25v2;
                 mCarte.Serial = "FAKE";
-                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{});
-            } else if (id.equalsIgnoreCase("")) {
-                mCarte = new PojoCarte("", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "");
+                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{1, 0, 0, 3});
+            } else if (id.equalsIgnoreCase("1C")) {
+                mCarte = new PojoCarte("1C", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "1C");
                 mCarte.Type = PojoCarte.TYPE.BALISE;
                 mCarte.Serial = "FAKE";
-                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{});
-            } else if (id.equalsIgnoreCase("")) {
-                mCarte = new PojoCarte("", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "");
+                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{1, 0, 0, 3});
+            } else if (id.equalsIgnoreCase("F1")) {
+                mCarte = new PojoCarte("F1", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "F1");
                 mCarte.Type = PojoCarte.TYPE.NAVIGUEOX;
                 mCarte.Serial = "FAKE";
-                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{});
+                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{1, 0, 0, 3});
             }
 
 

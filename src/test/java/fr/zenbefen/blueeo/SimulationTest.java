@@ -1,0 +1,89 @@
+package fr.zenbefen.blueeo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import fr.zenbefen.R;
+import fr.zenbefen.blueeo.services.licence.LicenceManager;
+
+/** Simulation ("Modèle", drawer position 2): a fake module's sheet opens offline from its template. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class SimulationTest {
+
+    @Test
+    public void aSimulatedModulesSheetOpens() throws Exception {
+        SearchActivity search = simulate(true, "Balise EO+");
+        // the template's defaults (Fiche01000003.xml), on the sheet's last page
+        Sim.showsOnLastPage(search, "EO");
+        assertTrue(Sim.texts(search).contains("message1"));
+    }
+
+    /** Logs in (level 5), opens the drawer's simulation and connects to the fake module {@code title}. */
+    static SearchActivity simulate(boolean beacons, String title) throws Exception {
+        Host.newProcess();
+        Host.licence(new String[]{"2", "1"}, "14921492");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("BALISES", beacons).commit();
+        LicenceManager.getInstance().load(RuntimeEnvironment.getApplication());
+        SearchActivity search = Host.openSearch(5);
+        Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_MODELE);
+        ListView list = search.findViewById(R.id.lv_recherche);
+        Host.idleUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (title.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        shadowOf(search).clickMenuItem(R.id.action_connect);
+        return search;
+    }
+
+    /** What the user reads on screen. */
+    static final class Sim {
+        static List<String> texts(SearchActivity search) {
+            List<String> out = new ArrayList<>();
+            texts(search.getWindow().getDecorView(), out);
+            return out;
+        }
+
+        private static void texts(View view, List<String> out) {
+            if (view instanceof TextView && view.isShown()) {
+                out.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts(((ViewGroup) view).getChildAt(i), out);
+                }
+            }
+        }
+
+        static void showsOnLastPage(SearchActivity search, String value) throws InterruptedException {
+            ViewPager pager = search.findViewById(R.id.pager);
+            Host.idleUntil(() -> {
+                pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+                return texts(search).contains(value);
+            });
+        }
+    }
+}
