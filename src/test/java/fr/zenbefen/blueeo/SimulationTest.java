@@ -3,7 +3,9 @@ package fr.zenbefen.blueeo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import java.util.Map;
 
 import fr.zenbefen.R;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
+import fr.zenbefen.module.Modules;
 
 /** Simulation ("Modèle", drawer position 2): a fake module's sheet opens offline from its template. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +41,28 @@ public class SimulationTest {
 
     /** Logs in (level 5), opens the drawer's simulation and connects to the fake module {@code title}. */
     static SearchActivity simulate(boolean beacons, String title) throws Exception {
+        SearchActivity search = logIn(beacons);
+        Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_MODELE);
+        connect(search, title);
+        return search;
+    }
+
+    /** What the login leaves for a level 5 user: the mode, the licence loaded, SearchActivity; Bluetooth on. */
+    static SearchActivity logIn(boolean beacons) throws Exception {
         Host.newProcess();
-        Host.licence(new String[]{"2", "1"}, "14921492");
+        // the modules as they were (another test class may have changed them)
+        Modules.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "8f3a2c1d4e5b6a79");
+        Host.licence(new String[]{"2", "1"}, "14921492", "20003042", "20001234");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("BALISES", beacons).commit();
         LicenceManager.getInstance().load(RuntimeEnvironment.getApplication());
-        SearchActivity search = Host.openSearch(5);
-        Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_MODELE);
+        return Host.openSearch(5);
+    }
+
+    /** Picks the module {@code title} in the search list and connects to it. */
+    static void connect(SearchActivity search, String title) throws InterruptedException {
         ListView list = search.findViewById(R.id.lv_recherche);
         Host.idleUntil(() -> {
             for (int i = 0; i < list.getCount(); i++) {
@@ -56,7 +74,6 @@ public class SimulationTest {
             return false;
         });
         shadowOf(search).clickMenuItem(R.id.action_connect);
-        return search;
     }
 
     /** What the user reads on screen. */

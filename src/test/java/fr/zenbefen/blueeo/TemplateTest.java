@@ -1,0 +1,109 @@
+package fr.zenbefen.blueeo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import fr.zenbefen.R;
+import fr.zenbefen.blueeo.domain.eop.parametres.Audio;
+import fr.zenbefen.blueeo.services.fiche.FicheManager;
+
+/** Templates (level 3 or more): a sheet saved under BlueEO/modeles, opened on another sheet. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class TemplateTest {
+
+    @Test
+    public void aSavedTemplateOpensOnASimulatedSheet() throws Exception {
+        SearchActivity search = SimulationTest.logIn(true);
+        SimulationTest.connect(search, "Balise Gare");
+        SimulationTest.Sim.showsOnLastPage(search, "Gare Nord");
+        save(search, "gare");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "BlueEO/modeles/gare.eop").exists());
+
+        // The template's audio name is linked to its one file in BlueEO/mp3 (.trm for EOPLUS).
+        File mp3 = new File(Environment.getExternalStorageDirectory(), "BlueEO/mp3");
+        mp3.mkdirs();
+        Files.write(new File(mp3, "accueil.trm").toPath(), new byte[]{1});
+
+        Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_MODELE);
+        SimulationTest.connect(search, "Balise EO+");
+        SimulationTest.Sim.showsOnLastPage(search, "EO");
+        open(search, "gare.eop");
+        SimulationTest.Sim.showsOnLastPage(search, "Gare Nord");
+        assertTrue(SimulationTest.Sim.texts(search).contains("accueil"));
+        Audio audio = (Audio) FicheManager.getParam("message1", search.getCard().Fiche);
+        assertEquals(new File(mp3, "accueil.trm").getPath(), audio.Value.getPath());
+    }
+
+    @Test
+    public void aTemplateOfAnotherTypeIsRefused() throws Exception {
+        SearchActivity search = SimulationTest.simulate(true, "Balise EO+");
+        SimulationTest.Sim.showsOnLastPage(search, "EO");
+        save(search, "balise");
+        Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_MODELE);
+        SimulationTest.connect(search, "Balise NAVIGUEO+ Hifi");
+        SimulationTest.Sim.showsOnLastPage(search, "EO");
+        FicheManager.setValue("nom", search.getCard().Fiche, "Quai");
+        open(search, "balise.eop");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(search.getString(R.string.err_wrong_template), ((TextView) alert.findViewById(R.id.tv_dialog)).getText().toString());
+        assertEquals("Quai", FicheManager.getAllValues(search.getCard().Fiche).get("nom"));
+    }
+
+    private static void save(SearchActivity search, String name) {
+        shadowOf(search).clickMenuItem(R.id.action_save);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** action_open, then the user picks {@code name} in the FilePickerDialog. */
+    private static void open(SearchActivity search, String name) throws InterruptedException {
+        shadowOf(search).clickMenuItem(R.id.action_open);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView files = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_dialog);
+        for (int i = 0; i < files.getCount(); i++) {
+            File file = (File) files.getItemAtPosition(i);
+            if (file != null && file.getName().equals(name)) {
+                files.performItemClick(null, i, i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not offered");
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
