@@ -105,8 +105,8 @@ public class EoPlusModule extends Module {
                     res = concat(new byte[6], serial.getBytes(StandardCharsets.US_ASCII));
                     break;
                 case Size:
-                    int fill = fill();
-                    res = ByteBuffer.allocate(8).putInt(capacity - fill).putInt(fill).array();
+                    // the space left, then the card's whole space (read as FullSpace: pb_size's max)
+                    res = ByteBuffer.allocate(8).putInt(capacity - fill()).putInt(capacity).array();
                     break;
                 case ListFat:
                     listFat(id, size, acks, out);

@@ -63,8 +63,8 @@ public class SimulationTest {
 
     /** Picks the module {@code title} in the search list and connects to it. */
     static void connect(SearchActivity search, String title) throws InterruptedException {
-        ListView list = search.findViewById(R.id.lv_recherche);
         Host.idleUntil(() -> {
+            ListView list = search.findViewById(R.id.lv_recherche);
             for (int i = 0; i < list.getCount(); i++) {
                 if (title.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
                     list.performItemClick(null, i, i);
