@@ -36,7 +36,7 @@ public class TemplateTest {
         SimulationTest.connect(search, "Balise Gare");
         SimulationTest.Sim.showsOnLastPage(search, "Gare Nord");
         save(search, "gare");
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "BlueEO/modeles/gare.eop").exists());
+        assertTrue(new File(modeles(), "gare.eop").exists());
 
         // The template's audio name is linked to its one file in BlueEO/mp3 (.trm for EOPLUS).
         File mp3 = new File(Environment.getExternalStorageDirectory(), "BlueEO/mp3");
@@ -66,6 +66,22 @@ public class TemplateTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(search.getString(R.string.err_wrong_template), ((TextView) alert.findViewById(R.id.tv_dialog)).getText().toString());
         assertEquals("Quai", FicheManager.getAllValues(search.getCard().Fiche).get("nom"));
+    }
+
+    @Test
+    public void anOldCsvModelOpensOnTheSheetOfItsProfile() throws Exception {
+        SearchActivity search = SimulationTest.simulate(true, "Balise EO36");
+        SimulationTest.Sim.showsOnLastPage(search, "EO36");
+        // ".s20": profile 20, read once the asset P20.txt is there
+        modeles().mkdirs();
+        Files.write(new File(modeles(), "ancien.s20").toPath(), "Ordre|IntituléGB|Valeur\n1|Volume|9\n2|Name|Ancien\n".getBytes("UTF-8"));
+        open(search, "ancien.s20");
+        SimulationTest.Sim.showsOnLastPage(search, "Ancien");
+        assertEquals("9", FicheManager.getAllValues(search.getCard().Fiche).get("Volume"));
+    }
+
+    private static File modeles() {
+        return new File(Environment.getExternalStorageDirectory(), "BlueEO/modeles");
     }
 
     private static void save(SearchActivity search, String name) {
