@@ -9,7 +9,9 @@ import java.util.function.Consumer;
  * Stand-in for an EO36 module, which speaks plain ASCII (no PPP). Version 2/3 (profiles 14, 18,
  * 2C, 30, 24, 28): "EP0>" gives the 26-character parameters, "EC0>" the configuration, fields of
  * fixed width in the order of the profile. Version 1 (profiles 10, 20): "<\u0006>" gives
- * "^field%field%...%>". Its security code is its PIN, carried in its Bluetooth class.
+ * "^field%field%...%>". Its security code is its PIN, carried in its Bluetooth class. A write
+ * (v2/3: "IC0<crc>>" then the configuration, stored if its CRC matches and answered "O"; v1:
+ * "^fields>" without separators) replaces the fields, cut at their widths.
  */
 public class Eo36Module extends Module {
 
@@ -18,6 +20,8 @@ public class Eo36Module extends Module {
     public String parameters;
     /** The configuration fields, each at its width in the profile. */
     public final List<String> fields = new ArrayList<>();
+    /** The CRC announced by "IC0<crc>>", awaiting the configuration (version 2/3). */
+    private Integer announcedCrc;
 
     public Eo36Module(String address, String name, String profile, String pin, boolean version1) {
         super(address, name, profile, pin);
@@ -33,7 +37,20 @@ public class Eo36Module extends Module {
     public void received(byte[] data, Consumer<byte[]> out) {
         String command = new String(data, StandardCharsets.ISO_8859_1);
         String answer = null;
-        if (!version1 && command.equals("EP0>")) {
+        if (!version1 && command.startsWith("IC0") && command.endsWith(">")) {
+            announcedCrc = Integer.valueOf(command.substring(3, command.length() - 1));
+        } else if (!version1 && announcedCrc != null) {
+            // the configuration: stored only when its CRC is the one announced
+            if (crc(data) == announcedCrc) {
+                store(command);
+                answer = "O";
+            } else {
+                answer = "N";
+            }
+            announcedCrc = null;
+        } else if (version1 && command.startsWith("^") && command.endsWith(">")) {
+            store(command.substring(1, command.length() - 1));
+        } else if (!version1 && command.equals("EP0>")) {
             answer = parameters;
         } else if (!version1 && command.equals("EC0>")) {
             answer = String.join("", fields);
@@ -43,5 +60,27 @@ public class Eo36Module extends Module {
         if (answer != null) {
             out.accept(answer.getBytes(StandardCharsets.ISO_8859_1));
         }
+    }
+
+    /** Cuts a configuration into the module's fields, each at its width. */
+    private void store(String configuration) {
+        int at = 0;
+        for (int i = 0; i < fields.size(); i++) {
+            int width = fields.get(i).length();
+            fields.set(i, configuration.substring(at, at + width));
+            at += width;
+        }
+    }
+
+    /** CRC-16/CCITT-FALSE (init FFFF, polynomial 1021). */
+    static int crc(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xFFFF;
     }
 }

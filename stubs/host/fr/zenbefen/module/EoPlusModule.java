@@ -14,11 +14,13 @@ import fr.zenbefen.blueeo.access.protocoles.FP;
 import fr.zenbefen.blueeo.access.protocoles.PPP;
 import fr.zenbefen.blueeo.domain.eop.PojoCarte;
 import fr.zenbefen.blueeo.services.file.EOFileFactory;
+import fr.zenbefen.blueeo.services.file.EONomenclature;
 
 /**
  * Stand-in for an EOPLUS module (profiles 3C, 40, 44, 1C): PPP frames carrying EMP commands and
  * FP file transfers, read and built with the app's own protocol classes. Every request is ACKed,
- * then answered from the module's memory; the answer frame is as long as the request.
+ * then answered from the module's memory; the answer frame is as long as the request. What the
+ * app writes (files, the sheet, deletes) is stored, so a later read gives it back.
  */
 public class EoPlusModule extends Module {
 
@@ -48,6 +50,11 @@ public class EoPlusModule extends Module {
     /** Statistics: date (ms) then ten counters. */
     public long statisticsDate;
     public final int[] statistics = new int[10];
+    /** The file being written (FP WREQ then DATA), its id and name, and the id of the last file stored. */
+    private ByteArrayOutputStream writing;
+    private int writingId;
+    private String writingName;
+    private int lastFileId;
 
     public EoPlusModule(String address, String name, String profile, String securityCode) {
         super(address, name, profile, securityCode);
@@ -111,6 +118,15 @@ public class EoPlusModule extends Module {
                 case ListFat:
                     listFat(id, size, acks, out);
                     continue;
+                case DeleteFile:
+                    int gone = ByteBuffer.wrap(request.getEmpData()).getInt();
+                    synchronized (fat) {
+                        fat.removeIf(f -> f.id == gone);
+                    }
+                    break;
+                case LastFileID:
+                    res = ByteBuffer.allocate(4).putInt(lastFileId).array();
+                    break;
                 case Statistiques:
                     ByteBuffer stats = ByteBuffer.allocate(48).putLong(statisticsDate);
                     for (int counter : statistics) {
@@ -160,6 +176,10 @@ public class EoPlusModule extends Module {
     }
 
     private void file(FP request, int size, Consumer<byte[]> out) throws Exception {
+        if (request.getCode() == FP.Code.WREQ || request.getCode() == FP.Code.DATA) {
+            write(request, size, out);
+            return;
+        }
         if (request.getCode() != FP.Code.RREQ) {
             return; // the app's ACK of a DATA chunk
         }
@@ -188,6 +208,42 @@ public class EoPlusModule extends Module {
         for (FP chunk = chunks.getDataNext(id); chunk != null; chunk = chunks.getDataNext(id)) {
             send(chunk, size, out);
         }
+    }
+
+    /**
+     * A file written by the app: WREQ opens it, each DATA chunk (1024 bytes at its offset) is
+     * ACKed; the last one stores it, as the sheet (id 2) or as a new FAT file with a new id.
+     */
+    private void write(FP request, int size, Consumer<byte[]> out) throws Exception {
+        byte[] nomenclature = request.getNomenclature();
+        if (request.getCode() == FP.Code.WREQ) {
+            EONomenclature n = new EONomenclature();
+            EOFileFactory.parseNomenclature(nomenclature, n);
+            writing = new ByteArrayOutputStream();
+            writingId = ByteBuffer.wrap(n.id).getInt();
+            writingName = n.nom.trim();
+        } else {
+            byte[] soFar = writing.toByteArray();
+            byte[] data = Arrays.copyOf(soFar, Math.max(soFar.length, request.getOffset() * 1024 + request.getData().length));
+            System.arraycopy(request.getData(), 0, data, request.getOffset() * 1024, request.getData().length);
+            writing = new ByteArrayOutputStream();
+            writing.write(data, 0, data.length);
+            if (request.getLast() == 1) {
+                if (writingId == 2) {
+                    sheet = data;
+                } else {
+                    synchronized (fat) {
+                        lastFileId = 10;
+                        for (FatFile f : fat) {
+                            lastFileId = Math.max(lastFileId, f.id);
+                        }
+                        lastFileId++;
+                        fat.add(new FatFile(lastFileId, writingName, data));
+                    }
+                }
+            }
+        }
+        send(new FP(FP.Code.ACK, request.getIdentifier(), nomenclature, request.getOffset(), (byte) 0, (byte) 0), size, out);
     }
 
     private int fill() {

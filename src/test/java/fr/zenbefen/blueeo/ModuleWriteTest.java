@@ -1,0 +1,170 @@
+package fr.zenbefen.blueeo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.bluetooth.BluetoothAdapter;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import fr.zenbefen.R;
+import fr.zenbefen.blueeo.services.licence.LicenceManager;
+import fr.zenbefen.module.Eo36Module;
+import fr.zenbefen.module.EoPlusModule;
+import fr.zenbefen.module.Modules;
+
+/** Edit a module's sheet and write it back (action_valider); a read afterwards gives the written values. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class ModuleWriteTest {
+
+    SearchActivity search;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+        Modules.reset(); // the shadows' resetter does not run for shadows named in robolectric.properties
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "8f3a2c1d4e5b6a79");
+        Host.licence(new String[]{"2", "1"}, "14921492", "20003042", "20001234");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("BALISES", true).commit();
+        LicenceManager.getInstance().load(RuntimeEnvironment.getApplication());
+        search = Host.openSearch(5);
+    }
+
+    void connect(String name) throws InterruptedException {
+        ListView list = search.findViewById(R.id.lv_recherche);
+        Host.idleUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        shadowOf(search).clickMenuItem(R.id.action_connect);
+    }
+
+    static void views(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The text view showing {@code value} on the last page of the sheet, once it is shown. */
+    TextView shown(String value) throws InterruptedException {
+        ViewPager pager = search.findViewById(R.id.pager);
+        TextView[] found = new TextView[1];
+        Host.idleUntil(() -> {
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            List<View> all = new ArrayList<>();
+            views(search.getWindow().getDecorView(), all);
+            for (View v : all) {
+                if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(value)) {
+                    found[0] = (TextView) v;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The user types a new value over the one shown, then validates: alert_validation, then the validator's prompt if any. */
+    void typeAndWrite(String old, String typed, boolean prompt) throws InterruptedException {
+        ((EditText) shown(old)).setText(typed);
+        shadowOf(search).clickMenuItem(R.id.action_valider);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(search.getString(R.string.alert_validation), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (prompt) {
+            AlertDialog[] messages = new AlertDialog[1];
+            Host.idleUntil(() -> (messages[0] = (AlertDialog) ShadowAlertDialog.getLatestDialog()) != confirm
+                    && messages[0].getListView() != null);
+            assertEquals(search.getString(R.string.lib_modified), messages[0].getListView().getItemAtPosition(0));
+            assertEquals("accueil est absent de la mémoire", messages[0].getListView().getItemAtPosition(1));
+            messages[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void writesAnEoPlusSheet() throws Exception {
+        // offline: the mail waits for its time
+        shadowOf(search.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        EoPlusModule gare = Modules.named("Balise Gare");
+        // the sheet's message is not in the module's memory (the validator says so), a file nothing uses is
+        gare.fat.clear();
+        gare.fat.add(new EoPlusModule.FatFile(13, "ancien", new byte[]{1, 2, 3}));
+        connect("Balise Gare");
+        ProgressBar size = search.findViewById(R.id.pb_size);
+        Host.idleUntil(() -> size.getMax() == 3);
+        typeAndWrite("Gare Nord", "Gare Est", true);
+        // the card's space shown once the module has stored the sheet and deleted the file
+        Host.idleUntil(() -> size.getMax() == 0);
+        assertTrue(new String(gare.sheet, StandardCharsets.UTF_8).contains("Gare Est"));
+        assertTrue(gare.fat.isEmpty());
+        // modules.csv gets the changed name (an exported parameter); the statistics mail is set for 18:00 (level 5)
+        String csv = new String(Files.readAllBytes(search.getFileStreamPath("modules.csv").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(csv, csv.contains("\"EOP00042\";") && csv.contains("\"Gare Est\";"));
+        Calendar six = Calendar.getInstance();
+        six.set(Calendar.HOUR_OF_DAY, 18);
+        six.set(Calendar.MINUTE, 0);
+        six.set(Calendar.SECOND, 0);
+        AlarmManager alarms = search.getSystemService(AlarmManager.class);
+        assertEquals(six.getTimeInMillis() / 1000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime / 1000);
+        shadowOf(search).clickMenuItem(R.id.action_refresh);
+        assertNotNull(shown("Gare Est"));
+    }
+
+    @Test
+    public void writesAnEo36Sheet() throws Exception {
+        Eo36Module musee = Modules.named("Balise Musee");
+        connect("Balise Musee");
+        typeAndWrite("Musee", "Louvre", false);
+        Host.idleUntil(() -> musee.fields.get(4).equals("Louvre      "));
+        shadowOf(search).clickMenuItem(R.id.action_refresh);
+        assertNotNull(shown("Louvre"));
+    }
+
+    @Test
+    public void writesAnEo36Version1Sheet() throws Exception {
+        Eo36Module parc = Modules.named("Balise Parc");
+        connect("Balise Parc");
+        typeAndWrite("Parc", "Jardin", false);
+        Host.idleUntil(() -> parc.fields.get(4).equals("Jardin      "));
+        shadowOf(search).clickMenuItem(R.id.action_refresh);
+        assertNotNull(shown("Jardin"));
+    }
+}
