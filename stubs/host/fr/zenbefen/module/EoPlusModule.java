@@ -113,7 +113,7 @@ public class EoPlusModule extends Module {
                     break;
                 case Size:
                     int fill = fill();
-                    res = ByteBuffer.allocate(8).putInt(capacity - fill).putInt(fill).array();
+                    res = ByteBuffer.allocate(8).putInt(capacity - fill).putInt(capacity).array(); // free, total (the app's LeftSpace, FullSpace)
                     break;
                 case ListFat:
                     listFat(id, size, acks, out);

@@ -1,14 +1,17 @@
 package fr.zenbefen.blueeo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -129,10 +134,10 @@ public class ModuleWriteTest {
         gare.fat.add(new EoPlusModule.FatFile(13, "ancien", new byte[]{1, 2, 3}));
         connect("Balise Gare");
         ProgressBar size = search.findViewById(R.id.pb_size);
-        Host.idleUntil(() -> size.getMax() == 3);
+        Host.idleUntil(() -> size.getSecondaryProgress() == 3); // the space used
         typeAndWrite("Gare Nord", "Gare Est", true);
         // the card's space shown once the module has stored the sheet and deleted the file
-        Host.idleUntil(() -> size.getMax() == 0);
+        Host.idleUntil(() -> size.getSecondaryProgress() == 0);
         assertTrue(new String(gare.sheet, StandardCharsets.UTF_8).contains("Gare Est"));
         assertTrue(gare.fat.isEmpty());
         // modules.csv gets the changed name (an exported parameter); the statistics mail is set for 18:00 (level 5)
@@ -142,10 +147,43 @@ public class ModuleWriteTest {
         six.set(Calendar.HOUR_OF_DAY, 18);
         six.set(Calendar.MINUTE, 0);
         six.set(Calendar.SECOND, 0);
-        AlarmManager alarms = search.getSystemService(AlarmManager.class);
-        assertEquals(six.getTimeInMillis() / 1000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime / 1000);
+        SharedPreferences alarms = search.getSharedPreferences("alarms_prefs", 0);
+        Host.idleUntil(() -> alarms.getLong("alarm_mailer_schedule", -1) / 1000 == six.getTimeInMillis() / 1000);
+        Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
         assertNotNull(shown("Gare Est"));
+    }
+
+    /**
+     * A new message picked for the audio row goes to the module's FAT under a new id, the sheet
+     * names that id, and the file it replaces is deleted.
+     */
+    @Test
+    public void writesAnAudioFileIntoTheFat() throws Exception {
+        EoPlusModule gare = Modules.named("Balise Gare");
+        File dir = new File(Environment.getExternalStorageDirectory(), "BlueEO/mp3");
+        dir.mkdirs();
+        byte[] message = "TRM0 annonce du quai".getBytes(StandardCharsets.US_ASCII);
+        Files.write(new File(dir, "annonce.trm").toPath(), message);
+        connect("Balise Gare");
+        ((View) shown("accueil").getParent()).performClick();
+        DialogFragment[] picker = new DialogFragment[1];
+        Host.idleUntil(() -> (picker[0] = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("MP3DIALOG")) != null
+                && picker[0].getDialog() != null);
+        ListView files = picker[0].getDialog().findViewById(R.id.lv_dialog);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (new File(dir, "annonce.trm").equals(files.getItemAtPosition(i))) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        shown("annonce");
+        shadowOf(search).clickMenuItem(R.id.action_valider);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> gare.fat.size() == 1 && gare.fat.get(0).name.equals("annonce"));
+        assertArrayEquals(message, gare.fat.get(0).data);
+        int id = gare.fat.get(0).id;
+        assertTrue(id != 12);
+        Host.idleUntil(() -> ByteBuffer.wrap(gare.sheet, 31, 4).getInt() == id);
     }
 
     @Test
@@ -154,6 +192,7 @@ public class ModuleWriteTest {
         connect("Balise Musee");
         typeAndWrite("Musee", "Louvre", false);
         Host.idleUntil(() -> musee.fields.get(4).equals("Louvre      "));
+        Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
         assertNotNull(shown("Louvre"));
     }
@@ -164,6 +203,7 @@ public class ModuleWriteTest {
         connect("Balise Parc");
         typeAndWrite("Parc", "Jardin", false);
         Host.idleUntil(() -> parc.fields.get(4).equals("Jardin      "));
+        Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
         assertNotNull(shown("Jardin"));
     }

@@ -133,8 +133,8 @@ public class ReadRulesTest {
         EOFile sortie = process.getFat().get(13);
         assertEquals("sortie", sortie.getName());
         assertEquals(3000, sortie.getSize());
-        assertEquals(3000 + "ID3 accueil".length(), process.getFillSize());
-        assertEquals(gare.capacity - process.getFillSize(), process.getLeftSize());
+        assertEquals(gare.capacity, process.getFillSize());
+        assertEquals(gare.capacity - 3000 - "ID3 accueil".length(), process.getLeftSize());
     }
 
     @Test
