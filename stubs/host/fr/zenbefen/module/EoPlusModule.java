@@ -14,11 +14,13 @@ import fr.zenbefen.blueeo.access.protocoles.FP;
 import fr.zenbefen.blueeo.access.protocoles.PPP;
 import fr.zenbefen.blueeo.domain.eop.PojoCarte;
 import fr.zenbefen.blueeo.services.file.EOFileFactory;
+import fr.zenbefen.blueeo.services.file.EONomenclature;
 
 /**
  * Stand-in for an EOPLUS module (profiles 3C, 40, 44, 1C): PPP frames carrying EMP commands and
  * FP file transfers, read and built with the app's own protocol classes. Every request is ACKed,
- * then answered from the module's memory; the answer frame is as long as the request.
+ * then answered from the module's memory; the answer frame is as long as the request. What the
+ * app writes (files, the sheet, deletes) is stored, so a later read gives it back.
  */
 public class EoPlusModule extends Module {
 
@@ -334,8 +336,9 @@ public class EoPlusModule extends Module {
                     lastFileId = Math.max(lastFileId, f.id + 1);
                 }
             }
-            String name = new String(nomenclature, 4, 12, StandardCharsets.UTF_8).replace("\0", "");
-            fat.add(new FatFile(lastFileId, name, file.toByteArray()));
+            EONomenclature n = new EONomenclature();
+            EOFileFactory.parseNomenclature(nomenclature, n);
+            fat.add(new FatFile(lastFileId, n.nom.trim(), file.toByteArray()));
         }
     }
 
