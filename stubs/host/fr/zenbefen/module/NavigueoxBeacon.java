@@ -22,7 +22,6 @@ public class NavigueoxBeacon extends EoPlusModule {
     public final UUID region;
     public final int major;
     public final int minor;
-
     /** Bluetooth class "...00" (NAVIGUEOX) with the PIN that asks for no pairing. */
     public NavigueoxBeacon(String address, String name, String securityCode, UUID region, int major, int minor) {
         super(address, name, "00", securityCode);
@@ -38,6 +37,15 @@ public class NavigueoxBeacon extends EoPlusModule {
                 .putLong(region.getMostSignificantBits()).putLong(region.getLeastSignificantBits())
                 .putShort((short) major).putShort((short) minor).put((byte) -59)
                 .array();
+    }
+
+    /** A log entry of 9 bytes: the date now (s, mn, h, weekday, day, month, yy), type, detail. */
+    @Override
+    public void log(byte type, byte detail) {
+        java.time.LocalDateTime t = java.time.LocalDateTime.now();
+        logs.add(new byte[]{(byte) t.getSecond(), (byte) t.getMinute(), (byte) t.getHour(),
+                (byte) t.getDayOfWeek().getValue(), (byte) t.getDayOfMonth(), (byte) t.getMonthValue(),
+                (byte) (t.getYear() - 2000), type, detail});
     }
 
     @Override

@@ -1,0 +1,144 @@
+package fr.zenbefen.blueeo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import fr.zenbefen.R;
+import fr.zenbefen.blueeo.services.licence.LicenceManager;
+import fr.zenbefen.blueeobalise.BlueEOBaliseApplication;
+import fr.zenbefen.module.Modules;
+import fr.zenbefen.module.NavigueoxBeacon;
+
+/** Jobs on a connected NAVIGUEOX beacon (the navigueohifi processes) from the connected screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class NavigueoxMaintenanceTest {
+
+    private SearchActivity search;
+    private NavigueoxBeacon beacon;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Host.newProcess();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "8f3a2c1d4e5b6a79");
+        Host.licence(new String[]{"2", "8"}, "14921492");
+        beacon = Modules.navigueox("C4:4F:33:00:00:08", "Balise Quai", BlueEOBaliseApplication.UUID_BALISES, 2, 5, "Quai 2");
+        Modules.inRange().add(beacon);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("BALISES", true).commit();
+        LicenceManager.getInstance().load(context);
+        search = Host.openSearch(5);
+    }
+
+    private void select() throws InterruptedException {
+        ListView list = search.findViewById(R.id.lv_recherche);
+        Host.idleUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if ("Balise Quai".equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Connects and waits for the sheet (its name on one of the pages). */
+    private void connect() throws InterruptedException {
+        select();
+        shadowOf(search).clickMenuItem(R.id.action_connect);
+        ViewPager pager = search.findViewById(R.id.pager);
+        Host.idleUntil(() -> {
+            List<String> seen = new ArrayList<>();
+            for (int page = 0; pager.getAdapter() != null && page < pager.getAdapter().getCount(); page++) {
+                pager.setCurrentItem(page);
+                shadowOf(Looper.getMainLooper()).idle();
+                texts(search.getWindow().getDecorView(), seen);
+            }
+            return seen.contains("Quai 2");
+        });
+        done();
+    }
+
+    private void done() throws InterruptedException {
+        Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null);
+    }
+
+    private List<String> readLogs() throws InterruptedException {
+        shadowOf(search).clickMenuItem(R.id.action_logs);
+        String title = search.getString(R.string.dialog_logs);
+        AlertDialog[] d = new AlertDialog[1];
+        Host.idleUntil(() -> {
+            List<String> seen = new ArrayList<>();
+            if ((d[0] = (AlertDialog) ShadowAlertDialog.getLatestDialog()) != null && d[0].isShowing()) {
+                texts(d[0].getWindow().getDecorView(), seen);
+            }
+            return seen.contains(title);
+        });
+        List<String> items = new ArrayList<>();
+        for (int i = 0; d[0].getListView() != null && i < d[0].getListView().getCount(); i++) {
+            items.add(d[0].getListView().getItemAtPosition(i).toString());
+        }
+        d[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return items;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void logsResetAndLogReset() throws Exception {
+        beacon.log((byte) 6, (byte) 0); // a keep-alive entry: shown for NAVIGUEOX
+        connect();
+        List<String> logs = readLogs();
+        assertEquals(logs.toString(), 2, logs.size());
+        assertTrue(logs.get(0), logs.get(0).endsWith("Reset : Mise sous tension de la carte "));
+        shadowOf(search).clickMenuItem(R.id.action_reset);
+        Host.idleUntil(() -> beacon.logs.size() == 3);
+        done();
+        assertEquals(3, readLogs().size());
+        shadowOf(search).clickMenuItem(R.id.action_logreset);
+        Host.idleUntil(beacon.logs::isEmpty);
+        done();
+        assertEquals(0, readLogs().size());
+    }
+}
