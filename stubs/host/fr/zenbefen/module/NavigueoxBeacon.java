@@ -22,6 +22,10 @@ public class NavigueoxBeacon extends EoPlusModule {
     public final UUID region;
     public final int major;
     public final int minor;
+    /** Requests of this type the beacon, busy, refuses (ERR 0x14, no ACK) the next {@code busyTimes} times. */
+    public EMP.Type busy;
+    public int busyTimes;
+
     /** Bluetooth class "...00" (NAVIGUEOX) with the PIN that asks for no pairing. */
     public NavigueoxBeacon(String address, String name, String securityCode, UUID region, int major, int minor) {
         super(address, name, "00", securityCode);
@@ -55,6 +59,11 @@ public class NavigueoxBeacon extends EoPlusModule {
 
     @Override
     public void received(byte[] frame, Consumer<byte[]> out) {
+        byte[] busyErr = busy(frame);
+        if (busyErr != null) {
+            out.accept(busyErr);
+            return;
+        }
         byte[] ack = linkAck(frame);
         if (ack != null) {
             out.accept(ack);
@@ -65,6 +74,28 @@ public class NavigueoxBeacon extends EoPlusModule {
                 out.accept(answer);
             }
         });
+    }
+
+    /** The ERR 0x14 answering a request while the beacon is busy with its type, else null. */
+    private byte[] busy(byte[] frame) {
+        try {
+            PPP ppp = PPP.parse(frame);
+            if (busyTimes == 0 || ppp.getProtocole() != EMP.PROTOCOLE) {
+                return null;
+            }
+            EMP request = EMP.parse(ppp.getSousTrame()).get(0);
+            if (request.getEmpType() != busy || request.getEmpCode() != EMP.Code.REQ) {
+                return null;
+            }
+            busyTimes--;
+            EMP err = new EMP(busy, EMP.Code.ERR, request.getEmpIdentifier());
+            err.setEmpData(new byte[]{0x14});
+            byte[] out = new byte[frame.length];
+            new PPP((byte) -1, securityCode, err).getBytes(out);
+            return out;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** What BleAccess makes up after writing a frame: the frame itself with code ACK. */

@@ -1,5 +1,6 @@
 package fr.zenbefen.blueeo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import fr.zenbefen.R;
+import fr.zenbefen.blueeo.access.protocoles.EMP;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
 import fr.zenbefen.blueeobalise.BlueEOBaliseApplication;
 import fr.zenbefen.module.Modules;
@@ -48,6 +53,7 @@ public class NavigueoxMaintenanceTest {
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Host.newProcess();
+        Modules.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -140,5 +146,35 @@ public class NavigueoxMaintenanceTest {
         Host.idleUntil(beacon.logs::isEmpty);
         done();
         assertEquals(0, readLogs().size());
+    }
+
+    @Test
+    public void triggerAndCalibration() throws Exception {
+        connect();
+        shadowOf(search).clickMenuItem(R.id.action_activate);
+        Host.idleUntil(() -> beacon.triggers == 1);
+        done();
+        Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_ETALON);
+        Host.idleUntil(() -> search.findViewById(R.id.sp_etalonfile) != null);
+        ((Spinner) search.findViewById(R.id.sp_etalonfile)).setSelection(1);
+        ((Spinner) search.findViewById(R.id.sp_etalontype)).setSelection(1);
+        ((SeekBar) search.findViewById(R.id.sb_hexa)).setProgress(0x1234);
+        shadowOf(search).clickMenuItem(R.id.action_play);
+        Host.idleUntil(() -> beacon.etalon != null);
+        done();
+        assertEquals(EMP.Type.LectureEtalonHexa, beacon.etalonType);
+        assertArrayEquals(ByteBuffer.allocate(6).putInt(2).putShort((short) 0x1234).array(), beacon.etalon);
+        shadowOf(search).clickMenuItem(R.id.action_pause);
+        Host.idleUntil(() -> beacon.etalon == null);
+        done();
+    }
+
+    @Test
+    public void aBusyBeaconIsAskedForItsLogsAgain() throws Exception {
+        connect();
+        beacon.busy = EMP.Type.Logs;
+        beacon.busyTimes = 2;
+        assertEquals(1, readLogs().size());
+        assertEquals(0, beacon.busyTimes);
     }
 }

@@ -79,7 +79,7 @@ public class LogsProcess extends Process implements ILogProcess {
         // In VERSION_ACK the RES is the version answer. In RREQLOGS_ACK or LOGS each RES is one
         // log record or the end marker.
         if (getProcessState().get() == LogsState.VERSION_ACK) {
-            receiveVersion(empReceived);
+            receiveVersion(mEmpACK = empReceived);
         } else if (getProcessState().get() == LogsState.RREQLOGS_ACK || getProcessState().get() == LogsState.LOGS) {
             receiveLogs(empReceived);
         } else {
