@@ -22,6 +22,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 
 import fr.zenbefen.R;
+import fr.zenbefen.UpdateServer;
+import fr.zenbefen.blueeo.services.utils.VersionUtils;
 import fr.zenbefen.blueeo.access.protocoles.EMP;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
 import fr.zenbefen.blueeobalise.BlueEOBaliseApplication;
@@ -46,6 +50,8 @@ import fr.zenbefen.module.NavigueoxBeacon;
 @Config(qualifiers = "h1600dp")
 public class NavigueoxMaintenanceTest {
 
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
     private SearchActivity search;
     private NavigueoxBeacon beacon;
 
@@ -176,5 +182,59 @@ public class NavigueoxMaintenanceTest {
         beacon.busyTimes = 2;
         assertEquals(1, readLogs().size());
         assertEquals(0, beacon.busyTimes);
+    }
+
+    @Test
+    public void flashThenReadAgainShowsTheNewVersion() throws Exception {
+        UpdateServer server = UpdateServer.start(folder.newFolder("ftp"));
+        try {
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            long fetched = pool.getCompletedTaskCount();
+            VersionUtils.getInstance().update(null);
+            Host.idleUntil(() -> pool.getCompletedTaskCount() > fetched);
+        } finally {
+            server.stop();
+        }
+        search = Host.openSearch(5);
+        select();
+        shadowOf(search).clickMenuItem(R.id.action_connect);
+        // the beacon's firmware is older than the server's: the update is asked for
+        String required = search.getString(R.string.lb_update_required);
+        Host.idleUntil(() -> dialogShows(required));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog[] prompt = new AlertDialog[1];
+        Host.idleUntil(() -> (prompt[0] = (AlertDialog) ShadowAlertDialog.getLatestDialog()) != null
+                && prompt[0].isShowing() && prompt[0].getListView() != null && prompt[0].getListView().getCount() == 1);
+        assertEquals(search.getString(R.string.lb_version, "8.2.0.0.5", "8." + UpdateServer.FIRMWARE_VERSION),
+                prompt[0].getListView().getItemAtPosition(0));
+        prompt[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the beacon reboots, the process waits 20 s, lists the modules and writes the sheet back
+        String ok = search.getString(R.string.dialog_flash_ok);
+        waitFor(60, () -> dialogShows(ok));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new java.io.File(server.root,
+                "navigueox_" + UpdateServer.FIRMWARE_VERSION + "_" + (beacon.slot == 1 ? "impair" : "pair") + ".bin").toPath()), beacon.image);
+        shadowOf(Looper.getMainLooper()).idle(); // the re-read starts
+        waitFor(40, () -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null);
+        shadowOf(search).clickMenuItem(R.id.action_info);
+        String version = search.getString(R.string.lb_version_frm) + " V" + "8." + UpdateServer.FIRMWARE_VERSION;
+        waitFor(20, () -> dialogShows(version));
+    }
+
+    private static void waitFor(int seconds, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Host.idleUntil(condition);
+    }
+
+    private static boolean dialogShows(String text) {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        List<String> seen = new ArrayList<>();
+        if (d != null && d.isShowing()) {
+            texts(d.getWindow().getDecorView(), seen);
+        }
+        return seen.stream().anyMatch(t -> t.startsWith(text.split("%")[0]));
     }
 }
