@@ -482,7 +482,7 @@ public class SearchActivity extends AbstractDrawerActivity implements HasCompone
                 mCarte = new PojoCarte("F1", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "F1");
                 mCarte.Type = PojoCarte.TYPE.NAVIGUEOX;
                 mCarte.Serial = "FAKE";
-                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{1, 0, 0, 3});
+                mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{8, 0, 0, 1});
             }
 
 
