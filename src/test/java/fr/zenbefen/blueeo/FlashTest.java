@@ -153,16 +153,7 @@ public class FlashTest {
     }
 
     private void connect() throws InterruptedException {
-        ListView list = search.findViewById(R.id.lv_recherche);
-        Host.idleUntil(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if ("Balise Gare".equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
-                    list.performItemClick(null, i, i);
-                    return true;
-                }
-            }
-            return false;
-        });
+        Host.select(search, "Balise Gare");
         shadowOf(search).clickMenuItem(R.id.action_connect);
     }
 

@@ -168,4 +168,18 @@ public final class Host {
         }
         e.commit();
     }
+
+    /** The user's tap on the module of that title once the search list shows it. */
+    public static void select(Activity search, String title) throws InterruptedException {
+        ListView list = search.findViewById(fr.zenbefen.R.id.lv_recherche);
+        idleUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (title.equals(((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
 }

@@ -73,16 +73,7 @@ public class MaintenanceTest {
     }
 
     private void select(String name) throws InterruptedException {
-        ListView list = search.findViewById(R.id.lv_recherche);
-        Host.idleUntil(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
-                    list.performItemClick(null, i, i);
-                    return true;
-                }
-            }
-            return false;
-        });
+        Host.select(search, name);
     }
 
     /** Connects to the module and waits for its sheet (its name shown on the last page). */

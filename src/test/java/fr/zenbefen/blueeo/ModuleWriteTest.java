@@ -66,16 +66,7 @@ public class ModuleWriteTest {
     }
 
     void connect(String name) throws InterruptedException {
-        ListView list = search.findViewById(R.id.lv_recherche);
-        Host.idleUntil(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
-                    list.performItemClick(null, i, i);
-                    return true;
-                }
-            }
-            return false;
-        });
+        Host.select(search, name);
         shadowOf(search).clickMenuItem(R.id.action_connect);
     }
 

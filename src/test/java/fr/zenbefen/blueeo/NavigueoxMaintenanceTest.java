@@ -74,16 +74,7 @@ public class NavigueoxMaintenanceTest {
     }
 
     private void select() throws InterruptedException {
-        ListView list = search.findViewById(R.id.lv_recherche);
-        Host.idleUntil(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if ("Balise Quai".equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
-                    list.performItemClick(null, i, i);
-                    return true;
-                }
-            }
-            return false;
-        });
+        Host.select(search, "Balise Quai");
     }
 
     /** Connects and waits for the sheet (its name on one of the pages). */

@@ -69,16 +69,7 @@ public class NavigueoxReadTest {
         LicenceManager.getInstance().load(context);
         SearchActivity search = Host.openSearch(5);
 
-        ListView list = search.findViewById(R.id.lv_recherche);
-        Host.idleUntil(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if ("Balise Quai".equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
-                    list.performItemClick(null, i, i);
-                    return true;
-                }
-            }
-            return false;
-        });
+        Host.select(search, "Balise Quai");
         shadowOf(search).clickMenuItem(R.id.action_connect);
 
         ViewPager pager = search.findViewById(R.id.pager);
