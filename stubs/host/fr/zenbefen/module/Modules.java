@@ -98,14 +98,14 @@ public final class Modules {
 
     /**
      * A NAVIGUEOX beacon of the given region, major and minor: firmware type 8 version 2.0.0.5,
-     * sheet version 08000001 (asset Fiche08000001.xml: volume, then a 16-character name).
+     * sheet version 08000001 (asset Fiche08000001.xml: volume, then the 16-character Bluetooth name NomBT); a numeric serial.
      */
     public static NavigueoxBeacon navigueox(String address, String name, String region, int major, int minor, String label) {
         NavigueoxBeacon b = new NavigueoxBeacon(address, name, "14921492", java.util.UUID.fromString(region), major, minor);
         b.firmwareType = 8;
         b.firmwareVersion = new byte[]{2, 0, 0, 5};
         b.sheetVersion = new byte[]{8, 0, 0, 1};
-        b.serial = "NAV" + address.replace(":", "").substring(7);
+        b.serial = "800" + address.replace(":", "").substring(7);
         b.sheet = ByteBuffer.allocate(17).put((byte) 12).put(right(label, 16)).array();
         return b;
     }

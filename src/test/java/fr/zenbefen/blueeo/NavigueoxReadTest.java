@@ -15,12 +15,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -30,7 +33,9 @@ import java.util.Map;
 import fr.zenbefen.R;
 import fr.zenbefen.blueeo.data.db.MyMovEODbOpenHelper;
 import fr.zenbefen.blueeo.data.repository.MyMovEODataRepository;
+import fr.zenbefen.blueeo.data.repository.datasource.AudioBeaconDataSource;
 import fr.zenbefen.blueeo.data.repository.datasource.MyMovEODbDataStore;
+import fr.zenbefen.blueeo.domain.eop.AudioBeacon;
 import fr.zenbefen.blueeo.domain.eop.MyMovEOBeacon;
 import fr.zenbefen.blueeo.domain.eop.MyMovEOName;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
@@ -38,13 +43,16 @@ import fr.zenbefen.blueeobalise.BlueEOBaliseApplication;
 import fr.zenbefen.module.Modules;
 import fr.zenbefen.module.NavigueoxBeacon;
 
-/** A NAVIGUEOX beacon found by the BLE scan in beacon mode, connected and its sheet read. */
+/** A NAVIGUEOX beacon found by the BLE scan in beacon mode, connected, its sheet read and written back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class NavigueoxReadTest {
 
-    @Test
-    public void scanListsANavigueoxBeaconAndReadsItsSheet() throws Exception {
+    NavigueoxBeacon beacon;
+
+    /** A NAVIGUEOX beacon in range, found by the scan in beacon mode, and connected: its sheet is being read. */
+    SearchActivity connect() throws Exception {
+        Modules.reset();
         Context context = RuntimeEnvironment.getApplication();
         Host.newProcess();
         // the phone: Bluetooth on, nearby devices and precise location allowed, location on
@@ -56,7 +64,7 @@ public class NavigueoxReadTest {
         // beacon and NAVIGUEOX sheet types
         Host.licence(new String[]{"2", "8"}, "14921492");
 
-        NavigueoxBeacon beacon = Modules.navigueox("C4:4F:33:00:00:08", "Balise Quai",
+        beacon = Modules.navigueox("C4:4F:33:00:00:08", "Balise Quai",
                 BlueEOBaliseApplication.UUID_BALISES, 2, 5, "Quai 2");
         Modules.inRange().add(beacon);
         // the beacon's MyMovEO names in the local database (idble = major * 65536 + minor)
@@ -71,7 +79,12 @@ public class NavigueoxReadTest {
 
         Host.select(search, "Balise Quai");
         shadowOf(search).clickMenuItem(R.id.action_connect);
+        return search;
+    }
 
+    @Test
+    public void scanListsANavigueoxBeaconAndReadsItsSheet() throws Exception {
+        SearchActivity search = connect();
         ViewPager pager = search.findViewById(R.id.pager);
         List<String> seen = new ArrayList<>();
         Host.idleUntil(() -> {
@@ -83,6 +96,24 @@ public class NavigueoxReadTest {
             }
             // the sheet's name, and the MyMovEO name kept in the local database for its idble
             return seen.contains("Quai 2") && seen.contains("Sortie Quai");
+        });
+    }
+
+    /** The sheet written back to the beacon; the beacon then goes to the cache of audio beacons, for the sync. */
+    @Test
+    public void writesANavigueoxSheet() throws Exception {
+        ModuleWriteTest write = new ModuleWriteTest();
+        write.search = connect();
+        write.typeAndWrite("Quai 2", "Quai 3", false);
+        Host.idleUntil(() -> new String(beacon.sheet, StandardCharsets.UTF_8).contains("Quai 3"));
+        // in the cache under its idble (major * 65536 + minor), with its serial, address and Bluetooth name
+        AudioBeaconDataSource cache = new AudioBeaconDataSource(write.search);
+        Host.idleUntil(() -> {
+            cache.open();
+            Optional<AudioBeacon> cached = cache.getAudioBeaconByIdble(2L * 65536 + 5);
+            cache.close();
+            return cached.isPresent() && cached.get().getSerial() == 80000008L
+                    && cached.get().getMac().equals(beacon.address) && cached.get().getName().equals("Quai 3");
         });
     }
 

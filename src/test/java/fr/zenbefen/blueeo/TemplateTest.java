@@ -61,11 +61,11 @@ public class TemplateTest {
         Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_MODELE);
         SimulationTest.connect(search, "Balise NAVIGUEO+ Hifi");
         SimulationTest.Sim.showsOnLastPage(search, "EO");
-        FicheManager.setValue("nom", search.getCard().Fiche, "Quai");
+        FicheManager.setValue("NomBT", search.getCard().Fiche, "Quai");
         open(search, "balise.eop");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(search.getString(R.string.err_wrong_template), ((TextView) alert.findViewById(R.id.tv_dialog)).getText().toString());
-        assertEquals("Quai", FicheManager.getAllValues(search.getCard().Fiche).get("nom"));
+        assertEquals("Quai", FicheManager.getAllValues(search.getCard().Fiche).get("NomBT"));
     }
 
     @Test

@@ -186,11 +186,13 @@ public abstract class AbstractCardColleactionPagerAdapter extends FragmentStateP
 		if (mCarte.getMymoveo().isPresent() && position == 1)
 			return "MyMovEO";
 		int pos = position;
+		int offset = 0;
+		// groupsIndexArray holds MyMovEO's page too; its key 0 moves the detailed keys up by one.
 		if (mCarte.getMymoveo().isPresent())
-			pos--;
+			offset = 1;
 		// Keys above the detailed count, and positions past the list, get the completions title.
 		if ((groupsIndexArray == null) || (pos >= groupsIndexArray.size()) || (groupsIndexArray.get(pos) > mRegFiche.getGroupesDetaille().size()))
 			return mCtx.getResources().getString(R.string.tab_complements);
-		return DisplayableParametre.getLibelleI18n(mRegFiche.getGroupesDetaille().get(groupsIndexArray.get(pos)).getLibelle()); //$NON-NLS-1$
+		return DisplayableParametre.getLibelleI18n(mRegFiche.getGroupesDetaille().get(groupsIndexArray.get(pos) - offset).getLibelle()); //$NON-NLS-1$
 	}
 }
