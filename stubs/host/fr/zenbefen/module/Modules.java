@@ -83,11 +83,12 @@ public final class Modules {
         b.putInt(audioId).put(right(audioName, 12)); // message1 (Audio)
         b.putLong(1700000000000L);                 // dateModification (Date)
         b.put((byte) 0x01);                        // BitField: isAutorisationDeclenchementTelecommande on
+        b.put((byte) 0);                           // surVolume (RangeByte)
         return b.array();
     }
 
     /** Size of a sheet of Fiche01000003.xml. */
-    public static final int SHEET_SIZE = 1 + 2 + 1 + 1 + 4 + 1 + 1 + 4 + 16 + 16 + 8 + 1;
+    public static final int SHEET_SIZE = 1 + 2 + 1 + 1 + 4 + 1 + 1 + 4 + 16 + 16 + 8 + 1 + 1;
 
     private static byte[] right(String s, int width) {
         byte[] out = new byte[width];
