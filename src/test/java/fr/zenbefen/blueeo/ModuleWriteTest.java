@@ -36,10 +36,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import fr.zenbefen.R;
+import fr.zenbefen.blueeo.data.entity.mapper.ParametreDataMapper;
+import fr.zenbefen.blueeo.data.repository.ConfigurationDataRepository;
+import fr.zenbefen.blueeo.data.repository.datasource.DbDataSource;
+import fr.zenbefen.blueeo.domain.comparable.CMap;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
 import fr.zenbefen.module.Eo36Module;
 import fr.zenbefen.module.EoPlusModule;
@@ -140,6 +145,12 @@ public class ModuleWriteTest {
         six.set(Calendar.SECOND, 0);
         SharedPreferences alarms = search.getSharedPreferences("alarms_prefs", 0);
         Host.idleUntil(() -> alarms.getLong("alarm_mailer_schedule", -1) / 1000 == six.getTimeInMillis() / 1000);
+        // the configuration written is in this month's journal
+        Map<CMap, Map<String, String>> journal = new HashMap<>();
+        new ConfigurationDataRepository(search, new ParametreDataMapper(search))
+                .listConfigurations(journal, new ArrayList<>(), DbDataSource.DATE.format(new java.util.Date()));
+        assertEquals("EOP00042", journal.keySet().iterator().next().get("serial"));
+        assertEquals("Gare Est", journal.values().iterator().next().get("nom"));
         Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
         assertNotNull(shown("Gare Est"));
