@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -16,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -89,35 +85,12 @@ public class AudioRowTest {
 
     /** Taps the audio row showing {@code value} and picks {@code file} in the FilePickerDialog. */
     private static void pick(SearchActivity search, String value, String file) {
-        View row = row(search.getWindow().getDecorView(), value);
-        row.performClick();
+        Host.views(search.getWindow().getDecorView()).stream()
+                .filter(row -> row.getId() == R.id.rl_audioclick && row.isShown()
+                        && value.equals(((TextView) row.findViewById(R.id.tv_saisie)).getText().toString()))
+                .findFirst().get().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView files = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_dialog);
-        for (int i = 0; i < files.getCount(); i++) {
-            File f = (File) files.getItemAtPosition(i);
-            if (f != null && f.getName().equals(file)) {
-                files.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(file + " not offered");
-    }
-
-    private static View row(View view, String value) {
-        if (view.getId() == R.id.rl_audioclick && view.isShown()
-                && value.equals(((TextView) view.findViewById(R.id.tv_saisie)).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), value);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Host.pickFile(file);
     }
 
     /** Half a second of a 440 Hz tone, 16-bit mono PCM WAV at 22050 Hz. */

@@ -184,9 +184,7 @@ public class EditTest {
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            List<View> all = new ArrayList<>();
-            ModuleWriteTest.views(search.getWindow().getDecorView(), all);
-            for (View v : all) {
+            for (View v : Host.views(search.getWindow().getDecorView())) {
                 if (v.getId() == R.id.tv_item && v.isShown()) {
                     labels.add(((TextView) v).getText().toString());
                 }
@@ -212,9 +210,7 @@ public class EditTest {
             for (int page = 0; page < pager.getAdapter().getCount() && found[0] == null; page++) {
                 pager.setCurrentItem(page);
                 shadowOf(android.os.Looper.getMainLooper()).idle(); // the page's fragment
-                List<View> all = new ArrayList<>();
-                ModuleWriteTest.views(search.getWindow().getDecorView(), all);
-                for (View v : all) {
+                for (View v : Host.views(search.getWindow().getDecorView())) {
                     if (v.getId() == R.id.tv_item && v.isShown() && ((TextView) v).getText().toString().equals(label)) {
                         View r = v;
                         while (!r.getParent().getClass().getSimpleName().equals("RecyclerView")) {

@@ -13,10 +13,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,11 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import fr.zenbefen.R;
 import fr.zenbefen.UpdateServer;
@@ -126,30 +119,14 @@ public class FlashTest {
     /** Waits for the sheet's read (its progress dialog) to end. */
     private void read() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(20, () -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null);
+        Host.waitFor(20, () -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null);
     }
 
     /** Waits, up to {@code seconds}, for a dialog that shows the given string (its format). */
     private AlertDialog dialog(int message, int seconds) throws InterruptedException {
         String start = search.getString(message).split("%")[0];
-        AlertDialog[] d = new AlertDialog[1];
-        List<String> seen = new ArrayList<>();
-        waitFor(seconds, () -> {
-            seen.clear();
-            if ((d[0] = (AlertDialog) ShadowAlertDialog.getLatestDialog()) != null && d[0].isShowing()) {
-                texts(d[0].getWindow().getDecorView(), seen);
-            }
-            return seen.stream().anyMatch(t -> t.startsWith(start));
-        });
-        return d[0];
-    }
-
-    private static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        Host.idleUntil(condition);
+        Host.waitFor(seconds, () -> Host.dialogTexts().stream().anyMatch(t -> t.startsWith(start)));
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     private void connect() throws InterruptedException {
@@ -163,23 +140,8 @@ public class FlashTest {
         if (pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
             pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         }
-        List<String> seen = new ArrayList<>();
-        texts(search.getWindow().getDecorView(), seen);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            texts(d.getWindow().getDecorView(), seen);
-        }
+        List<String> seen = Host.texts(search.getWindow().getDecorView());
+        seen.addAll(Host.dialogTexts());
         return seen.contains(value);
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -171,8 +171,8 @@ public final class Host {
 
     /** The user's tap on the module of that title once the search list shows it. */
     public static void select(Activity search, String title) throws InterruptedException {
-        ListView list = search.findViewById(fr.zenbefen.R.id.lv_recherche);
         idleUntil(() -> {
+            ListView list = search.findViewById(fr.zenbefen.R.id.lv_recherche); // the drawer may change the page
             for (int i = 0; i < list.getCount(); i++) {
                 if (title.equals(((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
                     list.performItemClick(null, i, i);
@@ -181,5 +181,62 @@ public final class Host {
             }
             return false;
         });
+    }
+
+    /** Every view under {@code view}, itself first. */
+    public static java.util.List<View> views(View view) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        out.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.addAll(views(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The text of every TextView under {@code view}. */
+    public static java.util.List<String> texts(View view) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (View v : views(view)) {
+            if (v instanceof android.widget.TextView) {
+                out.add(((android.widget.TextView) v).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    /** The texts of the latest dialog while it shows, else none. */
+    public static java.util.List<String> dialogTexts() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : new java.util.ArrayList<>();
+    }
+
+    /** Waits for the connected screen's job to end (its progress dialog gone). */
+    public static void jobEnded(android.support.v4.app.FragmentActivity screen) throws InterruptedException {
+        idleUntil(() -> screen.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null);
+    }
+
+    /** As {@link #idleUntil}, after up to {@code seconds} of waiting for a slow job. */
+    public static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        idleUntil(condition);
+    }
+
+    /** The user picks the file {@code name} in the FilePickerDialog's list. */
+    public static void pickFile(String name) {
+        ListView files = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(fr.zenbefen.R.id.lv_dialog);
+        for (int i = 0; i < files.getCount(); i++) {
+            java.io.File file = (java.io.File) files.getItemAtPosition(i);
+            if (file != null && file.getName().equals(name)) {
+                files.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not offered");
     }
 }

@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -82,23 +81,16 @@ public class JournalTest {
         Host.idleUntil(() -> {
             sheet.setCurrentItem(sheet.getAdapter().getCount() - 1);
             shown.clear();
-            texts(dialog.getView(), shown);
+            for (View v : Host.views(dialog.getView())) {
+                if (v instanceof TextView) {
+                    shown.add((TextView) v);
+                }
+            }
             return shown.stream().anyMatch(t -> t.getText().toString().equals("Gare Est"));
         });
         for (TextView t : shown) {
             assertFalse("editable: " + t.getText(), t instanceof EditText && t.isEnabled());
         }
         assertTrue(dialog.getDialog().isShowing());
-    }
-
-    private static void texts(View view, List<TextView> out) {
-        if (view instanceof TextView) {
-            out.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -11,11 +11,9 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,41 +81,25 @@ public class MaintenanceTest {
         Host.idleUntil(() -> {
             android.support.v4.view.ViewPager pager = search.findViewById(R.id.pager);
             pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-            return texts(search.getWindow().getDecorView()).contains(shown);
+            return Host.texts(search.getWindow().getDecorView()).contains(shown);
         });
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out, null);
-        return out;
-    }
-
-    private static void collect(View view, List<String> texts, List<View> withId) {
-        if (texts != null && view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (withId != null && view.getId() == R.id.iv_download && view.isShown()) {
-            withId.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts, withId);
+    /** The download icons shown on the sheet's rows. */
+    private List<View> downloadIcons() {
+        List<View> icons = new ArrayList<>();
+        for (View v : Host.views(search.getWindow().getDecorView())) {
+            if (v.getId() == R.id.iv_download && v.isShown()) {
+                icons.add(v);
             }
         }
+        return icons;
     }
 
     /** The latest dialog once it shows {@code text}. */
-    private static AlertDialog dialogShowing(String text) throws InterruptedException {
-        AlertDialog[] d = new AlertDialog[1];
-        Host.idleUntil(() -> (d[0] = (AlertDialog) ShadowAlertDialog.getLatestDialog()) != null && d[0].isShowing()
-                && texts(d[0].getWindow().getDecorView()).contains(text));
-        return d[0];
-    }
-
-    /** Waits for the connected screen's job to end (its progress dialog gone). */
-    private void done() throws InterruptedException {
-        Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null);
+    static AlertDialog dialogShowing(String text) throws InterruptedException {
+        Host.idleUntil(() -> Host.dialogTexts().contains(text));
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     /** Waits for the search list's trigger to end (its wait dialog gone). */
@@ -125,7 +107,8 @@ public class MaintenanceTest {
         Host.idleUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private List<String> readLogs() throws InterruptedException {
+    /** The entries of the logs dialog (action_logs), which the user then closes. */
+    static List<String> readLogs(SearchActivity search) throws InterruptedException {
         shadowOf(search).clickMenuItem(R.id.action_logs);
         AlertDialog logs = dialogShowing(search.getString(R.string.dialog_logs));
         List<String> items = new ArrayList<>();
@@ -142,7 +125,7 @@ public class MaintenanceTest {
         gare.log((byte) 5, (byte) 1);
         gare.log((byte) 6, (byte) 0); // a keep-alive entry: not shown for an EOPLUS module
         connect("Balise Gare", "Gare Nord");
-        List<String> logs = readLogs();
+        List<String> logs = readLogs(search);
         assertEquals(2, logs.size());
         assertTrue(logs.get(0), logs.get(0).endsWith("Reset : Mise sous tension de la carte "));
         assertTrue(logs.get(1), logs.get(1).endsWith("Chaîne audio : Défaut haut-parleur "));
@@ -154,12 +137,12 @@ public class MaintenanceTest {
         connect("Balise Gare", "Gare Nord");
         shadowOf(search).clickMenuItem(R.id.action_reset);
         Host.idleUntil(() -> gare.logs.size() == 2);
-        done();
-        assertTrue(readLogs().get(1).endsWith("Reset : Reset software "));
+        Host.jobEnded(search);
+        assertTrue(readLogs(search).get(1).endsWith("Reset : Reset software "));
         shadowOf(search).clickMenuItem(R.id.action_logreset);
         Host.idleUntil(gare.logs::isEmpty);
-        done();
-        assertEquals(0, readLogs().size());
+        Host.jobEnded(search);
+        assertEquals(0, readLogs(search).size());
     }
 
     @Test
@@ -168,13 +151,13 @@ public class MaintenanceTest {
         connect("Balise Gare", "Gare Nord");
         shadowOf(search).clickMenuItem(R.id.action_info);
         AlertDialog info = dialogShowing("Numéro de série : EOP00042");
-        List<String> shown = texts(info.getWindow().getDecorView());
+        List<String> shown = Host.texts(info.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Numéro de série : EOP00042",
                 "Version du firmware : V2.1.5.9.2", "Bluetooth 3", "Android 3")));
         long start = System.currentTimeMillis();
         info.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.idleUntil(() -> gare.statisticsDate >= start);
-        done();
+        Host.jobEnded(search);
         assertArrayEquals(new int[]{3, 0, 3, 0, 3, 0, 3, 0, 3, 0}, gare.statistics);
     }
 
@@ -184,13 +167,13 @@ public class MaintenanceTest {
         connect("Balise Gare", "Gare Nord");
         shadowOf(search).clickMenuItem(R.id.action_tfatreset);
         Host.idleUntil(gare.fat::isEmpty);
-        done();
+        Host.jobEnded(search);
         shadowOf(search).clickMenuItem(R.id.action_tlogreset);
         Host.idleUntil(gare.logs::isEmpty);
-        done();
+        Host.jobEnded(search);
         shadowOf(search).clickMenuItem(R.id.action_treset);
         Host.idleUntil(() -> gare.logs.size() == 1);
-        done();
+        Host.jobEnded(search);
     }
 
     @Test
@@ -213,7 +196,7 @@ public class MaintenanceTest {
         connect("Balise Gare", "Gare Nord");
         shadowOf(search).clickMenuItem(R.id.action_activate);
         Host.idleUntil(() -> gare.triggers == 2 && gare.statistics[3] == 5);
-        done();
+        Host.jobEnded(search);
     }
 
     @Test
@@ -231,32 +214,36 @@ public class MaintenanceTest {
     public void downloadCopiesTheAudioFileIntoImport() throws Exception {
         logIn(true, 5);
         connect("Balise Gare", "Gare Nord");
-        List<View> icons = new ArrayList<>();
-        collect(search.getWindow().getDecorView(), null, icons);
+        List<View> icons = downloadIcons();
         icons.get(0).performClick();
         File copy = new File(Environment.getExternalStorageDirectory(), "BlueEO/mp3/import/accueil.trm");
         Host.idleUntil(() -> copy.length() == gare.fat.get(0).data.length);
         assertArrayEquals(gare.fat.get(0).data, Files.readAllBytes(copy.toPath()));
-        done();
+        Host.jobEnded(search);
     }
 
     @Test
     public void calibrationPlaysTheChosenFileAtTheChosenLevelAndStops() throws Exception {
         logIn(true, 5);
         connect("Balise Gare", "Gare Nord");
+        calibrates(search, gare);
+    }
+
+    /** On the calibration page, the module plays the second file at hexadecimal level 0x1234, then stops. */
+    static void calibrates(SearchActivity search, EoPlusModule module) throws InterruptedException {
         Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_ETALON);
         Host.idleUntil(() -> search.findViewById(R.id.sp_etalonfile) != null);
         ((Spinner) search.findViewById(R.id.sp_etalonfile)).setSelection(1);
         ((Spinner) search.findViewById(R.id.sp_etalontype)).setSelection(1);
         ((SeekBar) search.findViewById(R.id.sb_hexa)).setProgress(0x1234);
         shadowOf(search).clickMenuItem(R.id.action_play);
-        Host.idleUntil(() -> gare.etalon != null);
-        done();
-        assertEquals(EMP.Type.LectureEtalonHexa, gare.etalonType);
-        assertArrayEquals(ByteBuffer.allocate(6).putInt(2).putShort((short) 0x1234).array(), gare.etalon);
+        Host.idleUntil(() -> module.etalon != null);
+        Host.jobEnded(search);
+        assertEquals(EMP.Type.LectureEtalonHexa, module.etalonType);
+        assertArrayEquals(ByteBuffer.allocate(6).putInt(2).putShort((short) 0x1234).array(), module.etalon);
         shadowOf(search).clickMenuItem(R.id.action_pause);
-        Host.idleUntil(() -> gare.etalon == null);
-        done();
+        Host.idleUntil(() -> module.etalon == null);
+        Host.jobEnded(search);
     }
 
     @Test
@@ -288,9 +275,8 @@ public class MaintenanceTest {
         Eo36Module m = eo36WithFiles();
         logIn(false, 5);
         connect("Feu Gare", "Gare");
-        assertEquals(Arrays.asList("12/03 lampe HS", "13/03 secteur"), readLogs());
-        List<View> icons = new ArrayList<>();
-        collect(search.getWindow().getDecorView(), null, icons);
+        assertEquals(Arrays.asList("12/03 lampe HS", "13/03 secteur"), readLogs(search));
+        List<View> icons = downloadIcons();
         for (View icon : icons) {
             if ("Jingle".equals(((fr.zenbefen.blueeo.services.model.DisplayableParametre) icon.getTag()).getKey())) {
                 icon.performClick();
@@ -299,6 +285,6 @@ public class MaintenanceTest {
         File copy = new File(Environment.getExternalStorageDirectory(), "BlueEO/mp3/import/jingle.mp3");
         Host.idleUntil(() -> copy.length() == m.slots.get(5).length);
         assertArrayEquals(m.slots.get(5), Files.readAllBytes(copy.toPath()));
-        done();
+        Host.jobEnded(search);
     }
 }

@@ -9,12 +9,9 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,26 +78,12 @@ public class ModuleReadTest {
         shadowOf(search).clickMenuItem(R.id.action_connect);
     }
 
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     /** The user swipes to the last page of the sheet (the parameters no licence group names). */
     private void shows(String value) throws InterruptedException {
         ViewPager pager = search.findViewById(R.id.pager);
-        List<String> seen = new ArrayList<>();
         Host.idleUntil(() -> {
             pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-            seen.clear();
-            texts(search.getWindow().getDecorView(), seen);
-            return seen.contains(value);
+            return Host.texts(search.getWindow().getDecorView()).contains(value);
         });
     }
 

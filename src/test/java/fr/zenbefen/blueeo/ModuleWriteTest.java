@@ -10,13 +10,9 @@ import android.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
-import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -26,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import fr.zenbefen.R;
@@ -45,7 +39,6 @@ import fr.zenbefen.blueeo.data.entity.mapper.ParametreDataMapper;
 import fr.zenbefen.blueeo.data.repository.ConfigurationDataRepository;
 import fr.zenbefen.blueeo.data.repository.datasource.DbDataSource;
 import fr.zenbefen.blueeo.domain.comparable.CMap;
-import fr.zenbefen.blueeo.services.licence.LicenceManager;
 import fr.zenbefen.module.Eo36Module;
 import fr.zenbefen.module.EoPlusModule;
 import fr.zenbefen.module.Modules;
@@ -59,29 +52,12 @@ public class ModuleWriteTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.newProcess();
-        Modules.reset(); // the shadows' resetter does not run for shadows named in robolectric.properties
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "8f3a2c1d4e5b6a79");
-        Host.licence(new String[]{"2", "1"}, "14921492", "20003042", "20001234");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("BALISES", true).commit();
-        LicenceManager.getInstance().load(RuntimeEnvironment.getApplication());
-        search = Host.openSearch(5);
+        search = SimulationTest.logIn(true);
     }
 
     void connect(String name) throws InterruptedException {
         Host.select(search, name);
         shadowOf(search).clickMenuItem(R.id.action_connect);
-    }
-
-    static void views(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /** The text view showing {@code value} on the last page of the sheet, once it is shown. */
@@ -90,9 +66,7 @@ public class ModuleWriteTest {
         TextView[] found = new TextView[1];
         Host.idleUntil(() -> {
             pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-            List<View> all = new ArrayList<>();
-            views(search.getWindow().getDecorView(), all);
-            for (View v : all) {
+            for (View v : Host.views(search.getWindow().getDecorView())) {
                 if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(value)) {
                     found[0] = (TextView) v;
                     return true;
@@ -151,7 +125,7 @@ public class ModuleWriteTest {
                 .listConfigurations(journal, new ArrayList<>(), DbDataSource.DATE.format(new java.util.Date()));
         assertEquals("EOP00042", journal.keySet().iterator().next().get("serial"));
         assertEquals("Gare Est", journal.values().iterator().next().get("nom"));
-        Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null); // the write has ended
+        Host.jobEnded(search); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
         assertNotNull(shown("Gare Est"));
     }
@@ -194,7 +168,7 @@ public class ModuleWriteTest {
         connect("Balise Musee");
         typeAndWrite("Musee", "Louvre", false);
         Host.idleUntil(() -> musee.fields.get(4).equals("Louvre      "));
-        Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null); // the write has ended
+        Host.jobEnded(search); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
         assertNotNull(shown("Louvre"));
     }
@@ -205,7 +179,7 @@ public class ModuleWriteTest {
         connect("Balise Parc");
         typeAndWrite("Parc", "Jardin", false);
         Host.idleUntil(() -> parc.fields.get(4).equals("Jardin      "));
-        Host.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null); // the write has ended
+        Host.jobEnded(search); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
         assertNotNull(shown("Jardin"));
     }

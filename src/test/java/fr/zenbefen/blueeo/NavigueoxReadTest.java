@@ -10,10 +10,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.common.base.Optional;
 
@@ -28,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import fr.zenbefen.R;
 import fr.zenbefen.blueeo.data.db.MyMovEODbOpenHelper;
@@ -50,50 +45,61 @@ public class NavigueoxReadTest {
 
     NavigueoxBeacon beacon;
 
-    /** A NAVIGUEOX beacon in range, found by the scan in beacon mode, and connected: its sheet is being read. */
-    SearchActivity connect() throws Exception {
+    /**
+     * A NAVIGUEOX beacon in range, for a phone with Bluetooth on, nearby devices and precise
+     * location allowed, location on, in beacon mode, with the licence of the beacon and NAVIGUEOX
+     * sheet types loaded.
+     */
+    static NavigueoxBeacon beaconInRange() throws Exception {
         Modules.reset();
         Context context = RuntimeEnvironment.getApplication();
         Host.newProcess();
-        // the phone: Bluetooth on, nearby devices and precise location allowed, location on
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "8f3a2c1d4e5b6a79");
-        // beacon and NAVIGUEOX sheet types
         Host.licence(new String[]{"2", "8"}, "14921492");
-
-        beacon = Modules.navigueox("C4:4F:33:00:00:08", "Balise Quai",
+        NavigueoxBeacon beacon = Modules.navigueox("C4:4F:33:00:00:08", "Balise Quai",
                 BlueEOBaliseApplication.UUID_BALISES, 2, 5, "Quai 2");
         Modules.inRange().add(beacon);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("BALISES", true).commit();
+        LicenceManager.getInstance().load(context);
+        return beacon;
+    }
+
+    /** The beacon in range, found by the scan and connected: its sheet is being read. */
+    SearchActivity connect() throws Exception {
+        beacon = beaconInRange();
         // the beacon's MyMovEO names in the local database (idble = major * 65536 + minor)
+        Context context = RuntimeEnvironment.getApplication();
         MyMovEOBeacon known = new MyMovEOBeacon(2L * 65536 + 5, beacon.serial, "FR", new Date());
         known.setNoms(new ArrayList<>(Collections.singletonList(new MyMovEOName("FR", "Sortie Quai"))));
         new MyMovEODataRepository(context, new MyMovEODbDataStore(context, new MyMovEODbOpenHelper(context)))
                 .updateMyMovEOBeacon(known).blockingSubscribe();
-
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("BALISES", true).commit();
-        LicenceManager.getInstance().load(context);
         SearchActivity search = Host.openSearch(5);
-
         Host.select(search, "Balise Quai");
         shadowOf(search).clickMenuItem(R.id.action_connect);
         return search;
     }
 
+    /** The texts of every page of the sheet, as the user swipes through them. */
+    static List<String> pagesTexts(SearchActivity search) {
+        ViewPager pager = search.findViewById(R.id.pager);
+        List<String> seen = new ArrayList<>();
+        for (int page = 0; pager.getAdapter() != null && page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            shadowOf(Looper.getMainLooper()).idle();
+            seen.addAll(Host.texts(search.getWindow().getDecorView()));
+        }
+        return seen;
+    }
+
     @Test
     public void scanListsANavigueoxBeaconAndReadsItsSheet() throws Exception {
         SearchActivity search = connect();
-        ViewPager pager = search.findViewById(R.id.pager);
-        List<String> seen = new ArrayList<>();
         Host.idleUntil(() -> {
-            seen.clear();
-            for (int page = 0; pager.getAdapter() != null && page < pager.getAdapter().getCount(); page++) {
-                pager.setCurrentItem(page);
-                shadowOf(Looper.getMainLooper()).idle();
-                texts(search.getWindow().getDecorView(), seen);
-            }
+            List<String> seen = pagesTexts(search);
             // the sheet's name, and the MyMovEO name kept in the local database for its idble
             return seen.contains("Quai 2") && seen.contains("Sortie Quai");
         });
@@ -115,16 +121,5 @@ public class NavigueoxReadTest {
             return cached.isPresent() && cached.get().getSerial() == 80000008L
                     && cached.get().getMac().equals(beacon.address) && cached.get().getName().equals("Quai 3");
         });
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import fr.zenbefen.R;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
@@ -63,16 +60,7 @@ public class SimulationTest {
 
     /** Picks the module {@code title} in the search list and connects to it. */
     static void connect(SearchActivity search, String title) throws InterruptedException {
-        Host.idleUntil(() -> {
-            ListView list = search.findViewById(R.id.lv_recherche);
-            for (int i = 0; i < list.getCount(); i++) {
-                if (title.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
-                    list.performItemClick(null, i, i);
-                    return true;
-                }
-            }
-            return false;
-        });
+        Host.select(search, title);
         shadowOf(search).clickMenuItem(R.id.action_connect);
     }
 
@@ -80,19 +68,12 @@ public class SimulationTest {
     static final class Sim {
         static List<String> texts(SearchActivity search) {
             List<String> out = new ArrayList<>();
-            texts(search.getWindow().getDecorView(), out);
-            return out;
-        }
-
-        private static void texts(View view, List<String> out) {
-            if (view instanceof TextView && view.isShown()) {
-                out.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts(((ViewGroup) view).getChildAt(i), out);
+            for (View v : Host.views(search.getWindow().getDecorView())) {
+                if (v instanceof TextView && v.isShown()) {
+                    out.add(((TextView) v).getText().toString());
                 }
             }
+            return out;
         }
 
         static void showsOnLastPage(SearchActivity search, String value) throws InterruptedException {

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -87,7 +85,12 @@ public class TemplateTest {
     private static void save(SearchActivity search, String name) {
         shadowOf(search).clickMenuItem(R.id.action_save);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        for (View v : Host.views(dialog.getWindow().getDecorView())) {
+            if (v instanceof EditText) {
+                ((EditText) v).setText(name);
+                break;
+            }
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -96,30 +99,6 @@ public class TemplateTest {
     private static void open(SearchActivity search, String name) throws InterruptedException {
         shadowOf(search).clickMenuItem(R.id.action_open);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView files = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_dialog);
-        for (int i = 0; i < files.getCount(); i++) {
-            File file = (File) files.getItemAtPosition(i);
-            if (file != null && file.getName().equals(name)) {
-                files.performItemClick(null, i, i);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not offered");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Host.pickFile(name);
     }
 }
