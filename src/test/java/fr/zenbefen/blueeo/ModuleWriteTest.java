@@ -61,7 +61,7 @@ public class ModuleWriteTest {
     }
 
     /** The text view showing {@code value} on the last page of the sheet, once it is shown. */
-    TextView shown(String value) throws InterruptedException {
+    static TextView shown(SearchActivity search, String value) throws InterruptedException {
         ViewPager pager = search.findViewById(R.id.pager);
         TextView[] found = new TextView[1];
         Host.idleUntil(() -> {
@@ -78,8 +78,8 @@ public class ModuleWriteTest {
     }
 
     /** The user types a new value over the one shown, then validates: alert_validation, then the validator's prompt if any. */
-    void typeAndWrite(String old, String typed, boolean prompt) throws InterruptedException {
-        ((EditText) shown(old)).setText(typed);
+    static void typeAndWrite(SearchActivity search, String old, String typed, boolean prompt) throws InterruptedException {
+        ((EditText) shown(search, old)).setText(typed);
         shadowOf(search).clickMenuItem(R.id.action_valider);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(search.getString(R.string.alert_validation), shadowOf(confirm).getMessage().toString());
@@ -105,7 +105,7 @@ public class ModuleWriteTest {
         connect("Balise Gare");
         ProgressBar size = search.findViewById(R.id.pb_size);
         Host.idleUntil(() -> size.getSecondaryProgress() == 3); // the space used
-        typeAndWrite("Gare Nord", "Gare Est", true);
+        typeAndWrite(search, "Gare Nord", "Gare Est", true);
         // the card's space shown once the module has stored the sheet and deleted the file
         Host.idleUntil(() -> size.getSecondaryProgress() == 0);
         assertTrue(new String(gare.sheet, StandardCharsets.UTF_8).contains("Gare Est"));
@@ -127,7 +127,7 @@ public class ModuleWriteTest {
         assertEquals("Gare Est", journal.values().iterator().next().get("nom"));
         Host.jobEnded(search); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
-        assertNotNull(shown("Gare Est"));
+        assertNotNull(shown(search, "Gare Est"));
     }
 
     /**
@@ -142,7 +142,7 @@ public class ModuleWriteTest {
         byte[] message = "TRM0 annonce du quai".getBytes(StandardCharsets.US_ASCII);
         Files.write(new File(dir, "annonce.trm").toPath(), message);
         connect("Balise Gare");
-        ((View) shown("accueil").getParent()).performClick();
+        ((View) shown(search, "accueil").getParent()).performClick();
         DialogFragment[] picker = new DialogFragment[1];
         Host.idleUntil(() -> (picker[0] = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("MP3DIALOG")) != null
                 && picker[0].getDialog() != null);
@@ -152,7 +152,7 @@ public class ModuleWriteTest {
                 files.performItemClick(null, i, i);
             }
         }
-        shown("annonce");
+        shown(search, "annonce");
         shadowOf(search).clickMenuItem(R.id.action_valider);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> gare.fat.size() == 1 && gare.fat.get(0).name.equals("annonce"));
@@ -166,21 +166,21 @@ public class ModuleWriteTest {
     public void writesAnEo36Sheet() throws Exception {
         Eo36Module musee = Modules.named("Balise Musee");
         connect("Balise Musee");
-        typeAndWrite("Musee", "Louvre", false);
+        typeAndWrite(search, "Musee", "Louvre", false);
         Host.idleUntil(() -> musee.fields.get(4).equals("Louvre      "));
         Host.jobEnded(search); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
-        assertNotNull(shown("Louvre"));
+        assertNotNull(shown(search, "Louvre"));
     }
 
     @Test
     public void writesAnEo36Version1Sheet() throws Exception {
         Eo36Module parc = Modules.named("Balise Parc");
         connect("Balise Parc");
-        typeAndWrite("Parc", "Jardin", false);
+        typeAndWrite(search, "Parc", "Jardin", false);
         Host.idleUntil(() -> parc.fields.get(4).equals("Jardin      "));
         Host.jobEnded(search); // the write has ended
         shadowOf(search).clickMenuItem(R.id.action_refresh);
-        assertNotNull(shown("Jardin"));
+        assertNotNull(shown(search, "Jardin"));
     }
 }

@@ -108,12 +108,11 @@ public class NavigueoxReadTest {
     /** The sheet written back to the beacon; the beacon then goes to the cache of audio beacons, for the sync. */
     @Test
     public void writesANavigueoxSheet() throws Exception {
-        ModuleWriteTest write = new ModuleWriteTest();
-        write.search = connect();
-        write.typeAndWrite("Quai 2", "Quai 3", false);
+        SearchActivity search = connect();
+        ModuleWriteTest.typeAndWrite(search, "Quai 2", "Quai 3", false);
         Host.idleUntil(() -> new String(beacon.sheet, StandardCharsets.UTF_8).contains("Quai 3"));
         // in the cache under its idble (major * 65536 + minor), with its serial, address and Bluetooth name
-        AudioBeaconDataSource cache = new AudioBeaconDataSource(write.search);
+        AudioBeaconDataSource cache = new AudioBeaconDataSource(search);
         Host.idleUntil(() -> {
             cache.open();
             Optional<AudioBeacon> cached = cache.getAudioBeaconByIdble(2L * 65536 + 5);
