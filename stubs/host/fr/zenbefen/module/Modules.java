@@ -117,6 +117,9 @@ public final class Modules {
         m.parameters = "00010000" + "000000000000000000";
         // Volume (B, 2), Repetitions (C ++, 2), Mode (C 0/1, 1), Langue (M, 1), Name (A, 12), Message (F, 12)
         m.fields.addAll(Arrays.asList("12", "+ ", "1", "2", String.format("%-12s", name.split(" ")[1]), String.format("%-12s", "annonce")));
+        if (profile.equals("28")) { // Errors log (A, 12), its size (N, 6), Jingle (A, 12), its size (N, 6)
+            m.fields.addAll(Arrays.asList(String.format("%-12s", ""), "000000", String.format("%-12s", ""), "000000"));
+        }
         return m;
     }
 }

@@ -474,11 +474,12 @@ public class MainActivity extends FragmentActivity implements TextView.OnEditorA
     private void login() {
         Spinner spinner = (Spinner) findViewById(R.id.sp_login_user);
         EditText editText = (EditText) findViewById(R.id.et_login_password);
-        mUtilisateur = (Utilisateur) spinner.getSelectedItem();
-        if (mUtilisateur == null) { //On n'oblige pas à créer les users.
+        Utilisateur utilisateur = (Utilisateur) spinner.getSelectedItem();
+        if (utilisateur == null) { //On n'oblige pas à créer les users.
             return;
         }
-        if (mUtilisateur.getPassword().equals(editText.getText().toString())) {
+        if (utilisateur.getPassword().equals(editText.getText().toString())) {
+            mUtilisateur = utilisateur;
             Intent intent = new Intent(MainActivity.this, SearchActivity.class);
             intent.putExtra("user", mUtilisateur);
             startActivity(intent);

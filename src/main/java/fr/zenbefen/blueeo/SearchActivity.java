@@ -478,7 +478,7 @@ public class SearchActivity extends AbstractDrawerActivity implements HasCompone
                 mCarte.Type = PojoCarte.TYPE.BALISE;
                 mCarte.Serial = "FAKE";
                 mCarte.Fiche = FicheManager.getFicheForVersion(new byte[]{1, 0, 0, 3});
-            } else if (id.equalsIgnoreCase("F1")) {
+            } else if (id.equalsIgnoreCase("F1") || id.equalsIgnoreCase("111")) {
                 mCarte = new PojoCarte("F1", Short.toString((short) 0), "FAKE", Generation.EOPLUS, "F1");
                 mCarte.Type = PojoCarte.TYPE.NAVIGUEOX;
                 mCarte.Serial = "FAKE";

@@ -76,6 +76,8 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.et_login_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(login.getString(R.string.err_pass_incorrect), alert());
         assertNull(shadowOf(login).getNextStartedActivity());
+        shadowOf(login).clickMenuItem(R.id.action_addUser);
+        assertEquals(login.getString(R.string.err_not_logged), alert());
 
         type("secret");
         shadowOf(login).clickMenuItem(R.id.action_login);

@@ -58,7 +58,7 @@ public class MaintenanceTest {
     }
 
     /** The licence is for the lights app too (version "1"), so its codes serve outside beacon mode. */
-    private static void feuxToo() {
+    static void feuxToo() {
         RuntimeEnvironment.getApplication().getSharedPreferences("blueeo", 0).edit()
                 .putString("SOFTWARE\\BLUEEO\\LICENCES\\LIC1\\VERSIONS\\V2", "1").commit();
     }
@@ -261,8 +261,9 @@ public class MaintenanceTest {
     private static Eo36Module eo36WithFiles() {
         Eo36Module m = Modules.eo36("00:0E:EA:00:00:28", "Feu Gare", "28", "20003042", false);
         byte[] jingle = "ID3 jingle!".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-        m.fields.addAll(Arrays.asList(String.format("%-12s", "errors"), "000000", String.format("%-12s", "jingle"),
-                String.format("%06d", jingle.length)));
+        m.fields.set(6, String.format("%-12s", "errors"));
+        m.fields.set(8, String.format("%-12s", "jingle"));
+        m.fields.set(9, String.format("%06d", jingle.length));
         m.slots.put(5, jingle);
         // the errors log: lines, then the padding of its 64 bytes
         m.slots.put(7, Arrays.copyOf("12/03 lampe HS\n13/03 secteur\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 64));

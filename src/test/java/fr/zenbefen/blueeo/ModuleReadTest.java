@@ -123,6 +123,15 @@ public class ModuleReadTest {
     }
 
     @Test
+    public void readsAProfile28Sheet() throws Exception {
+        Modules.inRange().add(Modules.eo36("00:0E:EA:00:00:28", "Feu Gare", "28", "20003042", false));
+        MaintenanceTest.feuxToo();
+        logIn(false);
+        connect("Feu Gare");
+        shows("Gare");
+    }
+
+    @Test
     public void readsAnEo36Version1Sheet() throws Exception {
         logIn(true);
         connect("Balise Parc");

@@ -1,5 +1,6 @@
 package fr.zenbefen.blueeo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 
 import fr.zenbefen.R;
+import fr.zenbefen.blueeo.access.protocoles.EMP;
 import fr.zenbefen.blueeo.data.db.MyMovEODbOpenHelper;
 import fr.zenbefen.blueeo.data.repository.MyMovEODataRepository;
 import fr.zenbefen.blueeo.data.repository.datasource.AudioBeaconDataSource;
@@ -68,9 +70,11 @@ public class NavigueoxReadTest {
         return beacon;
     }
 
-    /** The beacon in range, found by the scan and connected: its sheet is being read. */
-    SearchActivity connect() throws Exception {
+    /** The beacon in range, found by the scan and connected: its sheet is being read; busy once with requests of type {@code busy}, if any. */
+    SearchActivity connect(EMP.Type busy) throws Exception {
         beacon = beaconInRange();
+        beacon.busy = busy;
+        beacon.busyTimes = busy == null ? 0 : 1;
         // the beacon's MyMovEO names in the local database (idble = major * 65536 + minor)
         Context context = RuntimeEnvironment.getApplication();
         MyMovEOBeacon known = new MyMovEOBeacon(2L * 65536 + 5, beacon.serial, "FR", new Date());
@@ -97,18 +101,26 @@ public class NavigueoxReadTest {
 
     @Test
     public void scanListsANavigueoxBeaconAndReadsItsSheet() throws Exception {
-        SearchActivity search = connect();
+        SearchActivity search = connect(null);
         Host.idleUntil(() -> {
             List<String> seen = pagesTexts(search);
-            // the sheet's name, and the MyMovEO name kept in the local database for its idble
-            return seen.contains("Quai 2") && seen.contains("Sortie Quai");
+            // the sheet's name, and the MyMovEO name kept in the local database for its idble, under its label
+            return seen.contains("Quai 2") && seen.contains("Sortie Quai") && seen.contains(search.getString(R.string.mymoveo_nom_1));
         });
+    }
+
+    /** A beacon that answers busy (ERR 0x14) to the serial number request: the request is sent again and the sheet read. */
+    @Test
+    public void aBusyBeaconsSheetIsReadOnTheRetry() throws Exception {
+        SearchActivity search = connect(EMP.Type.NumSerie);
+        Host.idleUntil(() -> pagesTexts(search).contains("Quai 2"));
+        assertEquals(0, beacon.busyTimes);
     }
 
     /** The sheet written back to the beacon; the beacon then goes to the cache of audio beacons, for the sync. */
     @Test
     public void writesANavigueoxSheet() throws Exception {
-        SearchActivity search = connect();
+        SearchActivity search = connect(null);
         ModuleWriteTest.typeAndWrite(search, "Quai 2", "Quai 3", false);
         Host.idleUntil(() -> new String(beacon.sheet, StandardCharsets.UTF_8).contains("Quai 3"));
         // in the cache under its idble (major * 65536 + minor), with its serial, address and Bluetooth name

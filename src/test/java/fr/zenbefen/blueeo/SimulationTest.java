@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,8 +19,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import fr.zenbefen.R;
+import fr.zenbefen.blueeo.domain.eop.PojoCarte;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
 import fr.zenbefen.module.Modules;
 
@@ -34,6 +37,22 @@ public class SimulationTest {
         // the template's defaults (Fiche01000003.xml), on the sheet's last page
         Sim.showsOnLastPage(search, "EO");
         assertTrue(Sim.texts(search).contains("message1"));
+    }
+
+    /** The lights mode's NAVIGUEOX row (card "111", titled as the profile-28 light before it) opens the NAVIGUEOX sheet. */
+    @Test
+    public void theLightsModesNavigueoxRowOpensASheet() throws Exception {
+        SearchActivity search = logIn(false);
+        Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_MODELE);
+        ListView list = search.findViewById(R.id.lv_recherche);
+        Host.idleUntil(() -> list.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((PojoCarte) ((Map<?, ?>) list.getItemAtPosition(i)).get("card")).Id.equals("111")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(search).clickMenuItem(R.id.action_connect);
+        Sim.showsOnLastPage(search, "EO");
     }
 
     /** Logs in (level 5), opens the drawer's simulation and connects to the fake module {@code title}. */

@@ -236,12 +236,12 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 		} else if (getProcessState().get() == 10) {
 			// This RES carries the fiche version, and requestSerie reads it before asking for the
 			// serial number.
-			requestSerie(packet);
+			requestSerie(mEmpACK = packet);
 		} else if (getProcessState().get() == 13) {
 			try {
 				// This RES carries the serial number, and requestFiche reads it before sending the
 				// RREQ.
-				requestFiche(packet);
+				requestFiche(mEmpACK = packet);
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "Encodin exception ", e);
 				sendProcessError(getProcessState(), ErrorType.Autre);
