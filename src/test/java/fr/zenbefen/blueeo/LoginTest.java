@@ -269,6 +269,19 @@ public class LoginTest {
     }
 
     @Test
+    public void englishChosenShowsEnglishPastTheLogin() throws Exception {
+        start();
+        shadowOf(login).clickMenuItem(R.id.actionsub_langues_fr);
+        shadowOf(login).clickMenuItem(R.id.actionsub_langues_en);
+        type("secret");
+        shadowOf(login).clickMenuItem(R.id.action_login);
+        Host.bindable(fr.zenbefen.ConverterService.class);
+        SearchActivity search = Host.follow(login);
+        assertTrue(Host.texts(search.findViewById(R.id.left_drawer)).contains("Calibration"));
+        assertEquals("Refresh", shadowOf(search).getOptionsMenu().findItem(R.id.action_refresh).getTitle().toString());
+    }
+
+    @Test
     public void beaconModeNamesTheAdapterWhileTheLoginScreenIsShown() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.setName("Phone");
