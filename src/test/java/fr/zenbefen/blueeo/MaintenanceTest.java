@@ -150,10 +150,11 @@ public class MaintenanceTest {
         logIn(true, 5);
         connect("Balise Gare", "Gare Nord");
         shadowOf(search).clickMenuItem(R.id.action_info);
-        AlertDialog info = dialogShowing("Numéro de série : EOP00042");
+        String serial = search.getString(R.string.lb_serie_carte) + "EOP00042";
+        AlertDialog info = dialogShowing(serial);
         List<String> shown = Host.texts(info.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Numéro de série : EOP00042",
-                "Version du firmware : V2.1.5.9.2", "Bluetooth 3", "Android 3")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(serial,
+                search.getString(R.string.lb_version_frm) + " V2.1.5.9.2", "Bluetooth 3", "Android 3")));
         long start = System.currentTimeMillis();
         info.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.idleUntil(() -> gare.statisticsDate >= start);
