@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -44,7 +45,7 @@ public class AcapelaTest {
     }
 
     @Test
-    public void voicesFillTheListAndASaveWritesTheNamedFileInTheChosenFolder() throws Exception {
+    public void voicesFillTheListAndASaveWritesTheNamedFilesInTheChosenFolderThenAsksBeforeOverwriting() throws Exception {
         ServicesApp.install();
         File folder = new File(Environment.getExternalStorageDirectory(), "BlueEO/mp3/Annonces");
         assertTrue(folder.mkdirs());
@@ -62,16 +63,27 @@ public class AcapelaTest {
         folders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         ((EditText) search.findViewById(R.id.et_acapela)).setText("Quai numéro deux");
-        shadowOf(search).clickMenuItem(R.id.action_acapela_save);
-        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(name).getView()).setText("annonce");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        saveAs(search, "annonce");
         Dialog wait = ShadowDialog.getLatestDialog();
 
         answered(() -> !wait.isShowing());
-        assertTrue(new File(folder, "annonce.wav").length() > 44);
+        File mp3 = new File(folder, "annonce.mp3"), trm = new File(folder, "annonce.trm");
+        // The MP3 takes its bitrate whatever it holds; the Opus in the .trm takes under a fifth of
+        // it for silence, over a third for speech.
+        assertTrue(mp3.length() > 0 && trm.length() > mp3.length() / 5);
         assertEquals("Quai numéro deux", new String(Files.readAllBytes(new File(folder, "annonce.txt").toPath()),
                 Charset.defaultCharset()));
+        saveAs(search, "annonce");
+        assertEquals(search.getString(R.string.warn_filename_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    private static void saveAs(SearchActivity search, String file) {
+        shadowOf(search).clickMenuItem(R.id.action_acapela_save);
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText(file);
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

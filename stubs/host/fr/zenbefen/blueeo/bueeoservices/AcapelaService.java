@@ -1,52 +1,48 @@
 package fr.zenbefen.blueeo.bueeoservices;
 
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 
-import java.io.DataOutputStream;
+import fr.zenbefen.blueeo.converter.Converter;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.BufferedReader;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
  * Stands for AcapelaService of the outside "BlueEO Services" app (package
  * fr.zenbefen.blueeo.bueeoservices), the speech engine that AcapelaFragment drives by explicit
- * service starts and hears from by broadcasts. Its voices and sound come from Debian's espeak-ng
- * where it is installed; without it, one placeholder voice whose recordings are silent WAVs as long
- * as the text takes to say. Recordings are WAV files (no MP3/TRM encoding, so the bitrates sent are
- * not used). Delivered to by ServicesApp.
+ * service starts and hears from by broadcasts. It lists the voices of Debian's espeak-ng and speaks
+ * the text with the chosen voice at the rate sent. A save has espeak-ng record a WAV and encodes it
+ * with the program's own converter.Converter (the Lame and Wav2Trm stand-ins of stubs/native) into
+ * DIRECTORY/FILENAME.mp3 at the "BITRATE EO36" sent and DIRECTORY/FILENAME.trm at the "BITRATE EO+"
+ * sent, then sends END. Delivered to by ServicesApp.
  */
 public class AcapelaService extends Service {
 
     private static final String ACTION = "fr.zenbefen.blueeo.bueeoservices.AcapelaService.";
-    private static final int SAMPLE_RATE = 22050;
 
-    /** Display name to espeak-ng voice (null for the placeholder voice). */
+    /** Display name to espeak-ng voice. */
     private final Map<String, String> voices = new LinkedHashMap<>();
     private String voice;
-    private boolean espeakNg;
 
     @Override
     public void onCreate() {
         super.onCreate();
         String[] list = espeak("--voices");
-        espeakNg = list != null;
-        if (!espeakNg) {
-            voices.put("placeholder§" + Locale.getDefault() + "§Silence", null);
-        } else {
-            // Pty Language Age/Gender VoiceName File Other Languages
-            for (int i = 1; i < list.length; i++) {
-                String[] col = list[i].trim().split("\\s+");
-                if (col.length >= 5) {
-                    voices.put("espeak-ng§" + col[1] + "§" + col[3], col[1]);
-                }
+        // Pty Language Age/Gender VoiceName File Other Languages
+        for (int i = 1; list != null && i < list.length; i++) {
+            String[] col = list[i].trim().split("\\s+");
+            if (col.length >= 5) {
+                voices.put("espeak-ng§" + col[1] + "§" + col[3], col[1]);
             }
         }
     }
@@ -62,8 +58,21 @@ public class AcapelaService extends Service {
         } else if (intent.hasExtra("FILENAME")) {
             File folder = new File(Environment.getExternalStorageDirectory(), intent.getStringExtra("DIRECTORY"));
             folder.mkdirs();
-            record(intent.getStringExtra("TEXT"), intent.getIntExtra("RATE", 150),
-                    new File(folder, intent.getStringExtra("FILENAME") + ".wav"));
+            File wav = new File(folder, intent.getStringExtra("FILENAME") + ".wav");
+            record(intent.getStringExtra("TEXT"), intent.getIntExtra("RATE", 150), wav);
+            // The app's own settings (its package's default preferences) carry the bitrates sent.
+            Context app = new ContextWrapper(this) {
+                @Override
+                public String getPackageName() {
+                    return ServicesApp.PACKAGE;
+                }
+            };
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("BITRATE EO36", intent.getStringExtra("BITRATE EO36"))
+                    .putString("BITRATE EO+", intent.getStringExtra("BITRATE EO+")).commit();
+            new Converter().convertToMp3(wav, app);
+            new Converter().convertToTrm(wav, app);
+            wav.delete();
             sendBroadcast(new Intent(ACTION + "END"));
         } else if (intent.hasExtra("TEXT")) {
             // Said on this machine's sound output, if there is one.
@@ -91,9 +100,7 @@ public class AcapelaService extends Service {
         withFile[0] = "-w";
         withFile[1] = wav.getPath();
         System.arraycopy(args, 0, withFile, 2, args.length);
-        if (!espeakNg || espeak(withFile) == null) {
-            silence(text.trim().split("\\s+").length * 60L * SAMPLE_RATE / rate, wav);
-        }
+        espeak(withFile);
     }
 
     private String[] args(String text, int rate) {
@@ -120,28 +127,6 @@ public class AcapelaService extends Service {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
-        }
-    }
-
-    /** A 16-bit mono PCM WAV of the given number of silent samples. */
-    private static void silence(long samples, File wav) {
-        int data = (int) samples * 2;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(wav))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + data));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeInt(Integer.reverseBytes(SAMPLE_RATE));
-            out.writeInt(Integer.reverseBytes(SAMPLE_RATE * 2));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(data));
-            out.write(new byte[data]);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
     }
 
