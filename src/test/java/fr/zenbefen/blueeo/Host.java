@@ -171,10 +171,15 @@ public final class Host {
 
     /** The user's tap on the module of that title once the search list shows it. */
     public static void select(Activity search, String title) throws InterruptedException {
+        select(search, row -> title.equals(row.get("titre")));
+    }
+
+    /** Taps the first row of the search list that {@code row} accepts, once it is listed. */
+    public static void select(Activity search, java.util.function.Predicate<java.util.Map<?, ?>> row) throws InterruptedException {
         idleUntil(() -> {
             ListView list = search.findViewById(fr.zenbefen.R.id.lv_recherche); // the drawer may change the page
             for (int i = 0; i < list.getCount(); i++) {
-                if (title.equals(((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("titre"))) {
+                if (row.test((java.util.Map<?, ?>) list.getItemAtPosition(i))) {
                     list.performItemClick(null, i, i);
                     return true;
                 }

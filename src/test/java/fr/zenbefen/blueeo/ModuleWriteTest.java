@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -146,12 +145,7 @@ public class ModuleWriteTest {
         DialogFragment[] picker = new DialogFragment[1];
         Host.idleUntil(() -> (picker[0] = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("MP3DIALOG")) != null
                 && picker[0].getDialog() != null);
-        ListView files = picker[0].getDialog().findViewById(R.id.lv_dialog);
-        for (int i = 0; i < files.getCount(); i++) {
-            if (new File(dir, "annonce.trm").equals(files.getItemAtPosition(i))) {
-                files.performItemClick(null, i, i);
-            }
-        }
+        Host.pickFile("annonce.trm");
         shown(search, "annonce");
         shadowOf(search).clickMenuItem(R.id.action_valider);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import fr.zenbefen.R;
 import fr.zenbefen.blueeo.domain.eop.PojoCarte;
@@ -44,13 +42,7 @@ public class SimulationTest {
     public void theLightsModesNavigueoxRowOpensASheet() throws Exception {
         SearchActivity search = logIn(false);
         Host.tap(search.findViewById(R.id.left_drawer), SearchActivity.POSITION_MODELE);
-        ListView list = search.findViewById(R.id.lv_recherche);
-        Host.idleUntil(() -> list.getCount() > 0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((PojoCarte) ((Map<?, ?>) list.getItemAtPosition(i)).get("card")).Id.equals("111")) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        Host.select(search, row -> ((PojoCarte) row.get("card")).Id.equals("111"));
         shadowOf(search).clickMenuItem(R.id.action_connect);
         Sim.showsOnLastPage(search, "EO");
     }
