@@ -87,7 +87,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         long now = System.currentTimeMillis();
 
         // Reception can be late
-        if (lastStartTime == 0L || now > lastStartTime && now - lastStartTime > MIN_DELAY) {
+        if (lastStartTime == 0L || now < lastStartTime || now - lastStartTime > MIN_DELAY) {
             // The start time is committed before enqueueing, so a second event right after sees
             // it.
             prefs.edit().putLong(ConnectivityReceiver.lastStart, System.currentTimeMillis()).commit();
