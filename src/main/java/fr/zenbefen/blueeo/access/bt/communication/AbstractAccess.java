@@ -123,6 +123,8 @@ public abstract class AbstractAccess implements  Access {
 
         Log.i(TAG, "Start Ble Scan");
 
+        disposeBleScan();
+
         // filterRegions runs before conversion, so every converted record has at least 25 bytes.
         scanSubscription = Optional.of(
                 rxBleClient.scanBleDevices(new ScanSettings.Builder().build())
