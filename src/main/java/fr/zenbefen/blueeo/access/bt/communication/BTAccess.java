@@ -161,7 +161,7 @@ public class BTAccess extends AbstractAccess {
 	private int mState;
 	private static final int STATE_NONE = 0;
 	private static final int STATE_CONNECTING = 1;
-	private static final int STATE_CONNECTED = 1;
+	private static final int STATE_CONNECTED = 2;
 
 	@Override
 	public PojoCarte getCard() {
@@ -286,6 +286,8 @@ public class BTAccess extends AbstractAccess {
 		// lance la tâche de communication et son thread
 		mConnectedThread = new ConnectedThread(socket, socketType);
 		mConnectedThread.start();
+		mState = STATE_CONNECTED;
+		this.tryNbre = 0;
 
 		for (AccessListener accessListener : mAccessListeners) {
 			accessListener.onConnected();
@@ -305,8 +307,9 @@ public class BTAccess extends AbstractAccess {
 
 		// cas connexion eoplus qui peut aboutir éventuellement
 		if(card != null && card.generation == PojoCarte.Generation.EOPLUS) {
-			// tryNbre is only incremented here. Failures 1 to 4 each sleep, then call connect()
-			// again; the fifth reports the error. For example, with profile "2C" the four retries
+			// tryNbre is incremented here and reset once connected or once the error is reported.
+			// Failures 1 to 4 each sleep, then call connect() again; the fifth reports the error.
+			// For example, with profile "2C" the four retries
 			// add 4 × 3 s = 12 s of sleep on the ConnectThread.
 			this.tryNbre++;
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(card.Id);
@@ -329,6 +332,7 @@ public class BTAccess extends AbstractAccess {
 
 			// trop de tentatives -> émet l'erreur
 			} else {
+				this.tryNbre = 0;
 				for (AccessListener accessListener : mAccessListeners) {
 					accessListener.onCommunicationError(new ConnectionFailedException());
 				}
@@ -347,6 +351,9 @@ public class BTAccess extends AbstractAccess {
 	 */
 	private void connectionLost() {
 		Log.w(TAG, "Connexion Lost");
+		synchronized (this) {
+			mState = STATE_NONE;
+		}
 		if (mConnectThread != null){
 			mConnectThread.cancel();
 		}
@@ -363,6 +370,7 @@ public class BTAccess extends AbstractAccess {
 		
 		// Mémorise la commande envoyée
 		mCommande = command;
+		mRetry = 0;
 
 		String mLastCommand = BondingTools.bytesToHex(mCommande);
 		Log.v(TAG, "commande émise " + mLastCommand);
@@ -391,13 +399,14 @@ public class BTAccess extends AbstractAccess {
 	 */
 	@Override
 	public void retrySentCommand() {
-		// mRetry is only incremented, so at most 5 resends happen over the object's life.
+		// mRetry is reset by each new command, so at most 5 resends happen per command.
 		// mCommande must be non-null here, because its length is read for the log.
 		if(mRetry < 5) {
 			String mLastCommand = getLastCommandAsHex();
 			Log.v(TAG, "retry trame envoyée ("+mCommande.length+") : " + mLastCommand);
+			int retry = mRetry;
 			this.sendCommand(mCommande);
-			mRetry++;
+			mRetry = retry + 1;
 		}
 	}
 
@@ -598,9 +607,8 @@ public class BTAccess extends AbstractAccess {
 
 			    mContext.registerReceiver(bondingThread.mReceiver, intent2);
 			    
-			    bondingThread.start();
-	
 			    synchronized (this) {
+				    bondingThread.start();
 				    Log.v(TAG, "BlueToothAbstractTask going to sleep");
 			    	// Waits at most 90 s (60000 + 30000 ms) for the pairing. The wait ends early
 			    	// only if this ConnectThread is notified, and it is the object handed to the
