@@ -80,6 +80,9 @@ public class BleAccess extends AbstractAccess {
     public void sendCommand(byte[] commande) {
         // The command is kept before the connection check so that retrySentCommand can resend it
         // even when this send failed.
+        if (commande != mCommande) {
+            mRetry = 0;
+        }
         this.mCommande = commande;
 
         if (!rxBleGatt.isPresent()) {
@@ -200,6 +203,7 @@ public class BleAccess extends AbstractAccess {
     }
 
     private void observeConnectionStateOn(RxBleDevice bleDevice) {
+        disposeAndRemoveOptional(rxConnexionChangeDisposable);
         rxConnexionChangeDisposable = Optional.of(
           bleDevice
           .observeConnectionStateChanges()
@@ -282,6 +286,7 @@ public class BleAccess extends AbstractAccess {
     public void Dispose() {
         super.Dispose();
         Disconnect();
+        rxConnexionChangeDisposable = disposeAndRemoveOptional(rxConnexionChangeDisposable);
     }
 
     @Override
@@ -311,7 +316,7 @@ public class BleAccess extends AbstractAccess {
     public boolean isConnected() {
         BluetoothManager manager =
           (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager != null && manager.getConnectedDevices(BluetoothProfile.GATT).isEmpty();
+        return manager != null && !manager.getConnectedDevices(BluetoothProfile.GATT).isEmpty();
     }
 
     private void notifyListenersWithConnected() {
