@@ -69,12 +69,13 @@ public class BleService extends Service implements BeaconConsumer {
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;
     private BeaconManager beaconManager;
+    private RangeNotifier rangeNotifier;
     private boolean isRanging = false;
     /**
      * Time in milliseconds of the last write still waiting for onCharacteristicWrite, or -1 when
      * no write is pending.
      */
-    private long lockWrite = -1;
+    private volatile long lockWrite = -1;
 
     @Override
     public void onCreate() {
@@ -205,6 +206,12 @@ public class BleService extends Service implements BeaconConsumer {
         } catch (RemoteException e) {
             Log.e(TAG, "emstartrangihng error", e);
         }
+        beaconManager.removeRangeNotifier(rangeNotifier);
+        if (bluetoothGatt != null) {
+            bluetoothGatt.disconnect();
+            bluetoothGatt.close();
+            bluetoothGatt = null;
+        }
         // Ranging must be stopped before unbinding, because the stop calls need the bound beacon
         // service.
         beaconManager.unbind(this);
@@ -214,7 +221,8 @@ public class BleService extends Service implements BeaconConsumer {
     @Override
     public void onBeaconServiceConnect() {
         Log.i(TAG, "onBeaconServiceConnect called");
-        beaconManager.addRangeNotifier(new RangeNotifier() {
+        beaconManager.removeRangeNotifier(rangeNotifier);
+        rangeNotifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region
                     region) {
@@ -244,7 +252,8 @@ public class BleService extends Service implements BeaconConsumer {
 
             }
 
-        });
+        };
+        beaconManager.addRangeNotifier(rangeNotifier);
 
         if (isRanging) {
             listBeacons();
@@ -341,11 +350,11 @@ public class BleService extends Service implements BeaconConsumer {
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                     if (characteristic.getUuid().toString().equalsIgnoreCase(UUID_CHARACTERISTIC.toString())) {
                         characteristic.setValue(parametre);
-                        status = bluetoothGatt.writeCharacteristic(characteristic);
-
                         // The lock is taken whatever writeCharacteristic returned; only
                         // onCharacteristicWrite or the timeout releases it.
                         lockWrite = System.currentTimeMillis();
+                        status = bluetoothGatt.writeCharacteristic(characteristic);
+
                         Log.i("TIMER", "LOCKING");
 
                         // Leaves only the characteristic loop; the remaining services are still
@@ -400,7 +409,7 @@ public class BleService extends Service implements BeaconConsumer {
      * reported asynchronously through the {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)} callback.
      */
     public boolean connect(final String address) {
-        Log.d("Connect to", address);
+        Log.d("Connect to", String.valueOf(address));
 
         if (bluetoothAdapter == null || address == null) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
