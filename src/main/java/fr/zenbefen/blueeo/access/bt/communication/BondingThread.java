@@ -161,10 +161,12 @@ class BondingThread extends Thread {
 							Log.v(TAG, "Bonding Thread wakes up");
 						} else {
 							Log.w(TAG, "Fail connecting Bluetooth API Service");
+							synchronized (mTask) { mTask.notify(); }
 							return;
 						}
 					}
 				} else {
+					synchronized (mTask) { mTask.notify(); }
 					return;
 				}
 			}
@@ -179,13 +181,14 @@ class BondingThread extends Thread {
                     ") PIN : " + pCodePin
             );
 
+            if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) paired = true;
             // Bond only when the PIN is not the special value and the device is not bonded yet
 			if (!"19989999".equals(pCodePin) && mDevice.getBondState() != BluetoothDevice.BOND_BONDED && Build.VERSION.SDK_INT >= 17) {
 				boolean bonding = false;
                 try {
-                    bonding = bond(mDevice, pCodePin);
-                    Log.v(TAG, "Bonding request returned: " + bonding);
                     synchronized (this) {
+                        bonding = bond(mDevice, pCodePin);
+                        Log.v(TAG, "Bonding request returned: " + bonding);
                         Log.v(TAG, "Bonding Thread going to sleep");
                         // The wait is 60 s when the bond request was accepted and 2 s otherwise. A
                         // bond-state broadcast ends it early.
