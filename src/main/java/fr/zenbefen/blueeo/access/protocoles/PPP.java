@@ -139,8 +139,8 @@ public class PPP {
 	}
 
 	public static PPP parse(byte[] bytes) throws PPPFormatException, UnsupportedEncodingException, WrongFCSException {
-		// two flags around address (1), security (9) and protocol (2)
-		if ((bytes == null) || (bytes.length < 14))
+		// two flags around address (1), security (9), protocol (2) and FCS (2)
+		if ((bytes == null) || (bytes.length < 16))
 			throw new PPPFormatException();
 
 		if ((bytes[0] != (byte) 0x7E) || (bytes[bytes.length - 1] != (byte) 0x7E))
@@ -161,8 +161,8 @@ public class PPP {
 		ProtocolesUtils.copy(trame, 1, sBranchement, 0, 9);
 		String branchement = ProtocolesUtils.parse(sBranchement);
 
-		// payload starts after address (1), security (9) and protocol (2)
-		byte[] sousTrame = new byte[trame.length - 12];
+		// payload starts after address (1), security (9) and protocol (2) and ends before the FCS (2)
+		byte[] sousTrame = new byte[trame.length - 14];
 		ProtocolesUtils.copy(trame, 12, sousTrame, 0, sousTrame.length);
 
 		PPP ppp = new PPP();

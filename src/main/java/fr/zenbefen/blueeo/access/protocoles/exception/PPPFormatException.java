@@ -1,7 +1,7 @@
 package fr.zenbefen.blueeo.access.protocoles.exception;
 
 /**
- * Thrown by PPP.parse for a null frame, one under 14 bytes, or one without 0x7E at both ends.
+ * Thrown by PPP.parse for a null frame, one under 16 bytes, or one without 0x7E at both ends.
  */
 public class PPPFormatException extends ProtocolException {
 
