@@ -28,7 +28,7 @@ public class ProtocolesUtils {
 	}
 
 	public static String parse(byte[] bString) throws UnsupportedEncodingException {
-		// NULs become ¤ and then every ¤ is removed, so a genuine ¤ in the text is dropped too.
-		return new String(bString, "UTF-8").replace((char) 0, (char) 0xa4).replaceAll("\u00a4", "");
+		// NUL padding is removed; all other characters are kept.
+		return new String(bString, "UTF-8").replace(String.valueOf((char) 0), "");
 	}
 }
