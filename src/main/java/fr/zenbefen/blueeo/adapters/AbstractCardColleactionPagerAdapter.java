@@ -94,7 +94,10 @@ public abstract class AbstractCardColleactionPagerAdapter extends FragmentStateP
 			}
 			else {
 				for (BoolValue de : ((DescriptorBoolValue) descr).ClassOf) {
-					String paramName = FicheManager.getDescriptor(de.getNom(), mCarte.Fiche).getClassOf().getNom();
+					Descriptor d = FicheManager.getDescriptor(de.getNom(), mCarte.Fiche);
+					if (d == null)
+						continue;
+					String paramName = d.getClassOf().getNom();
 					if (isNotInGroupe(paramName, mRegFiche.getGroupesDetaille()) && isNotInGroupe(paramName, mRegFiche.getGroupesSimplifie())) {
 						DisplayableParametre displayParametre = FicheManager.getDisplayParametre(paramName, mCarte.Fiche);
 						displayCompletement.add(displayParametre);
@@ -172,7 +175,7 @@ public abstract class AbstractCardColleactionPagerAdapter extends FragmentStateP
 		for (int i = 0; !res && (i < iglGroups.size()); i++) {
 			RegGroupe igl = iglGroups.get(i);
 			List<RegParameter> iglParams = igl.getParameters();
-			for (int ii = 0; !res && (ii < iglGroups.get(i).getParameters().size()); ii++) {
+			for (int ii = 0; !res && (iglParams != null) && (ii < iglParams.size()); ii++) {
 				res = paramName.equalsIgnoreCase(iglParams.get(ii).Key);
 			}
 		}
