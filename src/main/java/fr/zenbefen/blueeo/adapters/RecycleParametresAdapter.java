@@ -289,11 +289,11 @@ public class RecycleParametresAdapter extends RecyclerView.Adapter<RecyclerView.
                             int min = FicheManager.getMinValue(pv1, pojoCarte.Fiche);
                             int max = (int) FicheManager.getMaxValue(pv1, pojoCarte.Fiche);
                             // The typed value is in displayed units. For volume-8db parameters the
-                            // stored value is 8 higher, so typing 2 stores 10. Values above max
-                            // are dropped silently, and the dialog closes with no change.
+                            // stored value is 8 higher, so typing 2 stores 10. Values outside
+                            // min..max are dropped silently, and the dialog closes with no change.
                             if (VersionUtils.isVolume8db(pv1, pojoCarte))
                                 cvalue += 8;
-                            if (cvalue <= max) {
+                            if (cvalue >= min && cvalue <= max) {
                             bar.setProgress(cvalue - min);
                             changeValue(parametre.getNom(), cvalue, true);
                             validateSurVolume(bar);
@@ -567,10 +567,10 @@ public class RecycleParametresAdapter extends RecyclerView.Adapter<RecyclerView.
             builder.setTitle(R.string.dialog_choix)
                 .setItems(choix, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The stored value is the chosen item cut to the parameter's max length,
-                        // so each choice string must be at least getMaxLen() characters. With max
+                        // The stored value is the chosen item cut to the parameter's max length;
+                        // shorter items are kept whole. With max
                         // length 3, "Oui, actif" is stored as "Oui".
-                        String value = choix[which].substring(0, choixParam.getMaxLen());
+                        String value = choix[which].substring(0, Math.min(choix[which].length(), choixParam.getMaxLen()));
                         ((TextView)((ViewGroup)view.getParent()).findViewById(R.id.tv_saisie)).setText(value);
                         ((ImageView)((ViewGroup)view.getParent()).findViewById(R.id.iv_etoile)).setImageResource(R.drawable.etoile_on);
                         changeValue(dparam.getKey(), value, true);
@@ -1210,7 +1210,7 @@ public class RecycleParametresAdapter extends RecyclerView.Adapter<RecyclerView.
             data = r.Value;
             if (!pv1.isSigned()) {
                 if (data < 0) {
-                    data = data + 0;
+                    data = data + 4294967296L;
                 }
             }
         }
@@ -1314,12 +1314,13 @@ public class RecycleParametresAdapter extends RecyclerView.Adapter<RecyclerView.
         } else {
             holder.etoile.setImageResource(R.drawable.etoile_off);
         } 
-		// For text rows only the star's enabled state follows canUpdate. The text field itself is
-		// left enabled.
+		// For text rows both the star's and the text field's enabled state follow canUpdate.
 		if (!FicheManager.canUpdate(param, utilisateur, pojoCarte)) {
 			holder.etoile.setEnabled(false);
+			holder.saisie.setEnabled(false);
 		} else {
 			holder.etoile.setEnabled(true);
+			holder.saisie.setEnabled(true);
         }
 
         /* Save tag */
