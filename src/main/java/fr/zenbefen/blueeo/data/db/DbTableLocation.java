@@ -13,7 +13,7 @@ public class DbTableLocation {
             LONGITUDE};
 
     public static final String DATABASE_CREATE = "create table " + TABLE + "("
-            + LOCID + " text rimary key," + LOCNAME + " text not null,"
+            + LOCID + " text primary key," + LOCNAME + " text not null,"
             + LATITUDE + " REAL null," + LONGITUDE + " REAL null)";
 
 
