@@ -384,6 +384,10 @@ public class ParametreDataMapper {
                 }
             }
 
+            if(i == param.getNoms().length){
+                return false;
+            }
+
             // Bit i is read from byte i/8 at bit position i%8, least significant first. For
             // example, i = 10 reads byte 1 with mask 1<<2 = 4.
             int selectedByte = (int)Math.floor((double)i/8);
