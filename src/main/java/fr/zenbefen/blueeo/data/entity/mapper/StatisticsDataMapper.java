@@ -31,9 +31,8 @@ public class StatisticsDataMapper {
 
         Statistic statistic = new Statistic();
 
-        // The test is strictly greater than 8, so an array of exactly 8 bytes leaves the date
-        // unset.
-        if (rawData.length > 8) {
+        // The test is greater than or equal to 8, so an array of exactly 8 bytes sets the date.
+        if (rawData.length >= 8) {
             byte[] buffer = new byte[8];
             BytesTools.copy(rawData, 0, buffer, 0, 8);
             statistic.setDate(BytesTools.toInt64(buffer));
