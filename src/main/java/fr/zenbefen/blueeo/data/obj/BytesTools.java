@@ -50,6 +50,10 @@ public class BytesTools {
 		if (str.length() > max)
 			str = str.substring(0, max);
 		byte[] strbytes = str.getBytes("UTF-8");
+		while (strbytes.length > max) {
+			str = str.substring(0, str.offsetByCodePoints(str.length(), -1));
+			strbytes = str.getBytes("UTF-8");
+		}
 
 		// right-align the string bytes in the result
 		for (int i = 0; i < Math.min(strbytes.length, max); i++) {
@@ -139,8 +143,7 @@ public class BytesTools {
 
 	public static String toString(byte[] bytes) throws UnsupportedEncodingException {
 		String str = new String(bytes, "UTF-8");
-		str = str.replace('\0', '¤');
-		str = str.replaceAll("¤", "");
+		str = str.replace("\0", "");
 		return str;
 	}
 
