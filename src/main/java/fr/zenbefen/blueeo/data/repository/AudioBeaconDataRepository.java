@@ -175,7 +175,7 @@ public class AudioBeaconDataRepository implements AudioBeaconsRepository {
         }
     }
 
-    // Copies the beacon database into the public Downloads directory
+    // Copies the beacon database into the app's private files directory
     private void copydDB() {
         try {
 
@@ -188,7 +188,7 @@ public class AudioBeaconDataRepository implements AudioBeaconsRepository {
             String exportDBName = "sncf.db";
             Log.v(TAG, "exportDBName " + exportDBName);
 
-            File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File sd = context.getFilesDir();
 
             File finalDB = new File(sd, exportDBName);
             if(finalDB.exists()) {
