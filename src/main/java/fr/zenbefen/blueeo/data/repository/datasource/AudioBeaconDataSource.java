@@ -118,8 +118,10 @@ public class AudioBeaconDataSource {
         }
         Cursor cursor = sqliteOptional.get().query("audiobeacon",
                 DbTableAudioBeacon.COLUMNS_ALL, "mac=?", new String[]{mac}, null, null, null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return Optional.absent();
+        }
         cursor.moveToFirst();
         AudioBeacon audioBeacon = cursorToAudioBeacon(cursor);
         cursor.close();
@@ -132,8 +134,10 @@ public class AudioBeaconDataSource {
         }
         Cursor cursor = sqliteOptional.get().query("audiobeacon",
                 DbTableAudioBeacon.COLUMNS_ALL, "idble=" + ble, null, null, null, null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return Optional.absent();
+        }
         cursor.moveToFirst();
         AudioBeacon audioBeacon = cursorToAudioBeacon(cursor);
         cursor.close();
@@ -151,8 +155,10 @@ public class AudioBeaconDataSource {
         String where = "dtmaj > " + ts;
         Cursor cursor = sqliteOptional.get().query("audiobeacon",
                 DbTableAudioBeacon.COLUMNS_ALL, where + " and idzone is null", null, null, null, null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return Collections.emptyList();
+        }
         List<AudioBeacon> audioBeacons = new ArrayList<>();
         cursor.moveToFirst();
         audioBeacons.add(cursorToAudioBeacon(cursor));
@@ -325,8 +331,10 @@ public class AudioBeaconDataSource {
         // Only macs held by more than one row come back, with one row per mac.
         Cursor cursor = sqliteOptional.get().query("audiobeacon",
                 new String[]{"mac", "count(*) as cpt"}, null, null, "mac", "cpt > 1", null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return;
+        }
         cursor.moveToFirst();
         removeDuplicationFor(cursor.getString(0));
         while (cursor.moveToNext()) {
@@ -341,6 +349,7 @@ public class AudioBeaconDataSource {
         Cursor cursor = sqliteOptional.get().query("audiobeacon",
                 DbTableAudioBeacon.COLUMNS_ALL, "mac=?", new String[]{mac}, null, null, "dtmaj desc");
         if (cursor.getCount() == 0) {
+            cursor.close();
             return;
         }
         cursor.moveToFirst();
@@ -362,8 +371,10 @@ public class AudioBeaconDataSource {
                 "z.locid", "z.dtmaj"};
         String selectionWhere = "z.dtmaj > " + lastUpdateDate;
         Cursor cursor = sqliteOptional.get().query("zone z", columns, "" + selectionWhere, null, null, null, null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return Collections.emptyList();
+        }
         List<Zone> zones = new ArrayList<>();
         cursor.moveToFirst();
         zones.add(cursorToZone(cursor));
@@ -381,8 +392,10 @@ public class AudioBeaconDataSource {
         }
         Cursor cursor = sqliteOptional.get().query("zone",
                 DbTableZone.COLUMNS_ALL, null, null, null, null, null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return Collections.emptyList();
+        }
         List<Zone> zones = new ArrayList<>();
         cursor.moveToFirst();
         zones.add(cursorToZone(cursor));
@@ -426,8 +439,10 @@ public class AudioBeaconDataSource {
         // Beacons come back ordered by position.
         Cursor cursor = sqliteOptional.get().query("audiobeacon",
                 DbTableAudioBeacon.COLUMNS_ALL, "idzone=" + sid, null, null, null, "position asc");
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return Collections.emptyList();
+        }
         List<AudioBeacon> audioBeacons = new ArrayList<>();
         cursor.moveToFirst();
         audioBeacons.add(cursorToAudioBeacon(cursor));
@@ -449,8 +464,10 @@ public class AudioBeaconDataSource {
 
         Cursor cursor = sqliteOptional.get().query("location",
                 DbTableLocation.COLUMNS_ALL, "locid=?", new String[]{String.valueOf(sid)}, null, null, null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
+        }
         cursor.moveToFirst();
         Location location = cursorToLocation(cursor);
         cursor.close();
@@ -479,8 +496,10 @@ public class AudioBeaconDataSource {
         }
         Cursor cursor = sqliteOptional.get().query("audiobeacon",
                 DbTableAudioBeacon.COLUMNS_ALL, "mac=?", new String[]{mac}, null, null, null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
+        }
         cursor.moveToFirst();
         Optional<Zone> z = getZone(cursor.getLong(10));
         Zone zone = z.isPresent() ? z.get() : null;
@@ -494,8 +513,10 @@ public class AudioBeaconDataSource {
         }
         Cursor cursor = sqliteOptional.get().query("zone",
                 DbTableZone.COLUMNS_ALL, "id=" + zoneId, null, null, null, null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return Optional.absent();
+        }
         cursor.moveToFirst();
         Zone zone = cursorToZone(cursor);
         cursor.close();
@@ -573,7 +594,7 @@ public class AudioBeaconDataSource {
                 ContentValues valuesAb = new ContentValues();
                 valuesAb.putNull("idzone");
                 sqliteOptional.get().update("audiobeacon", valuesAb,
-                        "id = " + audioBeacon.getId(), null);
+                        "idble = " + audioBeacon.getIdble(), null);
             }
         }
         ContentValues valuesZone = new ContentValues();
@@ -593,8 +614,10 @@ public class AudioBeaconDataSource {
 
         Cursor cursor = sqliteOptional.get().query("location",
                 DbTableLocation.COLUMNS_ALL, null, null, null, null, null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return Collections.emptyList();
+        }
         ArrayList<Location> locations = new ArrayList<>();
         cursor.moveToFirst();
         Location location = cursorToLocation(cursor);
@@ -616,7 +639,7 @@ public class AudioBeaconDataSource {
 
     // Great-circle distance in meters (spherical law of cosines)
     private double computeDistanceTo(Double latitude, Double longitude, Double latitude1, Double longitude1) {
-        return EARTHRADIUS * Math.acos(Math.sin(deg2Rad(latitude)) * Math.sin(deg2Rad(latitude1)) + Math.cos(deg2Rad(latitude)) * Math.cos(deg2Rad(latitude1)) * Math.cos(deg2Rad(longitude - longitude1)));
+        return EARTHRADIUS * Math.acos(Math.min(1.0, Math.sin(deg2Rad(latitude)) * Math.sin(deg2Rad(latitude1)) + Math.cos(deg2Rad(latitude)) * Math.cos(deg2Rad(latitude1)) * Math.cos(deg2Rad(longitude - longitude1))));
 
     }
 
