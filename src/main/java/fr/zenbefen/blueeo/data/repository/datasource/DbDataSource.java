@@ -530,6 +530,10 @@ public class DbDataSource {
         // first day of the current month
         Calendar month = Calendar.getInstance();
         month.set(Calendar.DAY_OF_MONTH, 1);
+        month.set(Calendar.HOUR_OF_DAY, 0);
+        month.set(Calendar.MINUTE, 0);
+        month.set(Calendar.SECOND, 0);
+        month.set(Calendar.MILLISECOND, 0);
 
         Cursor cs = this.sqLiteDatabase.query("statistiques", DbTableStatistique.COLUMNS_ALL, "ref_card=" + ref_card + " AND date=" + month.getTimeInMillis(), null, null, null, null);
 
