@@ -187,6 +187,10 @@ public class DbInitialiser extends AsyncTask<Void, Integer, Void> {
             }
             cursor.close();
 
+            // The migrated rows leave the source only once the cursor over them is closed.
+            dbDataSourceConfig.sqLiteDatabase.delete("parametre", "ref_conig in (select _id from confiuration where date < "+unMois.getTimeInMillis()+")", null);
+            dbDataSourceConfig.sqLiteDatabase.delete("confiuration", "date < "+unMois.getTimeInMillis(), null);
+
             // nettoyage
             dbDataSourceConfig.sqLiteDatabase.execSQL(dropUsers);
             dbDataSourceConfig.sqLiteDatabase.execSQL(dropStats);
@@ -233,8 +237,8 @@ public class DbInitialiser extends AsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * Copies one confiuration row and its parametre rows into the database for that row's date,
-     * then removes them from the source. What stays in the source afterwards is the current month
+     * Copies one confiuration row and its parametre rows into the database for that row's date.
+     * The caller removes them from the source afterwards, so what stays there is the current month
      * only.
      */
     private void insertConfig(Cursor cursor, DbDataSource dbDataSourceConfig) {
@@ -308,10 +312,8 @@ public class DbInitialiser extends AsyncTask<Void, Integer, Void> {
         }
         cursorPara.close();
 
-        // Deletion comes after the copy, so a failure while copying leaves the source rows in
-        // place.
-        dbDataSourceConfig.sqLiteDatabase.delete("parametre", "ref_conig="+cursor.getLong(0), null);
-        dbDataSourceConfig.sqLiteDatabase.delete("confiuration", "_id="+cursor.getLong(0), null);
+        // Deletion is left to the caller, after every copy, so a failure while copying leaves the
+        // source rows in place.
 
 
     }
