@@ -146,6 +146,7 @@ public class MyMovEODbDataStore implements MyMovEODataStore {
 		// no row and yields absent.
 		Cursor query = sqliteOptional.get().query("audiobeacon", DbTableMyMovEOBeacon.COLUMNS_ALL, "idble=" + idble, null, null, null, null);
 		if (query.getCount() == 0) {
+			query.close();
 			return Optional.absent();
 		}
 		query.moveToFirst();
@@ -153,6 +154,7 @@ public class MyMovEODbDataStore implements MyMovEODataStore {
 		query.close();
 		query = sqliteOptional.get().query("beaconname", DbTableMyMovEOName.COLUMNS_ALL, "idble=" + idble, null, null, null, null);
 		if (query.getCount() == 0) {
+			query.close();
 			return Optional.of(returnBeacon);
 		}
 		query.moveToFirst();
@@ -208,6 +210,7 @@ public class MyMovEODbDataStore implements MyMovEODataStore {
 		// names, and get() relies on the row just read still existing.
 		Cursor query = sqliteOptional.get().query("audiobeacon", DbTableMyMovEOBeacon.COLUMNS_ALL, "dtmaj>=" + timeStamp, null, null, null, null);
 		if (query.getCount() == 0) {
+			query.close();
 			return Collections.emptyList();
 		}
 		List<MyMovEOBeacon> returnBeacons = new ArrayList<>();
