@@ -95,6 +95,15 @@ public class AudioBeacon implements Serializable,Syncable {
         return ret;
     }
 
+    /**
+     * Beacons can be equal through either their MAC or their idble, so a single
+     * shared value is the only hash that always agrees with equals.
+     */
+    @Override
+    public int hashCode() {
+        return AudioBeacon.class.hashCode();
+    }
+
 
     /**
      * The sync date is the last-update time dtmaj, which is null until set.
