@@ -63,9 +63,12 @@ public class Audio extends SingleParametre {
 	@Override
 	public Parametre clone() {
 		// The copy shares both AudioFile instances. Its size, special size and notEmptyCondition
-		// take their initial values.
+		// are copied from this object.
 		Audio a = new Audio(this.getNom(), getOldValue());
 		a.Value = Value;
+		a.mSize = mSize;
+		a.specialSize = specialSize;
+		a.notEmptyCondition = notEmptyCondition;
 		return a;
 	}
 
