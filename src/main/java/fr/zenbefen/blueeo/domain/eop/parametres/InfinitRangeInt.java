@@ -19,6 +19,7 @@ public class InfinitRangeInt extends RangeInt {
 		// Copies infinitValue, which the RangeInt constructor does not set.
 		InfinitRangeInt iri = new InfinitRangeInt(this.getNom(), this.getOldValue(), this.getMin(), this.getMax());
 		iri.infinitValue = this.infinitValue;
+		iri.Value = this.Value;
 		return iri;
 	}
 
