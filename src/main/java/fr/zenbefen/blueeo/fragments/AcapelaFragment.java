@@ -211,9 +211,9 @@ public class AcapelaFragment extends Fragment implements SeekBar.OnSeekBarChange
                 case ACTION_END:
                     // Remove popup audiofiles generation
                     if(dialogwait!=null) {
-                        // Hides the wait dialog shown by doCreateAudioFiles. It stays null until a
+                        // Dismisses the wait dialog shown by doCreateAudioFiles. It stays null until a
                         // first save.
-                        dialogwait.hide();
+                        dialogwait.dismiss();
                     }
                     break;
                 case VOICES_ITEM:
@@ -351,7 +351,7 @@ public class AcapelaFragment extends Fragment implements SeekBar.OnSeekBarChange
         }
 
             /**
-             * The wait dialog is kept in dialogwait so ACTION_END can hide it. The text file is
+             * The wait dialog is kept in dialogwait so ACTION_END can dismiss it. The text file is
              * written before the service is asked for the audio. The name is then cleared so the
              * next save prompt starts empty.
              */
@@ -485,7 +485,9 @@ public class AcapelaFragment extends Fragment implements SeekBar.OnSeekBarChange
         preferences.edit().putInt("sb_lib_vitesse_voix", rate.getProgress()).commit();
 
         Spinner spinner = (Spinner) getView().findViewById(R.id.sp_voices);
-        preferences.edit().putInt("sp_voices", spinner.getSelectedItemPosition()).commit();
+        if (spinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
+            preferences.edit().putInt("sp_voices", spinner.getSelectedItemPosition()).commit();
+        }
 
         if(mDirectory!= null) {
             preferences.edit().putString("mDirectory", mDirectory).commit();
