@@ -87,7 +87,10 @@ public class FirstLuanch3Fragment
     TextView alertView = (TextView)getView().findViewById(R.id.tv_alert);
     EditText password1 = (EditText)getView().findViewById(R.id.et_passwd1);
     EditText password2 = (EditText)getView().findViewById(R.id.et_passwd2);
-    if (password1.getText().toString().equals(password2.getText().toString()))
+    if (this.task.getStatus() != AsyncTask.Status.PENDING) {
+      return;
+    }
+    if ((!StringUtils.isNullOrEmpty(password1.getText().toString())) && password1.getText().toString().equals(password2.getText().toString()))
     {
       AnimationUtils.visToInvis((LinearLayout)getView().findViewById(R.id.ll_content), (LinearLayout)getView().findViewById(R.id.ll_loading));
       ((ProgressBar)getView().findViewById(R.id.pb_licence)).setVisibility(0);
