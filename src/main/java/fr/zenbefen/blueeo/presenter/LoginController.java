@@ -249,7 +249,7 @@ public class LoginController implements Presenter {
      */
     public void loadUsers() {
         List<Utilisateur> utilisateurs = utilisateurRepository.getAllUtilisateurs();
-        Collections.sort(utilisateurs, new Comparator<Utilisateur>() {
+        if (utilisateurs != null) Collections.sort(utilisateurs, new Comparator<Utilisateur>() {
             @Override
             public int compare(Utilisateur o1, Utilisateur o2) {
                 // This is positive when o2 has the higher level, so higher levels come first:
