@@ -82,6 +82,7 @@ public class FicheManager {
 
 
 		FileOutputStream fOut = new FileOutputStream(fich);
+		try {
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		serializer.setOutput(writer);
@@ -103,7 +104,9 @@ public class FicheManager {
 
 		// getBytes() uses the platform charset; on Android that is UTF-8, matching the header.
 		fOut.write(writer.toString().getBytes());
-		fOut.close();
+		} finally {
+			fOut.close();
+		}
 	}
 
 	public static Fiche getFicheForJournal(String generation, String type, String version) {
@@ -336,6 +339,8 @@ public class FicheManager {
 					val = audioparam.Value.getAudioID() + "¤" +  audioparam.Value.getName();
 				} else if(parametre instanceof BoolValue) {
 					val = Boolean.toString(((BoolValue)parametre).Value);
+				} else if(parametre instanceof Date) {
+					val = Long.toString(((Date)parametre).Value);
 				}
 
 				// NUL characters are stripped so strings padded with them come out clean.
@@ -474,6 +479,9 @@ public class FicheManager {
 					bits[j] = bool.getNom();
 					if(user != null) {
 						DisplayableParametre param = FicheManager.getDisplayParametre(bits[j], cart.Fiche);
+						if(param == null) {
+							continue;
+						}
 
 						RegParameter reg = LicenceManager.getRegFicheFor(cart, param.getKey());
 						param.setRegParameter(reg);
@@ -577,13 +585,13 @@ public class FicheManager {
 								max += 256;
 							}
 
-							val = BytesTools.parseByte(Math.min(val, max));
+							val = BytesTools.parseByte(Math.min(val < 0 && !classOfParam.isSigned() ? val + 256 : val, max));
 							int min = classOfParam.getMin();
 							if(min < 0 && !classOfParam.isSigned()) {
 								min += 256;
 							}
 
-							val = BytesTools.parseByte(Math.max(val, min));
+							val = BytesTools.parseByte(Math.max(val < 0 && !classOfParam.isSigned() ? val + 256 : val, min));
 						}
 					} catch(Exception e) {
 						//Nothing
@@ -687,12 +695,12 @@ public class FicheManager {
 					if(max < 0) {
 						max += 65536;
 					}
-					val = BytesTools.parseshort(Math.min(val, max));
+					val = BytesTools.parseshort(Math.min(val < 0 && !classOfParam.isSigned() ? val + 65536 : val, max));
 					int min = classOfParam.getMin();
 					if(min < 0 && !classOfParam.isSigned()) {
 						min += 65536;
 					}
-					val = BytesTools.parseshort(Math.max(val, min));
+					val = BytesTools.parseshort(Math.max(val < 0 && !classOfParam.isSigned() ? val + 65536 : val, min));
 					if(param == null) {
 						param = new RangeShort(classOfParam.getNom(), val, classOfParam.getMin(), classOfParam.getMax());
 					} else {
@@ -723,10 +731,10 @@ public class FicheManager {
 					Date classOfParam = (Date)descSingle.getClassOf();
 					long val = 0;
 					try {
-						// The value goes through an int parse, so it must fit in an int. The
-						// current parameter's value is not consulted, only the descriptor default.
-						int current = (int)classOfParam.Value;
-						val = BytesTools.parseint(values.containsKey(classOfParam.getNom()) ? values.get(classOfParam.getNom()) : Integer.valueOf(current));
+						// The value is read back as the long getAllValues writes. The current
+						// parameter's value is not consulted, only the descriptor default.
+						long current = classOfParam.Value;
+						val = values.containsKey(classOfParam.getNom()) ? Long.parseLong(values.get(classOfParam.getNom())) : current;
 					} catch(Exception e) {
 						//Nothing
 					}
