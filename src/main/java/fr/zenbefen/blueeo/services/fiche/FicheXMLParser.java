@@ -127,6 +127,8 @@ public class FicheXMLParser {
           descr = readParameterDate(parser);
         } else if ("BitField".equals(typ)) {
           descr = readParameterBitField(parser);
+        } else {
+          skip(parser);
         }
         // Only the types listed above produce an entry.
         if (descr != null) {
