@@ -118,7 +118,7 @@ public class ProfilCSVParser {
 			intitule = intitule.replace(langue, langues.get(langue));
 		}
 		intitule = intitule.replace(" size", "");
-		intitule = intitule.replace(" size", "");
+		intitule = intitule.replace(" Size", "");
 		intitule = intitule.replace(" sound", "");
 		intitule = intitule.replace(" Sound", "");
 		intitule = intitule.replace("Massage", "Message");
