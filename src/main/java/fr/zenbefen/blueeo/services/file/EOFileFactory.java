@@ -116,7 +116,7 @@ public class EOFileFactory {
 		}
 		FP	result;
 		// In forward order, this returns null once every frame has been handed out.
-		if (currentOffset < offsetsTraking.length) {
+		if (currentOffset >= 0 && currentOffset < offsetsTraking.length) {
 			int trameNbr = offsetsTraking.length;
 			offsetsTraking[currentOffset] = true;
 			byte[] initalData = getNomenclature(currentFile.getName(),currentFile.getIdentifiant());
