@@ -35,9 +35,10 @@ public abstract class EO36Process extends Process {
 
 
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        // Runs before the access check, so a malformed carte.Id throws IllegalArgumentException
-        // even with no connection.
-        BluetoothDevice device = adapter.getRemoteDevice(mMacAdress);
+        // Runs before the access check; left null when there is no adapter or carte.Id
+        // is not a valid address.
+        BluetoothDevice device = adapter != null && BluetoothAdapter.checkBluetoothAddress(mMacAdress)
+                ? adapter.getRemoteDevice(mMacAdress) : null;
 
         if (!mAccess.isPresent()) {
             sendProcessError(getProcessState(), ErrorType.NoConnexion);
