@@ -445,7 +445,7 @@ public abstract class Process implements AccessListener, ProcessEventListener, S
 
 
     @Override
-    public void OnDataReceived(byte[] datas, int len) {
+    public synchronized void OnDataReceived(byte[] datas, int len) {
         try {
             byte[] newData = new byte[len];
             BytesTools.copy(datas, 0, newData, 0, len);
@@ -677,6 +677,7 @@ public abstract class Process implements AccessListener, ProcessEventListener, S
         // An ACK in step 3 accepts the security code and starts the subclass work. In any other
         // step only the SessionEnd ACK is accepted.
         if (getProcessState().get() == 3) {
+            StopTimer();
             initProcess();
         } else {
             switch (emp.getEmpType()) {
@@ -693,13 +694,15 @@ public abstract class Process implements AccessListener, ProcessEventListener, S
     protected abstract void initProcess();
 
     /**
-     * The timer is stopped and the access disposed of before listeners are told. The outcome
+     * The timer is stopped and, outside a sub-process, the access disposed of before listeners are told. The outcome
      * depends only on mFailedState: absent means success.
      */
     private void endProcess() {
         StopTimer();
         Log.d(TAG, "Dispose Access");
-        Dispose();
+        if (!mIsSubProcess) {
+            Dispose();
+        }
         Log.d(TAG, "send Process Result");
         if (!mFailedState.isPresent()) {
             for (int i = 0; (processEventListeners != null) && (i < processEventListeners.size()); i++) {
@@ -862,7 +865,7 @@ public abstract class Process implements AccessListener, ProcessEventListener, S
     public void stop() {
         Log.v(TAG, "Stop!!");
         getProcessState().set(-1, 100);
-        prepareDisconnect(null);
+        prepareDisconnect(getProcessState());
         for (int i = 0; (processEventListeners != null) && (i < processEventListeners.size()); i++) {
             processEventListeners.get(i).onFailed(getProcessState(), ErrorType.Autre);
         }
@@ -913,7 +916,10 @@ public abstract class Process implements AccessListener, ProcessEventListener, S
      */
     private void prepareDisconnect(State failedState) {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(AbstractApplication.getInstance());
-        if (!mAccess.isPresent() || mCard == null
+        if (mIsSubProcess) {
+            mFailedState = Optional.fromNullable(failedState);
+            endProcess();
+        } else if (!mAccess.isPresent() || mCard == null
                 || ((mCard.CodeSecurite == null) && !mPrefs.getBoolean("BALISES", false)) || getProcessState().get() == 3) {
             Dispose();
         } else if (!mOncePrepareDisconnect) {
@@ -925,6 +931,7 @@ public abstract class Process implements AccessListener, ProcessEventListener, S
             mRequestId = randomByte();
             EMP demandeInit = new EMP(EMP.Type.SessionEnd, EMP.Code.REQ, mRequestId);
             PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, demandeInit);
+            StopTimer();
             StartTimer();
             getProcessState().set(0,100);
             sendCommand(ppp);
@@ -1033,7 +1040,7 @@ public abstract class Process implements AccessListener, ProcessEventListener, S
     }
 
     private class ProcessTimer extends Thread {
-        public boolean run = true;
+        public volatile boolean run = true;
         public long dieAfter = 3;
 
         @Override
@@ -1048,6 +1055,7 @@ public abstract class Process implements AccessListener, ProcessEventListener, S
                 } catch (InterruptedException ignored) {
                 }
             }
+            synchronized (Process.this) {
             if (run) {
                 if (getProcessState() != null) {
                     getProcessState().set(-2, 100);
@@ -1060,6 +1068,7 @@ public abstract class Process implements AccessListener, ProcessEventListener, S
 
                 }
 
+            }
             }
         }
 
