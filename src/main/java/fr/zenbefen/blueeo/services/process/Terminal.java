@@ -183,7 +183,7 @@ public class Terminal implements  AccessListener {
             }
 
             // Si activé
-            synchronized (this)
+            synchronized (Terminal.this)
             {
                 // Firing disposes the access and reports onSucceed, the same as a matching echo. A
                 // null mAccess means the session already ended.
@@ -220,13 +220,18 @@ public class Terminal implements  AccessListener {
             mAccess.sendCommand(bytes);
         } catch (Exception e){
 
-            // A failed send disposes the access without notifying listeners.
+            // A failed send disposes the access and reports onSucceed, the same as the watchdog.
             StopTimer();
             synchronized (this) {
                 Log.d(TAG, "force stop");
+                if (mAccess == null)
+                    return;
                 mAccess.Dispose();
                 mAccess = null;
             }
+
+            for(ProcessEventListener listener : onProcessEvent)
+                listener.onSucceed();
         }
 
 
@@ -261,8 +266,12 @@ public class Terminal implements  AccessListener {
         if((receivedString.contains(mChaine))){
             Log.d(TAG, "Success End Terminal");
 
-            mAccess.Dispose();
-            mAccess = null;
+            synchronized (this) {
+                if (mAccess == null)
+                    return;
+                mAccess.Dispose();
+                mAccess = null;
+            }
 
             for(ProcessEventListener listener : onProcessEvent)
                 listener.onSucceed();
