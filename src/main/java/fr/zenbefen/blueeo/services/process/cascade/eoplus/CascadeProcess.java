@@ -92,7 +92,7 @@ public class CascadeProcess extends Process implements ICascadeProcess {
 					break;
 				default:
 					this.sendProcessError(getProcessState(), Process.ErrorType.Autre);
-					break;
+					return;
 			}
 		} else {
 			removeCascade();
