@@ -105,6 +105,7 @@ public class DownloadProcess extends EO36Process {
                 sendRawData(data);
             } catch (Exception e) {
                 Log.e(TAG, "Exception technique", e);
+                closeOut();
                 sendProcessError(getProcessState(), ErrorType.Autre);
             }
         } catch (Exception e) {
@@ -132,9 +133,20 @@ public class DownloadProcess extends EO36Process {
             }
         } catch (IOException e) {
             Log.e(TAG, "IO Exception", e);
+            closeOut();
             sendProcessError(getProcessState(), ErrorType.Autre);
         }
 
+    }
+
+    private void closeOut() {
+        if (out == null)
+            return;
+        try {
+            out.close();
+        } catch (IOException e) {
+            Log.e(TAG, "IO Exception", e);
+        }
     }
 
     @Override
