@@ -206,6 +206,10 @@ public class DownloadProcess extends fr.zenbefen.blueeo.services.process.Process
 
         } catch (IOException e) {
             Log.e(TAG, "IO Exception", e);
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
             sendProcessError(getProcessState(), ErrorType.Autre);
         }
     }
