@@ -184,6 +184,11 @@ public class DownloadProcess extends Process implements IDownload {
             }
         } catch (IOException e) {
             Log.e(TAG, "IO Exception", e);
+            try {
+                out.close();
+            } catch (IOException closeException) {
+                Log.e(TAG, "IO Exception", closeException);
+            }
             sendProcessError(getProcessState(), Process.ErrorType.Autre);
         }
     }
