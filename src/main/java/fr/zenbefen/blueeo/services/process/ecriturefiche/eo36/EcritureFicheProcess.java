@@ -270,10 +270,13 @@ public class EcritureFicheProcess extends EO36FicheProcess implements IEcritureF
 
                         } catch (InterruptedException e) {
                             Log.e(TAG, "Echec Envoi du fichier", e);
+                            sendProcessError(getProcessState(), ErrorType.Autre,true);
                         } catch (FileNotFoundException e) {
                             Log.e(TAG, "Echec Envoi du fichier", e);
+                            sendProcessError(getProcessState(), ErrorType.Autre,true);
                         } catch (IOException e) {
                             Log.e(TAG, "Echec Envoi du fichier", e);
+                            sendProcessError(getProcessState(), ErrorType.Autre,true);
                         }
                     } finally {
                         if (in != null) {
