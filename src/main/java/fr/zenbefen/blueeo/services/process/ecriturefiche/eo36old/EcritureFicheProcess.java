@@ -181,8 +181,12 @@ public class EcritureFicheProcess extends EO36FicheProcess implements IEcritureF
                             Log.w(TAG, "Echec Tempo après fichier");
                         } catch (FileNotFoundException e) {
                             Log.e(TAG, "Echec Envoi du fichier", e);
+                            sendProcessError(getProcessState(), ErrorType.Autre, true);
+                            return;
                         } catch (IOException e) {
                             Log.e(TAG, "Echec Envoi du fichier", e);
+                            sendProcessError(getProcessState(), ErrorType.Autre, true);
+                            return;
                         } finally {
                             if (in != null) {
                                 try {
