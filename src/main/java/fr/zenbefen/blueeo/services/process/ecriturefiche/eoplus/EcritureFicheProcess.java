@@ -147,11 +147,11 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
     @Override
     public void OnEMPERRReceived(EMP empFrame) {
         if (getProcessState().get() == 26) {
-            // In state 26, an EMP ERR replays the last ACKed frame through idFileReceived. The
+            // In state 26, an EMP ERR resends the fiche write request through lastFileSent. The
             // shared retry counter allows 5 replays before failing.
             if (retry < 5) {
                 retry++;
-                idFileReceived(mEmpACK);
+                lastFileSent();
             } else {
                 Log.d(TAG, "Etape " + getProcessState().getLabel() + " : Réception ERR " + empFrame.getEmpData()[0]);
                 sendProcessError(getProcessState(), Process.ErrorType.Autre);
@@ -286,7 +286,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         int id = context.getResources().getIdentifier("lib_modified", "string", context.getPackageName());
         String message = context.getResources().getString(id);
         messages.add(message);
-        messages.addAll(lErrors);
+        if (lErrors != null) messages.addAll(lErrors);
 
         if (lErrors == null) {
             sendProcessError(getProcessState(), Process.ErrorType.Autre);
@@ -474,13 +474,13 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 BytesTools.copy(empFrame.getEmpData(), 0, bdata, 0, 4);
                 mLeftSize = BytesTools.toInt32(bdata);
                 if (mLeftSize < 0) {
-                    mLeftSize += 0;
+                    mLeftSize += 4294967296L;
                 }
                 bdata = new byte[4];
                 BytesTools.copy(empFrame.getEmpData(), 4, bdata, 0, 4);
                 mFillSize = BytesTools.toInt32(bdata);
                 if (mFillSize < 0) {
-                    mFillSize += 0;
+                    mFillSize += 4294967296L;
                 }
 
                 Log.d(TAG, "Taille FAT " + mLeftSize + "/" + mFillSize);
@@ -647,9 +647,9 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
      * Comparer la FAT de la carte avec la nouvelle configuration
      */
     private void checkFAT() {
-        // The space budget starts from the second value of the size reply (mFillSize) and is
+        // The space budget starts from the first value of the size reply (mLeftSize) and is
         // adjusted as each file is planned.
-        long leftsize = mFillSize;
+        long leftsize = mLeftSize;
         List<Audio> des = new ArrayList<>();
         List<Audio> asc = new ArrayList<>();
         Map<Audio, Double> ratio = new HashMap<>();
@@ -688,7 +688,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
 
         // Ajout des fichiers en double pour ne pas le compter
         for (Audio fat : iguals) {
-            leftsize += mOldFat.get(fat.Value.getAudioID()).getSize();
+            leftsize += mOldFat.get(fat.getOldValue().getAudioID()).getSize();
         }
 
         // On traite les fichiers plus légers que ceux de la carte
@@ -726,7 +726,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 double val2 = ratio.get(o2);
 
                 if (val1 < 1 || val2 < 1) {
-                    return ((val1 - val2) < 0) ? -1 : 1;
+                    return Double.compare(val1, val2);
                 } else {
                     return 0;
                 }
