@@ -185,7 +185,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
             if (retry < 5) {
                 // Reenvoi
                 retry++;
-                idFileReceived(mEmpACK);
+                lastFileSent();
             } else {
                 // Error
                 Log.d(TAG, "Etape " + getProcessState().getLabel() + " : Réception ERR " + element.getEmpData()[0]);
@@ -323,7 +323,9 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         String mod = context.getResources().getString(resourceId);
 
         messages.add(mod);
-        messages.addAll(errors);
+        if (errors != null) {
+            messages.addAll(errors);
+        }
 
 
         // A null result from the validator fails the process. Any errors are shown after the
@@ -616,7 +618,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         final Map<Audio, Double> audioRatios = new HashMap<>(); // File ratio for better placement
 
         long consumedSpace;
-        long spaceLeft = mFillSize;
+        long spaceLeft = mLeftSize;
 
         for (int i = 0; mAudioFiles != null && i < mAudioFiles.size(); i++) {
             Audio audio = mAudioFiles.get(i);
@@ -654,7 +656,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
 
         // Space of files already in FAT is given back
         for (Audio audio : usedByCurrentFAT) {
-            EOFile fatEntry = mOldFat.get(audio.Value.getAudioID());
+            EOFile fatEntry = mOldFat.get(audio.getOldValue().getAudioID());
             consumedSpace = fatEntry.getSize();
             spaceLeft += consumedSpace;
         }
@@ -706,7 +708,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 }
 
                 // Return the valid order
-                return (val1 - val2 < 0 ? -1 : 1);
+                return Double.compare(val1, val2);
             }
         });
 
