@@ -164,7 +164,6 @@ public class InitEtalonProcess extends Process {
             // Controle de la taille
             if (_emp.getEmpData().length != 5) {
                 Log.w(TAG, "Taille version fiche non conforme");
-                this.sendProcessError(getProcessState(), ErrorType.Autre);
 
                 // Envoi NACK
                 Log.d(TAG, "Envoi N-ACK Réception réponse version.");
@@ -239,7 +238,6 @@ public class InitEtalonProcess extends Process {
             // Controle de la taille
             if (_emp.getEmpData().length != 2) {
                 Log.w(TAG, "Taille Volume non conforme");
-                this.sendProcessError(getProcessState(), ErrorType.Autre);
 
                 // Envoi NACK
                 Log.d(TAG, "Envoi N-ACK Réception réponse Volume.");
