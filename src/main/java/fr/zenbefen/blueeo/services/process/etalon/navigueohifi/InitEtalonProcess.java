@@ -133,7 +133,6 @@ public class InitEtalonProcess extends Process {
             // traitement de la version
             if (message.getEmpData().length != 5) {
                 Log.w(TAG, "Taille version fiche non conforme");
-                sendProcessError(getProcessState(), ErrorType.Autre);
 
                 Log.d(TAG, "Envoi N-ACK Réception réponse version.");
                 message.setEmpCode(EMP.Code.NACK);
@@ -142,6 +141,7 @@ public class InitEtalonProcess extends Process {
 
             } else {
 
+                mEmpACK = message;
                 String strVersion = "V"+message.getEmpData()[0] + "." + message.getEmpData()[1]+ "." +message.getEmpData()[2] + "." + message.getEmpData()[3];
                 	
                 Log.i(TAG, "Version lue : " + strVersion);
@@ -177,7 +177,6 @@ public class InitEtalonProcess extends Process {
                 // traitement du volume
                 if (message.getEmpData().length != 2) {
                     Log.w(TAG, "Taille Volume non conforme");
-                    sendProcessError(getProcessState(), ErrorType.Autre);
 
                     Log.d(TAG, "Envoi N-ACK Réception réponse Volume.");
                     message.setEmpCode(EMP.Code.NACK);
