@@ -225,11 +225,11 @@ public class FlashProcess extends Process implements
 	@Override
 	public void OnFPERRReceived(FP er) {
 		Log.d(TAG, "Etape " + this.getProcessState().getLabel() + " : Réception ERR " + er.getData()[0]);
-		// An ERR during the firmware write goes to errReceived; during the FAT phases the last
+		// An ERR during the firmware write goes to errReceived; during a FAT data transfer the last
 		// acknowledged DATA is processed again.
 		if (this.getProcessState().get() == ETAPE_23 || this.getProcessState().get() == ETAPE_25)
 			errReceived();
-		else if (this.getProcessState().get() == ETAPE_17 || this.getProcessState().get() == ETAPE_21)
+		else if (this.getProcessState().get() == ETAPE_20)
 			receiveFile(mFpACK);
 		else {
 			Log.e(TAG, "ERR non attendu, Etat en cours " + this.getProcessState());
@@ -423,6 +423,7 @@ public class FlashProcess extends Process implements
 				} catch (FlashProcessException e) {
 					Log.e(TAG, "Erreur inattendue " + this.getProcessState(), e);
 					this.sendProcessError(this.getProcessState(), ErrorType.Autre);
+					return;
 				}
 			}
 			Log.d(TAG, "Demande version en cours...");
@@ -449,6 +450,7 @@ public class FlashProcess extends Process implements
 				Log.d(TAG, "Envoi N-ACK Réception réponse version.");
 				empdata.setEmpCode(EMP.Code.NACK);
 				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empdata));
+				return;
 			} else {
 				// on recupere la version lue
 				mVersion = "" + empdata.getEmpData()[1] + ".";
@@ -489,6 +491,7 @@ public class FlashProcess extends Process implements
 				Log.d(TAG, "Envoi N-ACK Réception réponse emplacement.");
 				empdata.setEmpCode(EMP.Code.NACK);
 				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empdata));
+				return;
 			} else {
 				// on recupere la position lue
 				this.mPositionPaire = !(empdata.getEmpData()[0] == 1);
@@ -684,7 +687,7 @@ public class FlashProcess extends Process implements
 			// 25 percent, and the counter only moves when add returns true.
 			int percent = mNbrReceivedFrame*100/mFileFactory.getTrameNbr();
 			fpdata.setCode(FP.Code.ACK);
-			// Kept so that an FP ERR in ETAPE_17 or ETAPE_21 replays receiveFile with the last
+			// Kept so that an FP ERR in ETAPE_20 replays receiveFile with the last
 			// acknowledged DATA.
 			mFpACK = fpdata;
 			Log.v(TAG, "Send ACK offset " + fpdata.getOffset());
@@ -696,11 +699,10 @@ public class FlashProcess extends Process implements
 			if(eoFile!=null){
 				// on ecrit sur le disque
 				Log.v(TAG, "Write to " + DIR_DL_FAT.getPath() + "/" + eoFile.getName() + ".trm");
-				// NUL characters are dropped from the name by mapping them to '¤' and then
-				// removing every '¤'; any '¤' already in the name is removed too. Names that
+				// NUL characters are dropped from the name; all other characters are kept. Names that
 				// resolve outside DIR_DL_FAT, such as ones containing "../", are refused before
 				// anything is written.
-				String fatPath = DIR_DL_FAT.getPath() + "/" + eoFile.getName().replace('\0', '¤').replaceAll("¤", "") + ".trm";
+				String fatPath = DIR_DL_FAT.getPath() + "/" + eoFile.getName().replace("\0", "") + ".trm";
 				if (!isInsideDirectory(DIR_DL_FAT, new File(fatPath))) {
 					Log.e(TAG, "Nom de fichier non conforme : " + eoFile.getName());
 					this.sendProcessError(this.getProcessState(), ErrorType.Autre);
@@ -889,7 +891,6 @@ public class FlashProcess extends Process implements
 				Log.d(TAG, "Envoi N-ACK Réception réponse version.");
 				data.setEmpCode(EMP.Code.NACK);
 				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, data));
-				this.sendProcessError(this.getProcessState(), ErrorType.Autre);
 			} else {
 				// on recupere la version lue
 				String version = "V";
