@@ -355,6 +355,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
                 } catch (FlashProcessException e) {
                     Log.e(TAG, "Erreur inattendue " + getProcessState(), e);
                     sendProcessError(getProcessState(), ErrorType.Autre);
+                    return;
                 }
             }
 
@@ -388,9 +389,11 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
                 emp.setEmpCode(EMP.Code.NACK);
                 PPP commande = new PPP((byte) -1, mCard.CodeSecurite, emp);
                 sendCommand(commande);
+                return;
             } else {
                 mVersion = emp.getEmpData()[1] + "." + emp.getEmpData()[2] + "." + emp.getEmpData()[3] + "." + emp.getEmpData()[4];
                 Log.i(TAG, "Version lue : V" + mVersion + " type " + emp.getEmpData()[1]);
+                mEmpACK = emp;
             }
 
             // Demander l'emplacement
@@ -424,12 +427,14 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
                 emp.setEmpCode(EMP.Code.NACK);
                 PPP commande = new PPP((byte) -1, mCard.CodeSecurite, emp);
                 sendCommand(commande);
+                return;
             } else {
                 // A first data byte of 1 gives false, and any other value gives true. sendFrm then
                 // sends the image for the other slot: the Impair file when this is true, the Pair
                 // file when it is false.
                 mPositionPaire = emp.getEmpData()[0] != 1;
                 Log.i(TAG, "Emplacement lue : paire - " + mPositionPaire);
+                mEmpACK = emp;
             }
 
 
