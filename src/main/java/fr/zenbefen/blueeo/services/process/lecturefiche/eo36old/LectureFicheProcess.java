@@ -145,12 +145,12 @@ public class LectureFicheProcess extends EO36FicheProcess implements ILectureFic
             configuration = configuration.substring(1, configuration.length());
         if (configuration.endsWith(">"))
             configuration = configuration.substring(0, configuration.length() - 1);
-        // The reply must carry at least one field per descriptor. String.split drops trailing
-        // empty fields, so "a%b%%" gives only two fields.
-        String[] values = configuration.split("%");
+        // Trailing empty fields are kept, so "a%b%%" gives four fields. A descriptor without a
+        // matching field gets an empty value.
+        String[] values = configuration.split("%", -1);
         for (int i = 0; i < mFiche.Signature.size(); i++) {
             Descriptor vDescriptor = (Descriptor) mFiche.Signature.get(i);
-            String value = values[i];
+            String value = i < values.length ? values[i] : "";
             value = value.trim();
             if (vDescriptor.getClassOf() instanceof Choix) {
                 Choix choix = (Choix) vDescriptor.getClassOf();
