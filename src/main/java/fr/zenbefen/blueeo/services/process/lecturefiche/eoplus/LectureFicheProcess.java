@@ -537,12 +537,12 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 BytesTools.copy(aEMP.getEmpData(), 0, leftBytes, 0, 4);
                 mLeftSize = BytesTools.toInt32(leftBytes);
                 if (mLeftSize < 0)
-                    mLeftSize += 0L;
+                    mLeftSize += 4294967296L;
                 byte[] fillBytes = new byte[4];
                 BytesTools.copy(aEMP.getEmpData(), 4, fillBytes, 0, 4);
                 mFillSize = BytesTools.toInt32(fillBytes);
                 if (mFillSize < 0)
-                    mFillSize += 0L;
+                    mFillSize += 4294967296L;
 
                 Log.i(TAG, "Taille FAT " + mLeftSize + "/" + mFillSize);
 
