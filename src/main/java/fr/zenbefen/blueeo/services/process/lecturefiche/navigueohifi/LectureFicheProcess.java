@@ -610,13 +610,13 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 				BytesTools.copy(sizeEmp.getEmpData(), 0, leftSizeBytes, 0, 4);
 				mLeftSize = BytesTools.toInt32(leftSizeBytes);
 				if (mLeftSize < 0) {
-					mLeftSize += 0L;
+					mLeftSize += 0x100000000L;
 				}
 				byte[] fillSizeBytes = new byte[4];
 				BytesTools.copy(sizeEmp.getEmpData(), 4, fillSizeBytes, 0, 4);
 				mFillSize = BytesTools.toInt32(fillSizeBytes);
 				if (mFillSize < 0) {
-					mFillSize += 0L;
+					mFillSize += 0x100000000L;
 				}
 				Log.i(TAG, "Taille FAT " + mLeftSize + "/" + mFillSize);
 
