@@ -58,7 +58,7 @@ public class LogsProcess extends Process implements ILogProcess
 		{
 			// On error 0x14 the last acknowledged version is replayed. This resends its ACK and a
 			// new logs request with a fresh sequence id, at most 5 times.
-			if (this.retry < 5 && empERR.getEmpData()[0] == 0x14)
+			if (this.retry < 5 && this.mEmpACK != null && empERR.getEmpData()[0] == 0x14)
 			{
 				this.retry++;
 				this.receiveVersion(this.mEmpACK);
