@@ -31,8 +31,7 @@ public class ConfigurationDataRepositoryProxy implements ConfigurationRepository
     public ConfigurationDataRepositoryProxy(final ConfigurationRepository configurationRepository, final Context context)
     {
         this.configurationRepository = configurationRepository;
-        // One CSV builder serves every call on this proxy.
-        csvModulesBuilder = new CsvModulesBuilder(context);
+        this.context = context;
     }
 
     /**
@@ -48,6 +47,8 @@ public class ConfigurationDataRepositoryProxy implements ConfigurationRepository
     @Override
     public void addConfiguration(long confId, final PojoCarte card, final Fiche rules, double latitude, double longitude, final Utilisateur user)
     {
+        // Each call builds its CSV with a fresh builder, as a builder is single-use.
+        final CsvModulesBuilder csvModulesBuilder = new CsvModulesBuilder(context);
         // A null rules argument throws here, before the repository is touched.
         csvModulesBuilder.setCard(card);
         for (Parametre parametre : rules.Parameters)
@@ -89,9 +90,9 @@ public class ConfigurationDataRepositoryProxy implements ConfigurationRepository
     }
 
     /**
-     * Le service CSV
+     * Le contexte Android
      */
-    private final CsvModulesBuilder csvModulesBuilder;
+    private final Context context;
 
     /**
      * Le repository des configurations en BDD
