@@ -55,19 +55,27 @@ public class FileUtils {
 	private static long getAudioLength(File f) {
 		
 		long ret = 0;
+		MediaMetadataRetriever retriever = null;
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(f.getPath());
 			
 			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			Log.v(TAG, duration);
 			long parsed = Long.parseLong(duration);
 			
-			retriever.release();
 			ret = parsed;
 			
 		} catch (Throwable e) {
 			Log.w(TAG, "Impossible de connaître la durée du message", e);
+		} finally {
+			if (retriever != null) {
+				try {
+					retriever.release();
+				} catch (Throwable e) {
+					Log.w(TAG, "Impossible de libérer le lecteur de métadonnées", e);
+				}
+			}
 		}
 		return ret;
 	}
