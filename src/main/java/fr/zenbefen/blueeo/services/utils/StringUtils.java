@@ -185,7 +185,7 @@ public class StringUtils {
         for (String k : langues.keySet()) {
             intitule = intitule.replace(k, langues.get(k));
         }
-        return intitule.replace(" size", "").replace(" size", "").replace(" sound", "").replace(" Sound", "")
+        return intitule.replace(" size", "").replace(" Size", "").replace(" sound", "").replace(" Sound", "")
                 .replace("Massage", "Message").replace("massage", "message").replace("Message ", "").replace("message ", "")
                 .toLowerCase(Locale.getDefault());
     }
