@@ -71,8 +71,14 @@ public class Util {
         List<File> files = new ArrayList<>();
         List<File> buf;
 
+        File[] elems = directory.listFiles();
+
+        if (elems == null) {
+            return files;
+        }
+
         // Parcourt les fichiers du dossier
-        for (File elem : directory.listFiles()) {
+        for (File elem : elems) {
             // Subdirectories are searched before their results are merged, so the result is flat,
             // with no directory entries.
             if (elem.isDirectory()) {
@@ -104,7 +110,7 @@ public class Util {
 
             } else {
                 // Récupère le nom du fichier
-                String nameFile = Util.getShortName(elem.getName(), ext);
+                String nameFile = elem.getName().length() >= ext.length() ? Util.getShortName(elem.getName(), ext) : "";
                 // nameFile is cut by ext.length() characters whatever the file really ends with.
                 // It is only meaningful for files ending with ext, which the endsWith test below
                 // enforces.
