@@ -240,9 +240,10 @@ public class VersionUtils {
         // Get
         if (!localFile.exists()) {
             Log.v(TAG, "Get " + filename);
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(localFile));
-            boolean fetched = ftpClient.retrieveFile(filename, out);
-            out.close();
+            boolean fetched;
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(localFile))) {
+                fetched = ftpClient.retrieveFile(filename, out);
+            }
             if (!fetched) {
                 localFile.delete();
                 return;
@@ -360,7 +361,7 @@ public class VersionUtils {
                     } else {
                         Log.d(TAG, "oups version non egaux");
                     }
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -411,7 +412,7 @@ public class VersionUtils {
 
         @Override
         protected Void doInBackground(Void... params) {
-            FTPClient ftpClient;
+            FTPClient ftpClient = null;
             try {
                 initLocalFolders();
                 ftpClient = connectFTP();
@@ -505,6 +506,13 @@ public class VersionUtils {
                     prefs.edit().putLong(LAST_UPDATE_TIME, System.currentTimeMillis()).commit();
             } catch (Exception e) {
                 Log.e(TAG, "erreur innatendue ", e);
+            } finally {
+                if (ftpClient != null && ftpClient.isConnected()) {
+                    try {
+                        ftpClient.disconnect();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
             return null;
         }
@@ -565,15 +573,23 @@ public class VersionUtils {
                                 @Override
                                 protected void beforeWrite(int n) {
                                     super.beforeWrite(n);
-                                    if ((int) (100 * ((double) getCount()) / tSize) > percent) {
+                                    if (tSize > 0 && (int) (100 * ((double) getCount()) / tSize) > percent) {
                                         Log.v(TAG, "Téléchargement " + labelxml.Apk + "(" + getCount() + "/" + (int) tSize + ")");
                                         publishProgress("Téléchargement " + labelxml.Apk + " (" + percent + "%)");
                                         percent++;
                                     }
                                 }
                             };
-                            ftpClient.retrieveFile(labelxml.Apk, lCountingOutputStream);
-                            out.close();
+                            boolean fetched;
+                            try {
+                                fetched = ftpClient.retrieveFile(labelxml.Apk, lCountingOutputStream);
+                            } finally {
+                                out.close();
+                            }
+                            if (!fetched) {
+                                apkFile.delete();
+                                apkFile = null;
+                            }
                             break;
                         } else {
                             Log.w(TAG, "apk n'existe pas");
@@ -628,8 +644,12 @@ public class VersionUtils {
                                     }
                                 }
                             };
-                            ftpClient.retrieveFile(labelxml.Apk, lCountingOutputStream);
+                            boolean fetched = ftpClient.retrieveFile(labelxml.Apk, lCountingOutputStream);
                             out.close();
+                            if (!fetched) {
+                                apkFile.delete();
+                                apkFile = null;
+                            }
                             break;
                         } else {
                             Log.w(TAG, "apk n'existe pas");
