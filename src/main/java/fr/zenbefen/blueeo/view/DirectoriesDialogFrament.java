@@ -56,7 +56,8 @@ public class DirectoriesDialogFrament extends DialogFragment
 		File[] liste;
 		// A missing folder is created first, so the first listing starts from an existing
 		// directory.
-		File rep = new File(Environment.getExternalStorageDirectory().getPath() + "/" + currentFolderName);
+		File rep = new File(Environment.getExternalStorageDirectory().getPath() + "/"
+				+ (null == currentFolderName ? "" : currentFolderName));
 		if (!rep.exists()) {
 			rep.mkdirs();
 		}
@@ -125,7 +126,7 @@ public class DirectoriesDialogFrament extends DialogFragment
 		if (i == 0) {
 			// Going up from the root does nothing. From "a/b" the parent path cut at the root
 			// length gives "/a", with a leading slash.
-			if (currentFolderName.length() > 0) {
+			if (null != currentFolderName && currentFolderName.length() > 0) {
 				File rep = new File(Environment.getExternalStorageDirectory().getPath() + "/" + currentFolderName);
 				rep = rep.getParentFile(); // Up
 				currentFolderName = rep.getPath();
@@ -191,7 +192,9 @@ public class DirectoriesDialogFrament extends DialogFragment
 		switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				// Hands back the folder shown in the headline, relative to the storage root.
-				listener.OnDirecoryChoosed(currentFolderName);
+				if (null != listener) {
+					listener.OnDirecoryChoosed(currentFolderName);
+				}
 				dismissAllowingStateLoss();
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
