@@ -249,14 +249,14 @@ public class FilePickerDialog extends DialogFragment implements AdapterView.OnIt
 
 	/**
 	 * Updates the existing adapter in place. Rebuilding with "..", the void item, sorting and the
-	 * autocomplete refresh happen only with a non-empty filtre.
+	 * autocomplete refresh happen on every reload.
 	 */
 	private void reload() {
 
 		File[] liste;
 		File rep = new File(Environment.getExternalStorageDirectory().getPath() + "/" + currentFolderName);
 		liste = rep.listFiles();
-		if (null != filtre && filtre.length() > 0) {
+		{
 			List<File> listeFiltered = new ArrayList<>();
 			// Counts matching files so the label array below is sized exactly.
 			int nFile = 0;
@@ -264,7 +264,7 @@ public class FilePickerDialog extends DialogFragment implements AdapterView.OnIt
 				if (liste[i].isDirectory()) {
 					listeFiltered.add(liste[i]);
 				} else {
-					if (liste[i].getName().toLowerCase(Locale.getDefault()).matches(filtre)) {
+					if (StringUtils.isNullOrEmpty(filtre) || liste[i].getName().toLowerCase(Locale.getDefault()).matches(filtre)) {
 						listeFiltered.add(liste[i]);
 						nFile++;
 					}
@@ -324,7 +324,7 @@ public class FilePickerDialog extends DialogFragment implements AdapterView.OnIt
 		lv.setSelection(0);
 		TextView tv = (TextView) mDialogView.findViewById(R.id.tv_headline);
 		tv.setText("Répertoire actuel : aucun");
-		if (null != currentFolderName) {
+		if (null != currentFolderName && currentFolderName.length() > 0) {
 			tv.setText("Répertoire actuel : " + currentFolderName);
 		}
 	}
