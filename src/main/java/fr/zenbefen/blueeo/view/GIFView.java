@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import fr.zenbefen.R;
 
 public class GIFView extends View {
@@ -25,11 +28,13 @@ public class GIFView extends View {
 	public GIFView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initializeView();
+		setAttrs(attrs);
 	}
 
 	public GIFView(Context context, AttributeSet attrs, int defaultStyle) {
 		super(context, attrs, defaultStyle);
 		initializeView();
+		setAttrs(attrs);
 	}
 
 	private void initializeView() {
@@ -37,7 +42,15 @@ public class GIFView extends View {
 		// R.drawable.loading.
 		if (gifId == 0)
 			gifId = R.drawable.loading;
-		mMovie = Movie.decodeStream(getContext().getResources().openRawResource(gifId));
+		InputStream is = getContext().getResources().openRawResource(gifId);
+		try {
+			mMovie = Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 		movieStart = 0;
 		this.invalidate();
 	}
@@ -82,9 +95,12 @@ public class GIFView extends View {
 	private void setAttrs(AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.GIFView, 0, 0);
-			Uri gifSource = Uri.parse(a.getString(0));
-			String uri = gifSource.getLastPathSegment().replace(".gif", "");
-			setGIFResource(getResources().getIdentifier(uri, "drawable", getContext().getPackageName()));
+			String src = a.getString(0);
+			if (src != null) {
+				Uri gifSource = Uri.parse(src);
+				String uri = gifSource.getLastPathSegment().replace(".gif", "");
+				setGIFResource(getResources().getIdentifier(uri, "drawable", getContext().getPackageName()));
+			}
 			a.recycle();
 		}
 	}
