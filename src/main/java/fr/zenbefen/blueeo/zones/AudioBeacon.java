@@ -65,4 +65,13 @@ public class AudioBeacon implements Serializable {
         } catch(Throwable e){}
         return r;
     }
+
+    /**
+     * Equality may rest on either the MAC or the idble, so no single field can be hashed
+     * without breaking the equals contract; all beacons share one hash code.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
 }
