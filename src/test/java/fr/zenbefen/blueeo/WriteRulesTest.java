@@ -234,6 +234,16 @@ public class WriteRulesTest {
         assertEquals(before, feu.fields);
     }
 
+    /** A sheet carried over to the template of the module's version keeps its modification date. */
+    @Test
+    public void aSheetCarriedToItsVersionsTemplateKeepsItsDate() throws Exception {
+        PojoCarte card = readCard(Modules.named("Balise Gare"));
+        Map<String, String> values = FicheManager.getAllValues(card.Fiche);
+        card.Fiche = FicheManager.getFicheForVersion(0x01000003);
+        FicheManager.setValues(card, values, null);
+        assertEquals(1700000000000L, ((Date) FicheManager.getParam("dateModification", card.Fiche)).Value);
+    }
+
     /**
      * FicheValidator, before a write: a string too long, an audio id missing from the module's FAT
      * and a range above its maximum (brought down to it) each give a message; the Date becomes now.
