@@ -234,6 +234,17 @@ public class WriteRulesTest {
         assertEquals(before, feu.fields);
     }
 
+    /** A name longer than its field reaches the module cut at its end, whole characters kept. */
+    @Test
+    public void aNameTooLongForItsFieldIsCutAtItsEnd() throws Exception {
+        EoPlusModule gare = Modules.named("Balise Gare");
+        PojoCarte card = readCard(gare);
+        FicheManager.setValue("nom", card.Fiche, "Arrêt Gare Saint-Étienne");
+        assertNull(write(card));
+        List<Parametre> p = new ParametreDataMapper(app).transformByteArray(gare.sheet, card.Fiche.Signature);
+        assertEquals("Arrêt Gare Sain", ((Chaine) p.get(8)).Value);
+    }
+
     /** A sheet carried over to the template of the module's version keeps its modification date. */
     @Test
     public void aSheetCarriedToItsVersionsTemplateKeepsItsDate() throws Exception {
