@@ -108,6 +108,12 @@ public class EditTest {
     }
 
     @Test
+    public void belowItsLevelATextRowCannotBeTyped() throws Exception {
+        connect(1, "Balise Gare"); // Nom: seen from level 1, changed from 2
+        assertFalse(row("Nom").findViewById(R.id.et_item).isEnabled());
+    }
+
+    @Test
     public void theLicenceSheetsRightsOverrideTheTemplates() throws Exception {
         // the licence's sheet 2 groups Volume (seen from level 3) and Zone (changed from level 3)
         String group = "SOFTWARE\\BLUEEO\\LICENCES\\LIC1\\FICHES\\F2\\DETAIL\\G1";
