@@ -177,6 +177,20 @@ public class WriteRulesTest {
         assertArrayEquals(sheet, gare.sheet);
     }
 
+    /** The plan counts from the card's free space, not its size: a new file bigger than what the kept files leave is refused. */
+    @Test
+    public void aNewFileMustFitInTheFreeSpace() throws Exception {
+        EoPlusModule gare = Modules.named("Balise Gare");
+        gare.capacity = 1000;
+        gare.fat.clear();
+        gare.fat.add(new EoPlusModule.FatFile(12, "accueil", new byte[600]));
+        PojoCarte card = readCard(gare, new AudioFile(0, "message2"));
+        pick(card, card.Fiche.Parameters.size() - 1, "autre", 500);
+
+        assertEquals(Process.ErrorType.FileSize, write(card));
+        assertEquals(Arrays.asList("12 accueil"), names(gare));
+    }
+
     /** An EO36 card as the factory's read leaves it (its sheet from the module's configuration). */
     private PojoCarte readEo36(Eo36Module module, PojoCarte.Generation generation) throws Exception {
         PojoCarte card = new PojoCarte(module.address, "-60", module.securityCode, generation, module.profile);
