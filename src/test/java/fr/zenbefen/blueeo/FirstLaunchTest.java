@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +91,30 @@ public class FirstLaunchTest {
         page(wizard, FirstLuanch4Fragment.class).findViewById(R.id.bt_next).performClick();
         assertEquals(BalMainActivity.class, Host.follow(wizard).getClass());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void doneKeyOnThePasswordsCreatesOneAdminAndOnlyWithAPassword() throws Exception {
+        Host.licence(new String[]{"2"});
+        FirstLaunch wizard = Host.follow(Robolectric.buildActivity(BalMainActivity.class).setup().get());
+        View page2 = page(wizard, FirstLuanch2Fragment.class);
+        Host.idleUntil(() -> page2.findViewById(R.id.bt_next).isEnabled());
+        page2.findViewById(R.id.bt_next).performClick();
+
+        View page3 = page(wizard, FirstLuanch3Fragment.class);
+        EditText password2 = (EditText) page3.findViewById(R.id.et_passwd2);
+        password2.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(wizard.getString(R.string.err_pass_nomatch), ((TextView) page3.findViewById(R.id.tv_alert)).getText().toString());
+        assertEquals(0, Host.users().size());
+
+        ((EditText) page3.findViewById(R.id.et_passwd1)).setText("secret");
+        password2.setText("secret");
+        password2.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        password2.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.idleUntil(() -> page3.findViewById(R.id.bt_next).isEnabled());
+        List<Utilisateur> users = Host.users();
+        assertEquals(1, users.size());
+        assertEquals("secret", users.get(0).getPassword());
     }
 
     @Test
