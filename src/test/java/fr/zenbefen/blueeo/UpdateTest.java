@@ -133,6 +133,31 @@ public class UpdateTest {
     }
 
     @Test
+    public void anApkTheServerCannotSendIsNotOfferedForInstall() throws Exception {
+        BlueEO entry = parse(new File(server.root, "firmwares.xml")).getBlueEOVersions().get(0);
+        File away = new File(folder.newFolder(), entry.Apk);
+        move(new File(server.root, entry.Apk), away);
+        File[] offered = {away};
+        try {
+            VersionUtils.getInstance().update(new VersionUtils.VersionUpdateHandler() {
+                public void prepareUpdate() {
+                }
+
+                public void updateMessage(String message) {
+                }
+
+                public void afterUpdate(File activityApk, Boolean majVoix) {
+                    offered[0] = activityApk;
+                }
+            });
+            Host.idleUntil(() -> offered[0] != away);
+        } finally {
+            move(away, new File(server.root, entry.Apk));
+        }
+        assertNull(offered[0]);
+    }
+
+    @Test
     public void updateKeepsFilesWithTheirMd5AndRecordsNoFirmwareItCouldNotFetch() throws Exception {
         FirmwareXMLParser served = parse(new File(server.root, "firmwares.xml"));
         Firmware kept = served.getFirmwares().get(0);
