@@ -1014,7 +1014,7 @@ public class SearchActivity extends AbstractDrawerActivity implements HasCompone
         @Override
         public void afterUpdate(File pFil, Boolean pServices) {
 
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             boolean pDisplay = DialogUtils.showUpdateNotificationdialog(SearchActivity.this);
 
             // Installation signalée si le fichier n'est pas null
