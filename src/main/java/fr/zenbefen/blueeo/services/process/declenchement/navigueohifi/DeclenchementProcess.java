@@ -74,7 +74,7 @@ public class DeclenchementProcess extends fr.zenbefen.blueeo.services.process.Pr
         mRequestId = randomByte();
 
         EMP emp = new EMP(EMP.Type.Declenchement, EMP.Code.REQ, mRequestId);
-        PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, emp);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp);
 
         // The timer and the step are set before sending, so a quick ACK is checked against
         // DECLENCHEMENT.

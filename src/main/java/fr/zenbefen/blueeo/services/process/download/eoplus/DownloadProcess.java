@@ -164,7 +164,7 @@ public class DownloadProcess extends fr.zenbefen.blueeo.services.process.Process
             // DEMANDE_FAT.
             StartTimer();
             getProcessState().set(DownloadState.DEMANDE_FAT, 100);
-            sendCommand(new PPP((byte) -1, mCard.CodeSecurite, fp));
+            sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fp));
 
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Exception technique", e);
@@ -192,7 +192,7 @@ public class DownloadProcess extends fr.zenbefen.blueeo.services.process.Process
             // frame keeps its offset in the reply.
             fp.setCode(FP.Code.ACK);
             Log.d(TAG, "Send ACK offset " + (int) fp.getOffset());
-            sendCommand(new PPP((byte) -1, mCard.CodeSecurite, fp));
+            sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fp));
 
             // The timer restarts for every frame until one has last equal to 1. That frame flushes
             // and closes the file and ends the process.

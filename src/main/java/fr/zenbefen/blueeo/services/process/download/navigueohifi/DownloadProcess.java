@@ -157,7 +157,7 @@ public class DownloadProcess extends Process implements IDownload {
             // DEMANDE_FAT.
             StartTimer();
             getProcessState().set(DownloadState.DEMANDE_FAT, 100);
-            this.sendCommand(new PPP((byte) -1, mCard.CodeSecurite, fp));
+            this.sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fp));
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Exception technique", e);
             sendProcessError(getProcessState(), Process.ErrorType.Autre);

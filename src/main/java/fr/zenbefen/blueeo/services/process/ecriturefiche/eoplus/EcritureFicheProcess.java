@@ -330,7 +330,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         // state 5.
         mRequestId = randomByte();
         EMP empFrame = new EMP(EMP.Type.VersionFiche, EMP.Code.REQ, mRequestId);
-        PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
         StartTimer();
         getProcessState().set(5, 100);
         sendCommand(ppp);
@@ -355,7 +355,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 // Envoyer Nack
                 Log.d(TAG, "Envoi N-ACK Réception réponse version.");
                 empFrame.setEmpCode(EMP.Code.NACK);
-                PPP ppp3 = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+                PPP ppp3 = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
                 sendCommand(ppp3);
                 sendProcessError(getProcessState(), Process.ErrorType.Autre);
             } else {
@@ -367,7 +367,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 empFrame.setEmpCode(EMP.Code.ACK);
                 // Kept so that an EMP ERR in state 13 can resend this ACK through receiveVersion.
                 mEmpACK = empFrame;
-                PPP ppp3 = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+                PPP ppp3 = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
                 sendCommand(ppp3);
 
                 // Vérifications des paramètres
@@ -443,7 +443,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         mRequestId = randomByte();
         EMP empFrame = new EMP(EMP.Type.Size, EMP.Code.REQ, mRequestId);
         StartTimer();
-        PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
         sendCommand(ppp);
     }
 
@@ -466,7 +466,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 // Envoyer Nack
                 Log.d(TAG, "Envoi NACK");
                 empFrame.setEmpCode(EMP.Code.NACK);
-                PPP ppp3 = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+                PPP ppp3 = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
                 sendCommand(ppp3);
                 sendProcessError(getProcessState(), Process.ErrorType.Autre);
             } else {
@@ -491,7 +491,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                     empFrame.setEmpCode(EMP.Code.ACK);
                     Log.d(TAG, "Send ACK ");
                     getProcessState().set(33, 100);
-                    PPP ppp2 = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+                    PPP ppp2 = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
                     sendCommand(ppp2);
 
                     mCard.FullSpace = mFillSize;
@@ -508,7 +508,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                     empFrame.setEmpCode(EMP.Code.ACK);
                     Log.d(TAG, "Send ACK ");
                     getProcessState().set(12, 100);
-                    PPP ppp2 = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+                    PPP ppp2 = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
                     sendCommand(ppp2);
                     // Before the upload, the list of files to send is rebuilt. An Audio is kept
                     // when its Value is a different object from its old value and has a local
@@ -548,7 +548,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         mRequestId = randomByte();
         EMP empFrame = new EMP(EMP.Type.ListFat, EMP.Code.REQ, mRequestId);
         StartTimer();
-        PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
         sendCommand(ppp);
     }
 
@@ -571,7 +571,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 // Envoyer Nack
                 Log.d(TAG, "Envoi NACK");
                 empFrame.setEmpCode(EMP.Code.NACK);
-                PPP ppp3 = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+                PPP ppp3 = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
                 sendCommand(ppp3);
                 sendProcessError(getProcessState(), Process.ErrorType.Autre);
             } else {
@@ -588,7 +588,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
 
                     Log.d(TAG, "Fin de réception");
                     // Envoyer Ack
-                    PPP ppp3 = new PPP((byte) -1, mCard.CodeSecurite, mStackedEMP);
+                    PPP ppp3 = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, mStackedEMP);
                     sendCommand(ppp3);
                     resetstackedCommands();
                     mDynamiqueIndex = -1;
@@ -811,7 +811,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
             getProcessState().set(25, 100);
             StartTimer();
             Log.d(TAG, "Stack send delete items");
-            PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, mStackedEMP);
+            PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, mStackedEMP);
             sendCommand(ppp);
             resetstackedCommands();
         }
@@ -867,7 +867,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 ((EcritureFicheState) getProcessState()).FileName = eofile.getName();
                 // State 18 waits for the card's FP ACK before the first data frame.
                 getProcessState().set(18, 100);
-                PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, frame);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, frame);
                 sendCommand(ppp);
             } catch (Exception ex) {
                 Log.e(TAG, "Exception technique ", ex);
@@ -911,7 +911,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                     percent = this.mFileFactory.getOffset() * 100 / this.mFileFactory.getTrameNbr();
                 }
                 getProcessState().set(20, percent);
-                PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, data);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, data);
                 sendCommand(ppp);
 
             } catch (Exception ex) {
@@ -926,7 +926,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         Log.d(TAG, "Demande ID File envoyé en cours...");
         mRequestId = randomByte();
         EMP empFrame = new EMP(EMP.Type.LastFileID, EMP.Code.REQ, mRequestId);
-        PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
         StartTimer();
         getProcessState().set(22, 100);
         sendCommand(ppp);
@@ -946,7 +946,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
             // Envoyer Nack
             Log.d(TAG, "Envoi N-ACK Réception réponse version.");
             empFrame.setEmpCode(EMP.Code.NACK);
-            PPP ppp3 = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+            PPP ppp3 = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
             sendCommand(ppp3);
             sendProcessError(getProcessState(), Process.ErrorType.Autre);
         } else {
@@ -954,7 +954,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
             Log.d(TAG, "Envoi ACK Réception réponse version.");
             empFrame.setEmpCode(EMP.Code.ACK);
             mEmpACK = empFrame;
-            PPP ppp3 = new PPP((byte) -1, mCard.CodeSecurite, empFrame);
+            PPP ppp3 = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empFrame);
             sendCommand(ppp3);
 
             // Lecture ID Fichier
@@ -1016,7 +1016,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
 
                 StartTimer();
                 getProcessState().set(26, 100);
-                PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, frame);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, frame);
                 sendCommand(ppp);
             } catch (Exception ex) {
                 Log.e(TAG, "Exception technique ", ex);
@@ -1073,7 +1073,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                     percent = this.mFileFactory.getOffset() * 100 / this.mFileFactory.getTrameNbr();
                 }
                 getProcessState().set(28, percent);
-                PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, data);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, data);
                 sendCommand(ppp);
             } catch (Exception ex) {
                 Log.e(TAG, "Exception technique ", ex);

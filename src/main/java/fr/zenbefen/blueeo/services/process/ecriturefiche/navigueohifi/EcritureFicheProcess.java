@@ -362,7 +362,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         Log.d(TAG, "Demande version Fiche en cours...");
         mRequestId = randomByte();
         EMP empVersion = new EMP(EMP.Type.VersionFiche, EMP.Code.REQ, mRequestId);
-        PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, empVersion);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empVersion);
         StartTimer();
         getProcessState().set(5, 100);
         sendCommand(ppp);
@@ -379,7 +379,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 Log.d(TAG, "Envoi N-ACK Réception réponse version.");
                 empResponse.setEmpCode(EMP.Code.NACK);
-                PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, empResponse);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empResponse);
                 sendCommand(ppp);
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 return;
@@ -450,7 +450,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         mRequestId = randomByte();
         EMP empSize = new EMP(EMP.Type.Size, EMP.Code.REQ, mRequestId);
         StartTimer();
-        sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empSize));
+        sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empSize));
     }
 
     private void receiveFatSize(EMP empResponse) {
@@ -462,7 +462,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 Log.d(TAG, "Envoi NACK");
                 empResponse.setEmpCode(EMP.Code.NACK);
-                sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empResponse));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empResponse));
                 sendProcessError(getProcessState(), ErrorType.Autre);
             } else {
                 // Tailles lues comme entiers non signés sur 32 bits
@@ -535,7 +535,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
 
         EMP empList = new EMP(EMP.Type.ListFat, EMP.Code.REQ, mRequestId);
         StartTimer();
-        sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empList));
+        sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empList));
     }
 
     private void receiveFatName(EMP empResponse) {
@@ -549,7 +549,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 Log.d(TAG, "Envoi NACK");
                 empResponse.setEmpCode(EMP.Code.NACK);
-                sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empResponse));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empResponse));
                 sendProcessError(getProcessState(), ErrorType.Autre);
             } else {
                 EOFile aFat = new EOFile();
@@ -787,7 +787,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
             StartTimer();
 
             Log.d(TAG, "Stack send delete items");
-            PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, mStackedEMP);
+            PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, mStackedEMP);
             sendCommand(ppp);
             resetstackedCommands(); // reset next stack
 
@@ -837,7 +837,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 StartTimer();
                 ((EcritureFicheState) getProcessState()).FileName = file.getName();
                 getProcessState().set(18, 100);
-                PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, previousDataFP);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, previousDataFP);
                 sendCommand(ppp);
 
             } catch (Exception ex) {
@@ -883,7 +883,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                     offset = mFileFactory.getOffset() * 100 / mFileFactory.getTrameNbr();
                 }
                 getProcessState().set(20, offset);
-                PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, fp);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fp);
                 // Reference for notification
                 sendCommand(ppp);
             } catch (Exception ex) {
@@ -901,7 +901,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
         Log.d(TAG, "Demande ID File envoyé en cours...");
         mRequestId = randomByte();
         EMP empIdFile = new EMP(EMP.Type.LastFileID, EMP.Code.REQ, mRequestId);
-        PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, empIdFile);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empIdFile);
         StartTimer();
         getProcessState().set(22, 100);
         sendCommand(ppp);
@@ -914,7 +914,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
             sendProcessError(getProcessState(), ErrorType.Autre);
             Log.d(TAG, "Envoi N-ACK Réception réponse version.");
             empResponse.setEmpCode(EMP.Code.NACK);
-            PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, empResponse);
+            PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empResponse);
             sendCommand(ppp);
             sendProcessError(getProcessState(), ErrorType.Autre);
         } else {
@@ -966,7 +966,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
 
                 StartTimer();
                 getProcessState().set(26, 100);
-                PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, previousDataFP);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, previousDataFP);
                 sendCommand(ppp);
             } catch (Exception ex) {
                 // Error
@@ -1026,7 +1026,7 @@ public class EcritureFicheProcess extends FicheProcess implements IEcritureFiche
                 }
                 getProcessState().set(28, offset);
                 // Reference for notification
-                PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, fiche);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fiche);
                 sendCommand(ppp);
             } catch (Exception ex) {
                 // Error

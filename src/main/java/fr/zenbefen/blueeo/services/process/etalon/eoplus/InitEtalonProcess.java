@@ -138,7 +138,7 @@ public class InitEtalonProcess extends Process {
             mRequestId
         );
         // Communication
-        PPP commVersion = new PPP((byte) -1,
+        PPP commVersion = new PPP(ADRESS_BROADCAST,
             mCard.CodeSecurite,
             empVersion
         );
@@ -170,7 +170,7 @@ public class InitEtalonProcess extends Process {
                 // The received message is sent back as is, with only its code changed. The reply
                 // therefore keeps its type and content.
                 _emp.setEmpCode(EMP.Code.NACK);
-                this.sendCommand(new PPP((byte) -1,
+                this.sendCommand(new PPP(ADRESS_BROADCAST,
                     mCard.CodeSecurite,
                     _emp));
                 // Erreur process
@@ -189,7 +189,7 @@ public class InitEtalonProcess extends Process {
                 _emp.setEmpCode(EMP.Code.ACK);
                 // Kept so an ERR on the volume request can replay this step.
                 this.mEmpACK = _emp;
-                this.sendCommand(new PPP((byte) -1,
+                this.sendCommand(new PPP(ADRESS_BROADCAST,
                     mCard.CodeSecurite,
                     _emp));
 
@@ -202,7 +202,7 @@ public class InitEtalonProcess extends Process {
                     mRequestId
                 );
                 // Communication
-                PPP commVolume = new PPP((byte) -1,
+                PPP commVolume = new PPP(ADRESS_BROADCAST,
                     mCard.CodeSecurite,
                     empVolume
                 );
@@ -242,7 +242,7 @@ public class InitEtalonProcess extends Process {
                 // Envoi NACK
                 Log.d(TAG, "Envoi N-ACK Réception réponse Volume.");
                 _emp.setEmpCode(EMP.Code.NACK);
-                this.sendCommand(new PPP((byte) -1,
+                this.sendCommand(new PPP(ADRESS_BROADCAST,
                     mCard.CodeSecurite,
                     _emp));
                 // Erreur process
@@ -257,7 +257,7 @@ public class InitEtalonProcess extends Process {
                 Log.d(TAG, "Envoi ACK Réception réponse version.");
                 _emp.setEmpCode(EMP.Code.ACK);
                 this.mEmpACK = _emp;
-                this.sendCommand(new PPP((byte) -1,
+                this.sendCommand(new PPP(ADRESS_BROADCAST,
                     mCard.CodeSecurite,
                     _emp));
                 // Reached only after the ACK for the volumes has been sent.

@@ -69,7 +69,7 @@ public class LectureEtalonProcess extends Process {
         empLiuMode.setEmpData(mValue);
 
         // Communication
-        PPP commLiuMode = new PPP((byte) -1,
+        PPP commLiuMode = new PPP(ADRESS_BROADCAST,
                 mCard.CodeSecurite,
                 empLiuMode
         );

@@ -61,7 +61,7 @@ public class StopEtalonProcess extends Process {
 
 
         // Communication
-        PPP commLiuMode = new PPP((byte) -1,
+        PPP commLiuMode = new PPP(ADRESS_BROADCAST,
                 mCard.CodeSecurite,
                 empLiuMode
         );

@@ -112,7 +112,7 @@ public class InitEtalonProcess extends Process {
         // Each request gets a fresh random id.
         mRequestId = randomByte();
         EMP emp = new EMP(EMP.Type.Version, EMP.Code.REQ, mRequestId);
-        PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, emp);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp);
         
         // The timer and state are set before sending, so a fast reply is checked against the new
         // state.
@@ -136,7 +136,7 @@ public class InitEtalonProcess extends Process {
 
                 Log.d(TAG, "Envoi N-ACK Réception réponse version.");
                 message.setEmpCode(EMP.Code.NACK);
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, message));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, message));
                 sendProcessError(getProcessState(), ErrorType.Autre);
 
             } else {
@@ -150,7 +150,7 @@ public class InitEtalonProcess extends Process {
                 Log.d(TAG, "Demande volume étalon en cours...");
                 mRequestId = randomByte();
                 EMP emp = new EMP(EMP.Type.VolumesEtalon, EMP.Code.REQ, mRequestId);
-                PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, emp);
+                PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp);
 
                 StartTimer();
                 getProcessState().set(InitEtalonState.ETALON_VOLUME, 100);
@@ -180,7 +180,7 @@ public class InitEtalonProcess extends Process {
 
                     Log.d(TAG, "Envoi N-ACK Réception réponse Volume.");
                     message.setEmpCode(EMP.Code.NACK);
-                    sendCommand(new PPP((byte) -1, mCard.CodeSecurite, message));
+                    sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, message));
                     sendProcessError(getProcessState(), ErrorType.Autre);
 
                 } else {

@@ -59,7 +59,7 @@ public class LectureEtalonProcess extends Process {
         mRequestId = randomByte();
         EMP emp = new EMP(type, EMP.Code.REQ, mRequestId);
         emp.setEmpData(mValue);
-        PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, emp);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp);
 
         StartTimer();
         getProcessState().set(LectureEtalonState.ETALON_START, 100);

@@ -42,7 +42,7 @@ public class StopEtalonProcess extends Process {
         mRequestId = randomByte();
         EMP.Type type = EMP.Type.StopEtalon;
         EMP emp = new EMP(type, EMP.Code.REQ, mRequestId);
-        PPP ppp = new PPP((byte) -1, mCard.CodeSecurite, emp);
+        PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp);
 
         // The timer and state are set before sending, so a fast ACK is matched against
         // ETALON_STOP.

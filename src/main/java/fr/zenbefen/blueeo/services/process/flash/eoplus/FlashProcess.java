@@ -429,7 +429,7 @@ public class FlashProcess extends Process implements
 			Log.d(TAG, "Demande version en cours...");
 			mRequestId = randomByte();
 			EMP emp = new EMP(EMP.Type.Version, EMP.Code.REQ, mRequestId);
-			PPP ppp = new PPP((byte) 0xFF, mCard.CodeSecurite, emp);
+			PPP ppp = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp);
 			this.StartTimer();
 			this.getProcessState().set(ETAPE_5, 100);
 			sendCommand(ppp);
@@ -449,7 +449,7 @@ public class FlashProcess extends Process implements
 				this.sendProcessError(this.getProcessState(), ErrorType.Autre);
 				Log.d(TAG, "Envoi N-ACK Réception réponse version.");
 				empdata.setEmpCode(EMP.Code.NACK);
-				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empdata));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empdata));
 				return;
 			} else {
 				// on recupere la version lue
@@ -462,7 +462,7 @@ public class FlashProcess extends Process implements
 				Log.d(TAG, "Envoi ACK Réception réponse version.");
 				empdata.setEmpCode(EMP.Code.ACK);
 				mEmpACK  = empdata;
-				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empdata));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empdata));
 			}
 			// Demande de l emplacement
 			Log.d(TAG, "Demande emplacement...");
@@ -470,7 +470,7 @@ public class FlashProcess extends Process implements
 			EMP emp = new EMP(EMP.Type.Emplacement, EMP.Code.REQ, mRequestId);
 			this.StartTimer();
 			this.getProcessState().set(ETAPE_8, 100);
-			sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, emp));
+			sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp));
 		} else {
 			Log.e(TAG, "Message non attendue avec cet identifiant : " + empdata.getEmpType() + ", Etat en cours " + this.getProcessState());
 			this.sendProcessError(this.getProcessState(), ErrorType.Autre);
@@ -490,7 +490,7 @@ public class FlashProcess extends Process implements
 				this.sendProcessError(this.getProcessState(), ErrorType.Autre);
 				Log.d(TAG, "Envoi N-ACK Réception réponse emplacement.");
 				empdata.setEmpCode(EMP.Code.NACK);
-				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empdata));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empdata));
 				return;
 			} else {
 				// on recupere la position lue
@@ -500,7 +500,7 @@ public class FlashProcess extends Process implements
 				Log.d(TAG, "Envoi ACK Réception réponse emplacement.");
 				empdata.setEmpCode(EMP.Code.ACK);
 				mEmpACK  = empdata;
-				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empdata));				
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empdata));				
 			}
 
 			byte[] byteToVersionCheck = BytesTools.parseByteArray(mVersion);
@@ -570,7 +570,7 @@ public class FlashProcess extends Process implements
 		EMP emp = new EMP(EMP.Type.ListFat, EMP.Code.REQ, mRequestId);
 		this.StartTimer();
 		this.getProcessState().set(ETAPE_13, 100);
-		sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, emp));
+		sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp));
 	}
 	
 	private void receiveFatNames(EMP empdata) {
@@ -586,7 +586,7 @@ public class FlashProcess extends Process implements
 				this.sendProcessError(this.getProcessState(), ErrorType.Autre);
 				Log.d(TAG, "Envoi NACK");
 				empdata.setEmpCode(EMP.Code.NACK);
-				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, empdata));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empdata));
 			} else {
 				EOFile fat = new EOFile();
 				byte[] id = new byte[4];
@@ -602,7 +602,7 @@ public class FlashProcess extends Process implements
 					
 					// envoi des ACK empiles
 					Log.e(TAG, "Fin de réception");
-					this.sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, this.mStackedEMP));
+					this.sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, this.mStackedEMP));
 					this.mDynamiqueIndex = -1;
 					this.demandeFile();
 					
@@ -657,7 +657,7 @@ public class FlashProcess extends Process implements
 				FP fp = new FP(FP.Code.RREQ, mRequestId, EOFileFactory.getNomenclature(fat), (short) 0, (byte) 0, (byte) 0);
 				this.StartTimer();
 				this.getProcessState().set(ETAPE_17, 0);
-				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, fp));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fp));
 			} catch (FPFormatException e) {
 				Log.e(TAG, "Exception technique", e);
 				this.sendProcessError(this.getProcessState(), ErrorType.Autre);
@@ -692,7 +692,7 @@ public class FlashProcess extends Process implements
 			mFpACK = fpdata;
 			Log.v(TAG, "Send ACK offset " + fpdata.getOffset());
 			this.getProcessState().set(ETAPE_20, percent);
-			sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, fpdata));
+			sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fpdata));
 			
 			// A non-null file from the factory is written out and the next FAT entry is requested;
 			// otherwise the timer is restarted to wait for more DATA.
@@ -735,7 +735,7 @@ public class FlashProcess extends Process implements
 		EMP emp = new EMP(EMP.Type.Effacement, EMP.Code.REQ, mRequestId);
 		this.StartTimer();
 		this.getProcessState().set(ETAPE_21, 100);
-		sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, emp));
+		sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp));
 	}
 	
 	private void sendFrm() throws FlashProcessException, UnsupportedEncodingException{
@@ -829,7 +829,7 @@ public class FlashProcess extends Process implements
 		fp.setLength(content.length);
 		this.StartTimer();
 		this.getProcessState().set(ETAPE_23, 100);
-		sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, fp));
+		sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fp));
 	}
 	
 	private void sendFrmData() throws UnsupportedEncodingException{
@@ -845,7 +845,7 @@ public class FlashProcess extends Process implements
 			this.StartTimer();
 			// flash process state is updated
 			this.getProcessState().set(ETAPE_25, percent);
-			sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, fp));
+			sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fp));
 		} else {
 			this.reconnect();
 		}
@@ -874,7 +874,7 @@ public class FlashProcess extends Process implements
 		Log.d(TAG, "Demande version Fiche en cours...");
 		this.mRequestId = randomByte();
 		EMP emp = new EMP(EMP.Type.VersionFiche, EMP.Code.REQ, this.mRequestId);
-		PPP ppp = new PPP((byte) 0xFF, this.mCard.CodeSecurite, emp);
+		PPP ppp = new PPP(ADRESS_BROADCAST, this.mCard.CodeSecurite, emp);
 		this.StartTimer();
 		this.getProcessState().set(ETAPE_28, 100);
 		sendCommand(ppp);
@@ -890,7 +890,7 @@ public class FlashProcess extends Process implements
 				this.sendProcessError(this.getProcessState(), ErrorType.Autre);
 				Log.d(TAG, "Envoi N-ACK Réception réponse version.");
 				data.setEmpCode(EMP.Code.NACK);
-				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, data));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, data));
 			} else {
 				// on recupere la version lue
 				String version = "V";
@@ -903,7 +903,7 @@ public class FlashProcess extends Process implements
 				Log.d(TAG, "Envoi ACK Réception réponse version.");
 				data.setEmpCode(EMP.Code.ACK);
 				mEmpACK  = data;
-				sendCommand(new PPP((byte) 0xFF, mCard.CodeSecurite, data));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, data));
 				this.doPrepareFiche(data.getEmpData());
 				
 				// On passe directement à l'envoi de la fiche à mettre à jour

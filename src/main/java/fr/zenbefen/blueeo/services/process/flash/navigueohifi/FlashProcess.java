@@ -363,7 +363,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
             Log.d(TAG, "Demande version en cours...");
             mRequestId = randomByte();
             EMP empVersion = new EMP(EMP.Type.Version, EMP.Code.REQ, mRequestId);
-            PPP commande = new PPP((byte) -1, mCard.CodeSecurite, empVersion);
+            PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empVersion);
 
             StartTimer();
             getProcessState().set(5, 100);
@@ -387,7 +387,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 Log.d(TAG, "Envoi N-ACK Réception réponse version.");
                 emp.setEmpCode(EMP.Code.NACK);
-                PPP commande = new PPP((byte) -1, mCard.CodeSecurite, emp);
+                PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp);
                 sendCommand(commande);
                 return;
             } else {
@@ -404,7 +404,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
             StartTimer();
             getProcessState().set(8, 100);
 
-            PPP commande = new PPP((byte) -1, mCard.CodeSecurite, empPartition);
+            PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empPartition);
             sendCommand(commande);
         } else {
             Log.e(TAG, "Message non attendue avec cet identifiant : " + emp.getEmpType() + ", Etat en cours " + getProcessState());
@@ -425,7 +425,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 Log.d(TAG, "Envoi N-ACK Réception réponse emplacement.");
                 emp.setEmpCode(EMP.Code.NACK);
-                PPP commande = new PPP((byte) -1, mCard.CodeSecurite, emp);
+                PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp);
                 sendCommand(commande);
                 return;
             } else {
@@ -606,7 +606,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
 
         StartTimer();
         getProcessState().set(13, 100);
-        sendCommand(new PPP((byte) -1, mCard.CodeSecurite, wreq));
+        sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, wreq));
     }
 
     private void sendFrmData() throws UnsupportedEncodingException {
@@ -625,7 +625,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
 
             StartTimer();
             getProcessState().set(15, percent);
-            sendCommand(new PPP((byte) -1, mCard.CodeSecurite, data));
+            sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, data));
         } else {
             reconnect();
 
@@ -658,7 +658,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
         Log.d(TAG, "Demande version Fiche en cours...");
         mRequestId = randomByte();
         EMP empVersion = new EMP(EMP.Type.VersionFiche, EMP.Code.REQ, mRequestId);
-        PPP versionFiche = new PPP((byte) -1, mCard.CodeSecurite, empVersion);
+        PPP versionFiche = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empVersion);
 
         StartTimer();
         getProcessState().set(18, 100);
@@ -676,7 +676,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
 
                 Log.d(TAG, "Envoi N-ACK Réception réponse version.");
                 emp.setEmpCode(EMP.Code.NACK);
-                PPP commande = new PPP((byte) -1, mCard.CodeSecurite, emp);
+                PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, emp);
                 sendCommand(commande);
                 sendProcessError(getProcessState(), ErrorType.Autre);
             } else {
@@ -761,7 +761,7 @@ public class FlashProcess extends fr.zenbefen.blueeo.services.process.Process im
         StartTimer();
         getProcessState().set(21, 100);
 
-        PPP commande = new PPP((byte) -1, mCard.CodeSecurite, effacement);
+        PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, effacement);
         sendCommand(commande);
     }
 

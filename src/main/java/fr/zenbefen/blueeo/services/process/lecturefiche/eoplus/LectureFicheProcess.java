@@ -305,7 +305,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
         Log.i(TAG, "Demande version Firmware en cours...");
         mRequestId = randomByte();
         EMP request = new EMP(EMP.Type.Version, EMP.Code.REQ, mRequestId);
-        PPP aRequest = new PPP((byte) -1, mCard.CodeSecurite, request);
+        PPP aRequest = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, request);
         StartTimer();
         getProcessState().set(5, 100);
         sendCommand(aRequest);
@@ -320,7 +320,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 Log.i(TAG, "Envoi N-ACK Réception réponse version.");
                 aEMP.setEmpCode(EMP.Code.NACK);
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
 
                 sendProcessError(getProcessState(), ErrorType.Autre);
             } else {
@@ -333,11 +333,11 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 aEMP.setEmpCode(EMP.Code.ACK);
                 // Kept so an ERR in a later state can replay this acknowledged answer.
                 mEmpACK = aEMP;
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
                 Log.i(TAG, "Demande version Fiche en cours...");
                 mRequestId = randomByte();
                 EMP request = new EMP(EMP.Type.VersionFiche, EMP.Code.REQ, mRequestId);
-                PPP aRequest = new PPP((byte) -1, mCard.CodeSecurite, request);
+                PPP aRequest = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, request);
                 StartTimer();
                 getProcessState().set(8, 100);
                 sendCommand(aRequest);
@@ -357,7 +357,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 Log.i(TAG, "Envoi N-ACK Réception réponse version.");
                 aEMP.setEmpCode(EMP.Code.NACK);
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
                 sendProcessError(getProcessState(), ErrorType.Autre);
             } else {
                 String aFileVersion = aEMP.getEmpData()[0] + "." + aEMP.getEmpData()[1] + "."
@@ -366,7 +366,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 Log.i(TAG, "Envoi ACK Réception réponse version.");
                 aEMP.setEmpCode(EMP.Code.ACK);
                 mEmpACK = aEMP;
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
                 if (FicheXMLParser.Templates == null) {
                     Log.i(TAG, "Utilisation du manager : par défaut");
                 } else {
@@ -379,7 +379,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 Log.i(TAG, "Demande numéro de série en cours...");
                 mRequestId = randomByte();
                 EMP request = new EMP(EMP.Type.NumSerie, EMP.Code.REQ, mRequestId);
-                PPP aRequest = new PPP((byte) -1, mCard.CodeSecurite, request);
+                PPP aRequest = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, request);
                 StartTimer();
                 getProcessState().set(11, 100);
                 sendCommand(aRequest);
@@ -401,7 +401,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 Log.i(TAG, "Envoi N-ACK Réception réponse version.");
                 aEMP.setEmpCode(EMP.Code.NACK);
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
                 sendProcessError(getProcessState(), ErrorType.Autre);
             } else {
                 Context context = AbstractApplication.getInstance();
@@ -416,7 +416,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 Log.i(TAG, "Envoi ACK Réception réponse version.");
                 aEMP.setEmpCode(EMP.Code.ACK);
                 mEmpACK = aEMP;
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
                 // Without a security code, only a read-only process may go on. This calls the
                 // parent check directly, so the BALISES bypass in this class does not apply here.
                 if ((mCard.CodeSecurite == null) && mReadOnly == false) {
@@ -437,7 +437,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                     StartTimer();
                     getProcessState().set(14, 100);
 
-                    sendCommand(new PPP((byte) -1, mCard.CodeSecurite, request));
+                    sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, request));
                 }
             }
         } else {
@@ -475,7 +475,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
         aFP.setCode(FP.Code.ACK);
         Log.i(TAG, "Send ACK offset " + aFP.getOffset());
         getProcessState().set(17, aProgress);
-        sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aFP));
+        sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aFP));
 
         // A non-null file means the last frame has arrived. The parameters are decoded with the
         // fiche signature before the FAT size is requested.
@@ -506,7 +506,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
         EMP request = new EMP(EMP.Type.Size, EMP.Code.REQ, mRequestId);
         StartTimer();
         getProcessState().set(18, 100);
-        sendCommand(new PPP((byte) -1, mCard.CodeSecurite, request));
+        sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, request));
     }
 
     /**
@@ -530,7 +530,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 
                 Log.i(TAG, "Envoi NACK");
                 aEMP.setEmpCode(EMP.Code.NACK);
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
                 sendProcessError(getProcessState(), ErrorType.Autre);
             } else {
                 byte[] leftBytes = new byte[4];
@@ -549,7 +549,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 aEMP.setEmpCode(EMP.Code.ACK);
                 Log.i(TAG, "Send ACK ");
                 getProcessState().set(21, 100);
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
 
                 // The list request follows right after the size ACK, with no further wait.
                 listFAT();
@@ -575,7 +575,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
         EMP request = new EMP(EMP.Type.ListFat, EMP.Code.REQ, mRequestId);
         StartTimer();
         getProcessState().set(22, 100);
-        sendCommand(new PPP((byte) -1, mCard.CodeSecurite, request));
+        sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, request));
     }
 
     /**
@@ -599,7 +599,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 
                 Log.i(TAG, "Envoi NACK");
                 aEMP.setEmpCode(EMP.Code.NACK);
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
                 sendProcessError(getProcessState(), ErrorType.Autre);
             } else {
                 EOFile eofile = new EOFile();
@@ -612,7 +612,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                     stackCommand(aEMP);
                     // on réalise l'enchainement des envoie
                     Log.i(TAG, "Fin de réception");
-                    sendCommand(new PPP((byte) -1, mCard.CodeSecurite, mStackedEMP));
+                    sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, mStackedEMP));
                     resetstackedCommands();
                     // Statistics are requested only when the firmware type and version allow them;
                     // otherwise the read ends here.
@@ -666,7 +666,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
         EMP request = new EMP(EMP.Type.Statistiques, EMP.Code.REQ, mRequestId);
         StartTimer();
         getProcessState().set(26, 100);
-        sendCommand(new PPP((byte) -1, mCard.CodeSecurite, request));
+        sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, request));
     }
 
     /**
@@ -684,7 +684,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
                 // The stats payload is not length-checked here. It is mapped, stored under the
                 // card id, and then the process ends in success.
                 getProcessState().set(21, 100);
-                sendCommand(new PPP((byte) -1, mCard.CodeSecurite, aEMP));
+                sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, aEMP));
 
                 byte[] arrayIn = aEMP.getEmpData();
                 statistics = statisticsDataMapper.transformByteArray(arrayIn);

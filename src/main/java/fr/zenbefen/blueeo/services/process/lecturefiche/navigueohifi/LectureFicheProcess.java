@@ -349,7 +349,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 		EMP typeEmp = new EMP(EMP.Type.Version, EMP.Code.REQ, mRequestId);
 		StartTimer();
 		getProcessState().set(5, 100);
-		sendCommand(new PPP((byte) -1, mCard.CodeSecurite, typeEmp));
+		sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, typeEmp));
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 				sendProcessError(getProcessState(), ErrorType.Autre);
 				Log.i(TAG, "Envoi N-ACK Réception réponse version.");
 				versionEmp.setEmpCode(EMP.Code.NACK);
-				sendCommand(new PPP((byte) -1, mCard.CodeSecurite, versionEmp));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, versionEmp));
 				sendProcessError(getProcessState(), ErrorType.Autre);
 			} else {
 				//Set version
@@ -410,7 +410,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 				EMP typeEmp = new EMP(EMP.Type.VersionFiche, EMP.Code.REQ, mRequestId);
 				StartTimer();
 				getProcessState().set(8, 100);
-				sendCommand(new PPP((byte) -1, mCard.CodeSecurite, typeEmp));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, typeEmp));
 			}
 		} else {
 			//Bad RES EMP
@@ -438,7 +438,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 				sendProcessError(getProcessState(), ErrorType.Autre);
 				Log.i(TAG, "Envoi N-ACK Réception réponse version.");
 				versionEmp.setEmpCode(EMP.Code.NACK);
-				sendCommand(new PPP((byte) -1, mCard.CodeSecurite, versionEmp));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, versionEmp));
 				sendProcessError(getProcessState(), ErrorType.Autre);
 
 			} else {
@@ -462,7 +462,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 					EMP typeEmp = new EMP(EMP.Type.NumSerie, EMP.Code.REQ, mRequestId);
 					StartTimer();
 					getProcessState().set(11, 100);
-					sendCommand(new PPP((byte) -1, mCard.CodeSecurite, typeEmp));
+					sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, typeEmp));
 
 			}
 		} else {
@@ -493,7 +493,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 				sendProcessError(getProcessState(), ErrorType.Autre);
 				Log.i(TAG, "Envoi N-ACK Réception réponse version.");
 				numSerieEmp.setEmpCode(EMP.Code.NACK);
-				sendCommand(new PPP((byte) -1, mCard.CodeSecurite, numSerieEmp));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, numSerieEmp));
 				sendProcessError(getProcessState(), ErrorType.Autre);
 
 			} else {
@@ -526,7 +526,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 					FP paquetEnvoi = new FP(FP.Code.RREQ, mRequestId, mFileFactory.getNomenclature(), (short) 0,(byte) 0,(byte) 0);
 					StartTimer();
 					getProcessState().set(14, 100);
-					sendCommand(new PPP((byte) -1, mCard.CodeSecurite, paquetEnvoi));
+					sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, paquetEnvoi));
 				}
 
 			}
@@ -581,7 +581,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 		EMP typeEmp = new EMP(EMP.Type.Size, EMP.Code.REQ, mRequestId);
 		StartTimer();
 		getProcessState().set(18, 100);
-		sendCommand(new PPP((byte) -1, mCard.CodeSecurite, typeEmp));
+		sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, typeEmp));
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 				sendProcessError(getProcessState(), ErrorType.Autre);
 				Log.i(TAG, "Envoi NACK");
 				sizeEmp.setEmpCode(EMP.Code.NACK);
-				sendCommand(new PPP((byte) -1, mCard.CodeSecurite, sizeEmp));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, sizeEmp));
 				sendProcessError(getProcessState(), ErrorType.Autre);
 
 			} else {
@@ -641,7 +641,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 		EMP typeEmp = new EMP(EMP.Type.ListFat, EMP.Code.REQ, mRequestId);
 		StartTimer();
 		getProcessState().set(22, 100);
-		sendCommand(new PPP((byte) -1, mCard.CodeSecurite, typeEmp));
+		sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, typeEmp));
 	}
 
 	/**
@@ -663,7 +663,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 				sendProcessError(getProcessState(), ErrorType.Autre);
 				Log.i(TAG, "Envoi NACK");
 				fatEmp.setEmpCode(EMP.Code.NACK);
-				sendCommand(new PPP((byte) -1, mCard.CodeSecurite, fatEmp));
+				sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, fatEmp));
 				sendProcessError(getProcessState(), ErrorType.Autre);
 
 			} else {
@@ -725,7 +725,7 @@ public class LectureFicheProcess extends FicheProcess implements ILectureFichePr
 		EMP typeEmp = new EMP(EMP.Type.Statistiques, EMP.Code.REQ, mRequestId);
 		StartTimer();
 		getProcessState().set(26, 100);
-		sendCommand(new PPP((byte) -1, mCard.CodeSecurite, typeEmp));
+		sendCommand(new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, typeEmp));
 	}
 
 	/**

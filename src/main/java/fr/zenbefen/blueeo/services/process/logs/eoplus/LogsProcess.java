@@ -150,7 +150,7 @@ public class LogsProcess extends Process implements ILogProcess
 		EMP empREQ = new EMP(EMP.Type.Version, EMP.Code.REQ, seqid);
 
 		// Niveau 1
-		PPP command = new PPP((byte) -1, mCard.CodeSecurite, empREQ);
+		PPP command = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empREQ);
 
 		// Envoi
 		StartTimer();
@@ -179,7 +179,7 @@ public class LogsProcess extends Process implements ILogProcess
 				android.util.Log.d(TAG, "Envoi N-ACK Réception réponse version.");
 				empRES.setEmpCode(EMP.Code.NACK);
 
-				PPP commande = new PPP((byte) -1, mCard.CodeSecurite, empRES);
+				PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empRES);
 				sendCommand(commande);
 			}
 			else
@@ -198,7 +198,7 @@ public class LogsProcess extends Process implements ILogProcess
 
 				this.mEmpACK = empRES;
 
-				PPP commande = new PPP((byte) -1, mCard.CodeSecurite, empRES);
+				PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empRES);
 				sendCommand(commande);
 			}
 
@@ -210,7 +210,7 @@ public class LogsProcess extends Process implements ILogProcess
 			byte seqid = this.randomByte();
 			mRequestId = seqid;
 			EMP empREQ = new EMP(EMP.Type.Logs, EMP.Code.REQ, seqid);
-			PPP commande = new PPP((byte) -1, mCard.CodeSecurite, empREQ);
+			PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empREQ);
 
 			StartTimer();
 			getProcessState().set(LogsState.RREQLOGS, 100);
@@ -246,7 +246,7 @@ public class LogsProcess extends Process implements ILogProcess
 				stackCommand(emp);
 
 				android.util.Log.d(TAG, "Fin Réception Logs");
-				PPP commande = new PPP((byte) -1, mCard.CodeSecurite, mStackedEMP);
+				PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, mStackedEMP);
 				sendCommand(commande);
 				resetstackedCommands();
 
@@ -300,7 +300,7 @@ public class LogsProcess extends Process implements ILogProcess
 				if (getDataUtilLength() - 4 - remaining < 8)
 				{
 					// Envoi de l'ensemble des messages empilés en un ACK
-					PPP commande = new PPP((byte) -1, mCard.CodeSecurite, mStackedEMP);
+					PPP commande = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, mStackedEMP);
 					sendCommand(commande);
 					resetstackedCommands();
 				}

@@ -122,7 +122,7 @@ public class LogsProcess extends Process implements ILogProcess {
         mRequestId = randomByte();
         EMP empCommande = new EMP(EMP.Type.Version, EMP.Code.REQ, mRequestId);
 
-        PPP pppCmd = new PPP((byte) -1, mCard.CodeSecurite, empCommande);
+        PPP pppCmd = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empCommande);
         StartTimer();
 
         // The step is set before sending so that an ACK arriving straight away finds VERSION.
@@ -139,7 +139,7 @@ public class LogsProcess extends Process implements ILogProcess {
                 sendProcessError(getProcessState(), ErrorType.Autre);
                 android.util.Log.d(TAG, "Envoi N-ACK Réception réponse version.");
                 empReceived.setEmpCode(EMP.Code.NACK);
-                PPP pppCmd = new PPP((byte) -1, mCard.CodeSecurite, empReceived);
+                PPP pppCmd = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empReceived);
                 sendCommand(pppCmd);
             } else {
 
@@ -157,7 +157,7 @@ public class LogsProcess extends Process implements ILogProcess {
             EMP empCommande = new EMP(EMP.Type.Logs, EMP.Code.REQ, mRequestId);
             StartTimer();
             getProcessState().set(LogsState.RREQLOGS, 100);
-            PPP pppCmd = new PPP((byte) -1, mCard.CodeSecurite, empCommande);
+            PPP pppCmd = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empCommande);
             sendCommand(pppCmd);
         } else {
             android.util.Log.e(TAG, "Message non attendue avec cet identifiant : " + empReceived.getEmpType() + ", Etat en cours " + getProcessState());

@@ -39,7 +39,7 @@ public class ResetProcess extends Process {
         Log.d(TAG, "Demande reset en cours...");
         mRequestId = randomByte();
         EMP empCommande = new EMP(EMP.Type.Reset, EMP.Code.REQ, mRequestId);
-        PPP pppCmd = new PPP((byte) -1, mCard.CodeSecurite, empCommande);
+        PPP pppCmd = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, empCommande);
         StartTimer();
         // The step is set before sending so that an immediate ACK is matched to RESET.
         getProcessState().set(ResetState.RESET, 100);

@@ -43,7 +43,7 @@ public class ResetProcess extends fr.zenbefen.blueeo.services.process.Process {
         Log.d(TAG, "Demande reset en cours...");
         mRequestId = randomByte();
         EMP appMsg = new EMP(EMP.Type.Reset, EMP.Code.REQ, mRequestId);
-        PPP command = new PPP((byte) -1, mCard.CodeSecurite, appMsg);
+        PPP command = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, appMsg);
         StartTimer();
         // The step is set before sending so that an ACK handled right after the send already finds
         // RESET.

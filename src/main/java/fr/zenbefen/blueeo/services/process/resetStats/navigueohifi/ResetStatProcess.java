@@ -49,7 +49,7 @@ public class ResetStatProcess extends fr.zenbefen.blueeo.services.process.Proces
         EMP appMsg = new EMP(EMP.Type.ResetStatistiques, EMP.Code.REQ, mRequestId);
         // Epoch milliseconds, the same whatever the default time zone, encoded by BytesTools.
         appMsg.setEmpData(BytesTools.toBytes(calendar.getTimeInMillis()));
-        PPP command = new PPP((byte) -1, mCard.CodeSecurite, appMsg);
+        PPP command = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, appMsg);
         StartTimer();
         // Set before sending so that an ACK handled right after the send already sees RESET_STAT.
         getProcessState().set(ResetStatStae.RESET_STAT, 100);

@@ -44,7 +44,7 @@ public class ResetLogProcess extends fr.zenbefen.blueeo.services.process.Process
         Log.d(TAG, "Demande reset en cours...");
         mRequestId = randomByte();
         EMP appMsg = new EMP(EMP.Type.ResetLog, EMP.Code.REQ, mRequestId);
-        PPP command = new PPP((byte) -1, mCard.CodeSecurite, appMsg);
+        PPP command = new PPP(ADRESS_BROADCAST, mCard.CodeSecurite, appMsg);
         StartTimer();
         // Set before sending so that an ACK handled right after the send already sees RESET_LOG.
         getProcessState().set(ResetLogState.RESET_LOG, 100);
