@@ -29,6 +29,6 @@ public class ProtocolesUtils {
 
 	public static String parse(byte[] bString) throws UnsupportedEncodingException {
 		// NUL padding is removed; all other characters are kept.
-		return new String(bString, "UTF-8").replace(String.valueOf((char) 0), "");
+		return new String(bString, "UTF-8").replace("\0", "");
 	}
 }
