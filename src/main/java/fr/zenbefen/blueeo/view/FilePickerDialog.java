@@ -250,65 +250,8 @@ public class FilePickerDialog extends DialogFragment implements AdapterView.OnIt
 	 * autocomplete refresh happen on every reload.
 	 */
 	private void reload() {
-
-		File[] liste;
-		File rep = new File(Environment.getExternalStorageDirectory().getPath() + "/" + currentFolderName);
-		liste = rep.listFiles();
-		List<File> listeFiltered = new ArrayList<>();
-		// Counts matching files so the label array below is sized exactly.
-		int nFile = 0;
-		for (int i = 0; liste != null && i < liste.length; i++) {
-			if (liste[i].isDirectory()) {
-				listeFiltered.add(liste[i]);
-			} else {
-				if (StringUtils.isNullOrEmpty(filtre) || liste[i].getName().toLowerCase(Locale.getDefault()).matches(filtre)) {
-					listeFiltered.add(liste[i]);
-					nFile++;
-				}
-			}
-		}
-		Collections.sort(listeFiltered, new Comparator<File>() {
-			@Override
-			public int compare(File file, File file2) {
-				if (file.isDirectory() && file2.isDirectory()) {
-
-					return file.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
-				} else if (file.isDirectory()) {
-					return -1;
-				} else if (file2.isDirectory()) {
-					return 1;
-				} else {
-					return file.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
-				}
-			}
-		});
-		if (hasVoidItem) {
-			liste = new File[listeFiltered.size() + 2];
-			liste[0] = new File("..");
-			liste[1] = null;
-			int j = 2;
-			for (File fileFiltered : listeFiltered) {
-				liste[j] = fileFiltered;
-				j++;
-			}
-		} else {
-			liste = new File[listeFiltered.size() + 1];
-			liste[0] = new File("..");
-			int j = 1;
-			for (File file : listeFiltered) {
-				liste[j] = file;
-				j++;
-			}
-		}
-
-		String[] filesLabelToFind = new String[nFile];
-		int i = 0;
-		for (File a : listeFiltered) {
-			if (!a.isDirectory()) {
-				filesLabelToFind[i] = a.getName();
-				i++;
-			}
-		}
+		List<String> filesLabelToFind = new ArrayList<>();
+		File[] liste = listFiles(new ArrayList<File>(), filesLabelToFind);
 		AutoCompleteTextView acTexte = (AutoCompleteTextView) mDialogView.findViewById(R.id.atv_dialog);
 		ArrayAdapter completionAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, filesLabelToFind);
 		acTexte.setAdapter(completionAdapter);
