@@ -64,12 +64,7 @@ public class FirstLaunchTest {
 
     @Test
     public void licensedWizardCreatesTheAdminAndReturnsToLogin() throws Exception {
-        Host.licence(new String[]{"2"});
-        FirstLaunch wizard = Host.follow(Robolectric.buildActivity(BalMainActivity.class).setup().get());
-        View page2 = page(wizard, FirstLuanch2Fragment.class);
-        Host.idleUntil(() -> page2.findViewById(R.id.bt_next).isEnabled());
-        page2.findViewById(R.id.bt_next).performClick();
-
+        FirstLaunch wizard = licensedWizardOnItsPasswords();
         View page3 = page(wizard, FirstLuanch3Fragment.class);
         ((EditText) page3.findViewById(R.id.et_passwd1)).setText("secret");
         ((EditText) page3.findViewById(R.id.et_passwd2)).setText("secreT");
@@ -93,14 +88,19 @@ public class FirstLaunchTest {
         assertTrue(wizard.isFinishing());
     }
 
-    @Test
-    public void doneKeyOnThePasswordsCreatesOneAdminAndOnlyWithAPassword() throws Exception {
+    /** A licence loaded, the wizard is taken past its licence page to the passwords page. */
+    private static FirstLaunch licensedWizardOnItsPasswords() throws Exception {
         Host.licence(new String[]{"2"});
         FirstLaunch wizard = Host.follow(Robolectric.buildActivity(BalMainActivity.class).setup().get());
         View page2 = page(wizard, FirstLuanch2Fragment.class);
         Host.idleUntil(() -> page2.findViewById(R.id.bt_next).isEnabled());
         page2.findViewById(R.id.bt_next).performClick();
+        return wizard;
+    }
 
+    @Test
+    public void doneKeyOnThePasswordsCreatesOneAdminAndOnlyWithAPassword() throws Exception {
+        FirstLaunch wizard = licensedWizardOnItsPasswords();
         View page3 = page(wizard, FirstLuanch3Fragment.class);
         EditText password2 = (EditText) page3.findViewById(R.id.et_passwd2);
         password2.onEditorAction(EditorInfo.IME_ACTION_DONE);
