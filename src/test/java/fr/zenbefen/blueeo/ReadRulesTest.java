@@ -1,6 +1,8 @@
 package fr.zenbefen.blueeo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import fr.zenbefen.blueeo.domain.eop.parametres.RangeInt;
 import fr.zenbefen.blueeo.domain.eop.parametres.RangeShort;
 import fr.zenbefen.blueeo.domain.licence.Utilisateur;
 import fr.zenbefen.blueeo.services.fiche.FicheManager;
+import fr.zenbefen.blueeo.services.file.EOFileFactory;
 import fr.zenbefen.blueeo.services.licence.LicenceManager;
 import fr.zenbefen.blueeo.services.process.Process;
 import fr.zenbefen.blueeo.services.process.ProcessEventListener;
@@ -151,5 +154,15 @@ public class ReadRulesTest {
         assertEquals("accueil", ((Audio) p.get(9)).Value.getName());
         assertEquals(1700000000000L, ((Date) p.get(10)).Value);
         assertEquals(1, ((BitField) p.get(11)).Value[0]);
+    }
+
+    @Test
+    public void aFileIsWholeOnlyForTheSessionThatAskedForIt() throws Exception {
+        EOFileFactory file = new EOFileFactory(3, EOFileFactory.FICHE_ID, EOFileFactory.FICHE_NAME, false, (byte) 5, PojoCarte.Generation.EOPLUS);
+        // a late frame of an earlier request is dropped and does not end this one
+        file.add(new byte[]{1, 2, 3}, 0, (byte) 4);
+        assertNull(file.get((byte) 4));
+        file.add(new byte[]{1, 2, 3}, 0, (byte) 5);
+        assertNotNull(file.get((byte) 5));
     }
 }

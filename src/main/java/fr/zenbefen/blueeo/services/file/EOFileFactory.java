@@ -163,15 +163,13 @@ public class EOFileFactory {
 	}
 
 	/**
-	 * Returns null until every frame has been marked received.
+	 * Returns null for another session's id, and until every frame has been marked received.
 	 */
 	public EOFile get(byte session) {
 		EOFile result = null;
 		for(int i=0;i<offsetsTraking.length;i++) {
-			if(session == currentId) {
-				if(!offsetsTraking[i]) {
-					return null;
-				}
+			if(session != currentId || !offsetsTraking[i]) {
+				return null;
 			}
 		}
 		result = currentFile;
