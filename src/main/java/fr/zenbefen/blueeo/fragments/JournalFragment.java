@@ -70,6 +70,7 @@ public class JournalFragment extends Fragment implements AdapterView.OnItemClick
     private ProgressBar progressBarCircularIndeterminate;
     private Utilisateur mUtilisateur;
     private Spinner sp_journal;
+    private JournalTask mJournalTask;
 
     public void setUtilisateur(Utilisateur utilisateur) {
         this.mUtilisateur = utilisateur;
@@ -153,13 +154,25 @@ public class JournalFragment extends Fragment implements AdapterView.OnItemClick
 
     /**
      * The progress bar stays visible and the list hidden until JournalTask.onPostExecute swaps
-     * them back.
+     * them back. A load still running is cancelled, so only the last one fills the list.
      */
     private void loadJournal(String bddName) {
         progressBarCircularIndeterminate.setVisibility(View.VISIBLE);
         lv_recherche.setVisibility(View.GONE);
-        new JournalTask(bddName)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (mJournalTask != null) {
+            mJournalTask.cancel(false);
+        }
+        mJournalTask = new JournalTask(bddName);
+        mJournalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load left running would fill a list that is gone, once the fragment has no activity.
+        if (mJournalTask != null) {
+            mJournalTask.cancel(false);
+        }
     }
 
     @Override
