@@ -57,8 +57,8 @@ public class BoolValue extends SingleParametre {
 
 	@Override
 	public boolean equals(Object o) {
-		BoolValue b = (BoolValue) o;
 		if (o != null && o instanceof BoolValue) {
+			BoolValue b = (BoolValue) o;
 			// Compares name, default and current value. All three must be non-null on this object.
 			// Labels and size are ignored.
 			return (this.getNom().equals(b.getNom())
