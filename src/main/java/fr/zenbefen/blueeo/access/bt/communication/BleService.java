@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
@@ -76,6 +78,11 @@ public class BleService extends Service implements BeaconConsumer {
      * no write is pending.
      */
     private volatile long lockWrite = -1;
+    /**
+     * Runs the "sendcommand" writes one after another, off the main thread that writeData would
+     * block while it waits for the previous write.
+     */
+    private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate() {
@@ -125,8 +132,9 @@ public class BleService extends Service implements BeaconConsumer {
                     disconnect();
                     break;
                 case "sendcommand":
-                    writeData(intent.getByteArrayExtra("pCommand"), UUID_EXCHANGE_SERVICE,
-                            UUID_DOWNLOAD_CHARACTERISTIC);
+                    final byte[] command = intent.getByteArrayExtra("pCommand");
+                    writeExecutor.execute(() -> writeData(command, UUID_EXCHANGE_SERVICE,
+                            UUID_DOWNLOAD_CHARACTERISTIC));
                     break;
                 case "enableRanging":
                     // The flag is set before listBeacons so that onBeaconServiceConnect can start
@@ -196,6 +204,7 @@ public class BleService extends Service implements BeaconConsumer {
     @Override
     public void onDestroy() {
         Log.v(TAG, "Service détruit");
+        writeExecutor.shutdown();
         try {
 
             if (beaconManager.getRangingNotifiers().size() > 0 && beaconManager.isBound(this)) {
