@@ -96,14 +96,16 @@ public class JournalTest {
         // the card was configured last month: this month's database, which the screen loads
         // first, is empty, and picking last month shows the card
         long id = configureACard();
+        Context context = RuntimeEnvironment.getApplication();
+        ParametreDataMapper mapper = new ParametreDataMapper(context);
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, -1);
         String lastMonth = DbDataSource.DATE.format(month.getTime());
-        new ConfigurationDataRepository(RuntimeEnvironment.getApplication(), new ParametreDataMapper(RuntimeEnvironment.getApplication())).delConfiguration(id);
-        SQLiteDatabase profil = new ProfilDbOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        new ConfigurationDataRepository(context, mapper).delConfiguration(id);
+        SQLiteDatabase profil = new ProfilDbOpenHelper(context).getWritableDatabase();
         profil.execSQL("update card set bdd = ? where _id = ?", new Object[]{lastMonth, id});
         profil.close();
-        DbDataSource monthDb = new DbDataSource(RuntimeEnvironment.getApplication(), new ParametreDataMapper(RuntimeEnvironment.getApplication()), lastMonth);
+        DbDataSource monthDb = new DbDataSource(context, mapper, lastMonth);
         monthDb.open(DbDataSource.DATABASE.CONFIG);
         monthDb.addConfiguration(id, card, card.Fiche, -1, -1, user);
         monthDb.close(DbDataSource.DATABASE.CONFIG);
